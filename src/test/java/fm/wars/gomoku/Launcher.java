@@ -1,0 +1,41 @@
+package fm.wars.gomoku;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the program as a user would, from its launcher intent, with Robolectric as its host,
+ * and prints what the screen shows. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+  @Test
+  public void start() {
+    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    System.out.println("== " + activity.getTitle() + " ==");
+    print(activity.getWindow().getDecorView());
+  }
+
+  static void print(View view) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      System.out.println("[" + view.getClass().getSimpleName() + "] " + ((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+    }
+  }
+}
