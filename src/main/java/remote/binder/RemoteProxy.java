@@ -29,7 +29,7 @@ public class RemoteProxy implements IInterface {
     protected final Parcel transactAndReadReply(int command, Parcel request) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            remote.transact(Binder.FIRST_CALL_TRANSACTION + 1, request, reply, 0x0);
+            remote.transact(command, request, reply, 0x0);
             reply.readException();
         } catch (RuntimeException e) {
             reply.recycle();
@@ -54,7 +54,7 @@ public class RemoteProxy implements IInterface {
     protected final void transactOneway(int command, Parcel request) {
         try {
             try {
-                remote.transact(Binder.FIRST_CALL_TRANSACTION, request, null, IBinder.FLAG_ONEWAY);
+                remote.transact(command, request, null, IBinder.FLAG_ONEWAY);
             } finally {
                 request.recycle();
             }
