@@ -39,7 +39,7 @@ public class AvatarDetailActivity extends Activity implements RecordManager.Reco
             FrameLayout adBlock = (FrameLayout) findViewById(R.id.ad_block);
             // remove the existing adView if any.
             if (adView != null) {
-                adView.a();
+                adView.destroy();
                 adView = null;
             }
             // create new adView and append.
@@ -48,11 +48,11 @@ public class AvatarDetailActivity extends Activity implements RecordManager.Reco
             adView.setAdUnitId(
                 isSenri ? "ca-app-pub-0000000000000000/1111111111" : "ca-app-pub-0000000000000000/2222222222"
             );
-            adView.setAdSize(AdSize.o);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adBlock.addView(adView);
 
-            AdHelper adHelper = new AdHelper(this);
-            adView.b(adHelper.buildAdRequest());
+            AdConsent adHelper = new AdConsent(this);
+            adView.loadAd(adHelper.buildAdRequest());
         }
     }
 

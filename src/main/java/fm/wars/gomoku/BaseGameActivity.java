@@ -21,22 +21,22 @@ public class BaseGameActivity extends SessionActivity {
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseGameActivity.this);
 
-            builder.f(R.string.really_leave_game);
+            builder.setMessage(R.string.really_leave_game);
 
             // Kept in a final local so the anonymous listener can finish this activity.
             final BaseGameActivity activity = this;
-            builder.k("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     activity.finish();
                 }
             });
-            builder.h(R.string.Cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {}
             });
-            builder.a();
-            builder.o();
+            builder.create();
+            builder.show();
         }
     }
 

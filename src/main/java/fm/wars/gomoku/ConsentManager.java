@@ -43,7 +43,7 @@ public class ConsentManager {
         ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl);
         builder.withListener(new ConsentFormListener() {
             @Override
-            public void a(ConsentStatus consentStatus, Boolean iSUserPrefersAdFree) {
+            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean iSUserPrefersAdFree) {
 
                 AdConsent adConsent = new AdConsent(context);
                 // Only PERSONALIZED and NON_PERSONALIZED are stored through AdConsent; those two
@@ -64,25 +64,25 @@ public class ConsentManager {
             }
 
             @Override
-            public void b(String errorDescription) {
+            public void onConsentFormError(String errorDescription) {
                 // The string is built but not logged or passed on; the error only ends the flow.
                 String s = "#### FORM ERROR:" + errorDescription;
                 callback.onFinished();
             }
 
             @Override
-            public void c() {
-                form.n();
+            public void onConsentFormLoaded() {
+                form.show();
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
             }
         });
-        builder.j();
-        builder.i();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
         // Stored in the field because the listener above reads form after the builder returns.
-        form = builder.g();
-        form.m();
+        form = builder.build();
+        form.load();
     }
 }

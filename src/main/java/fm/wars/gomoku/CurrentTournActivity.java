@@ -177,19 +177,19 @@ public class CurrentTournActivity extends BaseActivity implements LobbyManager.L
             {
                 // size the ad block to the banner height
                 ViewGroup.LayoutParams layoutParams = adBlock.getLayoutParams();
-                int adHeight = AdSize.o.c(this);
+                int adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
                 layoutParams.height = adHeight;
                 adBlock.setLayoutParams(layoutParams);
             }
             {
                 adView = new AdView(this);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/3333333333");
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adBlock.addView(adView);
             }
-            AdHelper adHelper = new AdHelper(this);
+            AdConsent adHelper = new AdConsent(this);
             if (adHelper.isDefaultPersonalized()) {
-                adView.b(adHelper.buildAdRequest());
+                adView.loadAd(adHelper.buildAdRequest());
             }
         }
 
@@ -228,7 +228,7 @@ public class CurrentTournActivity extends BaseActivity implements LobbyManager.L
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -237,7 +237,7 @@ public class CurrentTournActivity extends BaseActivity implements LobbyManager.L
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }

@@ -92,11 +92,11 @@ public class ForumActivity extends AppCompatActivity {
     private void setupAds() {
         adView = (AdView) findViewById(R.id.adView);
         ViewGroup.LayoutParams lp = adView.getLayoutParams();
-        lp.height = AdSize.o.c(this);
+        lp.height = AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(lp);
-        AdHelper adHelper = new AdHelper(this);
+        AdConsent adHelper = new AdConsent(this);
         if (adHelper.isDefaultPersonalized()) {
-            adView.b(adHelper.buildAdRequest());
+            adView.loadAd(adHelper.buildAdRequest());
         }
     }
 
@@ -106,7 +106,7 @@ public class ForumActivity extends AppCompatActivity {
      */
     public boolean requestPermission(final Activity activity, String permission, int requestCode) {
         boolean granted = false;
-        if (d.g.e.a.a(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             granted = true;
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);

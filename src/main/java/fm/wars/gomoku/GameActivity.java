@@ -757,7 +757,7 @@ public class GameActivity extends GameBaseActivity implements
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 		Utils.setForeground(this, true);
 		initSoundPool();
 	}
@@ -765,7 +765,7 @@ public class GameActivity extends GameBaseActivity implements
 	@Override
 	public void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 		Utils.setForeground(this, false);
 		releaseSounds();
 		super.onPause();
@@ -774,7 +774,7 @@ public class GameActivity extends GameBaseActivity implements
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -1362,11 +1362,11 @@ public class GameActivity extends GameBaseActivity implements
 
 				adView = (AdView) findViewById(R.id.game_result_banner);
 				ViewGroup.LayoutParams adParams = adView.getLayoutParams();
-				adParams.height = com.google.android.gms.ads.g_2.o.c(this);
+				adParams.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
 				adView.setLayoutParams(adParams);
-				AdHelper adHelper = new AdHelper(this);
-				if (adHelper.isEnabled())
-					adView.b(adHelper.buildRequest());
+				AdConsent adHelper = new AdConsent(this);
+				if (adHelper.isDefaultPersonalized())
+					adView.loadAd(adHelper.buildAdRequest());
 			}
 		} else {
 			if (currentLayout != R.layout.game_result) {
@@ -1387,11 +1387,11 @@ public class GameActivity extends GameBaseActivity implements
 			// was already shown.
 			adView = (AdView) findViewById(R.id.game_result_banner);
 			ViewGroup.LayoutParams adParams = adView.getLayoutParams();
-			adParams.height = com.google.android.gms.ads.g_2.o.c(this);
+			adParams.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
 			adView.setLayoutParams(adParams);
-			AdHelper adHelper = new AdHelper(this);
-			if (adHelper.isEnabled())
-				adView.b(adHelper.buildRequest());
+			AdConsent adHelper = new AdConsent(this);
+			if (adHelper.isDefaultPersonalized())
+				adView.loadAd(adHelper.buildAdRequest());
 			if (session.game.frozen != null && mySide() != -1 && !session.game.frozen.equals(appConfig.userId))
 				Utils.toast(this, R.string.opponent_is_frozen);
 
@@ -2209,10 +2209,10 @@ public class GameActivity extends GameBaseActivity implements
 		String text = getString(R.string.kif_tweet_format,
 				player1.name, p1, player2.name, p2, url,
 				GameTypeStrings.tagName(this, session.game.gtype));
-		androidx.core.app.s b = androidx.core.app.s.b(this);
-		b.d(text);
-		b.e("text/plain");
-		startActivity(b.c());
+		androidx.core.app.ShareCompat.IntentBuilder b = androidx.core.app.ShareCompat.IntentBuilder.from(this);
+		b.setText(text);
+		b.setType("text/plain");
+		startActivity(b.getIntent());
 	}
 
 	private void confirmSfxToggle(final boolean sfx) {
@@ -2246,11 +2246,11 @@ public class GameActivity extends GameBaseActivity implements
 	private void setupAdView() {
 		adView = (AdView) findViewById(R.id.adView);
 		ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
-		layoutParams.height = com.google.android.gms.ads.g_2.o.c(this);
+		layoutParams.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(layoutParams);
-		AdHelper adHelper = new AdHelper(this);
-		if (adHelper.isEnabled())
-			adView.b(adHelper.buildRequest());
+		AdConsent adHelper = new AdConsent(this);
+		if (adHelper.isDefaultPersonalized())
+			adView.loadAd(adHelper.buildAdRequest());
 	}
 
 	private void dismissAvatarDialog() {
@@ -2262,7 +2262,7 @@ public class GameActivity extends GameBaseActivity implements
 
 	private void releaseAd() {
 		if (adView!=null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 	}

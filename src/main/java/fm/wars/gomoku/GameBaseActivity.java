@@ -134,12 +134,12 @@ public class GameBaseActivity extends SessionActivity {
 
     protected void loadInterstitial() {
         String adId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adRequest.isTestDevice(this);
         InterstitialAd.load(this, adId, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                String message = "##### loadInterstitial:" + error.c();
+                String message = "##### loadInterstitial:" + error.getMessage();
                 interstitialAd = null;
                 adState = 0;
             }
@@ -148,7 +148,7 @@ public class GameBaseActivity extends SessionActivity {
                 interstitialAd = ad;
                 ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         interstitialAd = null;
                         adState = 0;
                         loadInterstitial();
@@ -160,7 +160,7 @@ public class GameBaseActivity extends SessionActivity {
                         adState = 0;
                     }
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         interstitialAd = null;
                     }
                 });
@@ -281,7 +281,7 @@ public class GameBaseActivity extends SessionActivity {
             Bundle bundle = new Bundle();
             bundle.putString("userId", OpeningDatabase.getInstance().userId);
             bundle.putString("gtype", GameManager.getInstance().game.gtype);
-            analytics.a("show_appirater", bundle);
+            analytics.logEvent("show_appirater", bundle);
         } else if (GameManager.getInstance().playerIndex >= 0 && Math.random() * shortAdOdds < 1 ||
                 GameManager.getInstance().playerIndex < 0 && Math.random() * longAdOdds < 1) {
             // Delay in milliseconds.
@@ -311,21 +311,21 @@ public class GameBaseActivity extends SessionActivity {
             super.onBackPressed();
         } else {
             AlertDialog.Builder b = new AlertDialog.Builder(this);
-            b.f(R.string.really_leave_game);
+            b.setMessage(R.string.really_leave_game);
             final GameBaseActivity activity = this;
-            b.k("OK", new DialogInterface.OnClickListener() {
+            b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int sumthin) {
                     activity.finish();
                 }
             });
-            b.h(R.string.Cancel, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int sumthin) {
                 }
             });
-            b.a();
-            b.o();
+            b.create();
+            b.show();
         }
     }
 

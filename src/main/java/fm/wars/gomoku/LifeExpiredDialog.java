@@ -24,7 +24,7 @@ public class LifeExpiredDialog
 
     Dialog dialog;
     Activity activity;
-    com.google.android.gms.ads.e0.c rewardedAd;
+    com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
 
     LifeExpiredDialog(Activity activity, int nextMin)
     {
@@ -63,19 +63,19 @@ public class LifeExpiredDialog
 
     private void loadRewardedAd()
     {
-        com.google.android.gms.ads.f adRequest = new com.google.android.gms.ads.f.a().c();
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         // Loading starts in the constructor so rewardedAd may be ready by the time the button is
         // pressed. On failure it stays null.
-        com.google.android.gms.ads.e0.c.b(activity, activity.getString(R.string.admob_solving_reward), adRequest, new com.google.android.gms.ads.e0.d() {
+        com.google.android.gms.ads.rewarded.RewardedAd.load(activity, activity.getString(R.string.admob_solving_reward), adRequest, new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
             @Override
-            public void a(com.google.android.gms.ads.l loadAdError)
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError)
             {
-                loadAdError.c();
+                loadAdError.getMessage();
                 rewardedAd = null;
             }
 
             @Override
-            public void b(com.google.android.gms.ads.e0.c rewardedAd)
+            public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd rewardedAd)
             {
                 LifeExpiredDialog.this.rewardedAd = rewardedAd;
             }
@@ -90,22 +90,22 @@ public class LifeExpiredDialog
     void showRewardedAd()
     {
         if(rewardedAd != null) {
-            rewardedAd.c(new com.google.android.gms.ads.k() {
+            rewardedAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
-                public void e()
+                public void onAdShowedFullScreenContent()
                 {
                     // The field is cleared here without a reload; only b() starts a new load.
                     rewardedAd = null;
                 }
 
                 @Override
-                public void c(com.google.android.gms.ads.a adError)
+                public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError)
                 {
                 }
 
                 // Drop the used ad and load the next one
                 @Override
-                public void b()
+                public void onAdDismissedFullScreenContent()
                 {
                     rewardedAd = null;
                     loadRewardedAd();
@@ -115,9 +115,9 @@ public class LifeExpiredDialog
         // When rewardedAd is null (not yet loaded, load failed, or already used), the not-ready
         // message is shown instead.
         if(rewardedAd != null) {
-            rewardedAd.d(activity, new com.google.android.gms.ads.o() {
+            rewardedAd.show(activity, new com.google.android.gms.ads.OnUserEarnedRewardListener() {
                 @Override
-                public void a(com.google.android.gms.ads.e0.b reward)
+                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem reward)
                 {
                     // Handle the reward.
                     ((RewardListener)activity).onRewarded();

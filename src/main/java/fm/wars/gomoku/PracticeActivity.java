@@ -104,13 +104,13 @@ public class PracticeActivity extends AppCompatActivity implements SessionManage
 
 		AdView adView = (AdView)findViewById(R.id.adView);
 		ViewGroup.LayoutParams params = adView.getLayoutParams();
-		params.height = com.google.android.gms.ads.g_2.o.c(this);
+		params.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(params);
 
-		AdHelper adHelper = new AdHelper(this);
-		if (adHelper.isEnabled())
+		AdConsent adHelper = new AdConsent(this);
+		if (adHelper.isDefaultPersonalized())
 		{
-			adView.b(adHelper.buildAdRequest());
+			adView.loadAd(adHelper.buildAdRequest());
 		}
 	}
 

@@ -50,7 +50,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
   private SoundPool soundPool;
   private SparseIntArray soundIds;
   private AdView adView;
-  private com.google.android.gms.ads.b0.a interstitialAd;
+  private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
   @Override
   protected void onCreate(Bundle bundle) {
@@ -92,45 +92,45 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
 
     // アドサイズの変更
     ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
-    int adHeight = com.google.android.gms.ads.g_2.o.c(this);
+    int adHeight = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
     layoutParams.height = adHeight;
     adView.setLayoutParams(layoutParams);
 
     // 広告リクエストの作成
-    AdHelper adHelper = new AdHelper(this);
+    AdConsent adHelper = new AdConsent(this);
 
     // 広告のロード
-    adView.b(adHelper.buildAdRequest());
+    adView.loadAd(adHelper.buildAdRequest());
 
     // 最初は非表示にしておく
     adView.setVisibility(View.INVISIBLE);
   }
 
   private void loadInterstitialAd() {
-    com.google.android.gms.ads.b0.a.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new com.google.android.gms.ads.f_2.a().c(),
-    new com.google.android.gms.ads.b0.b() {
+    com.google.android.gms.ads.interstitial.InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new com.google.android.gms.ads.AdRequest.Builder().build(),
+    new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
       @Override
-      public void a(com.google.android.gms.ads.l loadAdError) {
-        loadAdError.c();
+      public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+        loadAdError.getMessage();
         interstitialAd = null;
       }
 
       @Override
-      public void b(com.google.android.gms.ads.b0.a ad) {
+      public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
         interstitialAd = ad;
-        interstitialAd.c(new com.google.android.gms.ads.k() {
+        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
           @Override
-          public void b() {
+          public void onAdDismissedFullScreenContent() {
             interstitialAd = null;
           }
 
           @Override
-          public void c(com.google.android.gms.ads.a adError) {
+          public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
             interstitialAd = null;
           }
 
           @Override
-          public void e() {
+          public void onAdShowedFullScreenContent() {
           }
         });
       }

@@ -42,15 +42,15 @@ public class ProblemsListActivity extends ListActivity implements ProblemReposit
 
     // アドサイズの変更
     ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
-    int adHeight = com.google.android.gms.ads.g_2.o.c(this);
+    int adHeight = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
     layoutParams.height = adHeight;
     adView.setLayoutParams(layoutParams);
 
     // 広告リクエストの作成
-    AdHelper adHelper = new AdHelper(this);
+    AdConsent adHelper = new AdConsent(this);
 
     // 広告のロード
-    adView.b(adHelper.buildAdRequest());
+    adView.loadAd(adHelper.buildAdRequest());
   }
 
 

@@ -100,7 +100,7 @@ implements UserState.StateListener, ConsentManager.ConsentCallback {
 				});
 
 			// Have "Set preference" button for personalized ads.
-			if (ConsentInformation.getInstance(this).h()) {
+			if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
 				TextView tv = (TextView) findViewById(R.id.set_personalized_label);
 				Button button = (Button) findViewById(R.id.set_personalized_button);
 				tv.setVisibility(View.VISIBLE);

@@ -379,12 +379,12 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     void setupAd() {
         adView = (AdView) findViewById(R.id.adView);
         ViewGroup.LayoutParams params = adView.getLayoutParams();
-        params.height = com.google.android.gms.ads.g_2.o.c(this);
+        params.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(params);
-        AdHelper adHelper = new AdHelper(this);
+        AdConsent adHelper = new AdConsent(this);
         boolean shouldLoad = adHelper.isDefaultPersonalized();
         if (shouldLoad) {
-            adView.b(adHelper.buildAdRequest());
+            adView.loadAd(adHelper.buildAdRequest());
         }
     }
 
@@ -392,7 +392,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         SoundManager.getInstance().load(this);
     }
@@ -400,7 +400,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         SoundManager.getInstance().release();
         super.onPause();
@@ -545,13 +545,13 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
                     dialog.show();
                 } else if (shouldShowPracticeRating(solvedAfter, solvedBefore)) {
                     j.a.a.a.c(this, 0, 0, 0, 0);
-                    analytics.a("show_appirater_practice", null);
+                    analytics.logEvent("show_appirater_practice", null);
                 }
                 // Analytics event at 1, every 10 below 100, and every multiple of 50.
                 if (solvedAfter > solvedBefore && (solvedAfter == 1 || solvedAfter % 50 == 0 || (solvedAfter < 100 && solvedAfter % 10 == 0))) {
                     Bundle bundle = new Bundle();
                     bundle.putString("achievement_id", "mate1_solved_" + solvedAfter);
-                    analytics.a("level_end", bundle);
+                    analytics.logEvent("level_end", bundle);
                 }
             }
         } else {
@@ -627,7 +627,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
             j.a.a.a.c(this, 0, 0, 0, 0);
             Bundle bundle = new Bundle();
             bundle.putString("userId", OpeningDatabase.getInstance().userId);
-            analytics.a("show_appirater_solving", bundle);
+            analytics.logEvent("show_appirater_solving", bundle);
         }
     }
 
@@ -904,12 +904,12 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
 
             adView = (AdView) findViewById(R.id.solving_result_banner);
             ViewGroup.LayoutParams params = adView.getLayoutParams();
-            params.height = com.google.android.gms.ads.g_2.o.c(this);
+            params.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
             adView.setLayoutParams(params);
-            AdHelper adHelper = new AdHelper(this);
+            AdConsent adHelper = new AdConsent(this);
             boolean shouldLoad = adHelper.isDefaultPersonalized();
             if (shouldLoad) {
-                adView.b(adHelper.buildAdRequest());
+                adView.loadAd(adHelper.buildAdRequest());
             }
             boardView = (BoardView) findViewById(R.id.board);
             ownStand = (StandView) findViewById(R.id.stand0);

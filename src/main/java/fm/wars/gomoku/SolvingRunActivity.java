@@ -49,7 +49,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     CountdownTimer clockTimer;
     AdView adView;
     private Timer timer2;
-    private com.google.android.gms.ads.b0.a interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     // Whether the piece on the board or in hand at (a, b) may be picked up by the side to move.
     private boolean canSelect(int a, int b) {
@@ -519,45 +519,45 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     void setupAd() {
         adView = (AdView) findViewById(R.id.adView);
         ViewGroup.LayoutParams params = adView.getLayoutParams();
-        params.height = com.google.android.gms.ads.g_2.o.c(this);
+        params.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(params);
-        AdHelper adHelper = new AdHelper(this);
+        AdConsent adHelper = new AdConsent(this);
         if (adHelper.isDefaultPersonalized()) {
-            com.google.android.gms.ads.f_2 adRequest = adHelper.buildAdRequest();
-            adView.b(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = adHelper.buildAdRequest();
+            adView.loadAd(adRequest);
         }
     }
 
     protected void loadInterstitial() {
-        com.google.android.gms.ads.f_2 adRequest = new com.google.android.gms.ads.f_2.a().c();
-        adRequest.a(this);
-        com.google.android.gms.ads.b0.a.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                adRequest, new com.google.android.gms.ads.b0.b() {
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adRequest.isTestDevice(this);
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void a(com.google.android.gms.ads.l loadAdError) {
-                        String message = loadAdError.c();
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                        String message = loadAdError.getMessage();
                         String s = "##### loadInterstitial:" + message;
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.b0.a ad) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                         interstitialAd = ad;
                         // Every callback clears interstitialAd, so a later scheduleInterstitial
                         // shows nothing twice.
-                        interstitialAd.c(new com.google.android.gms.ads.k() {
+                        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                             }
 
                             @Override
-                            public void c(com.google.android.gms.ads.a adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 interstitialAd = null;
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 interstitialAd = null;
                             }
                         });
@@ -580,7 +580,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         // The ad is paused and sounds are released with the activity. onResume restores both.
         AdView adView = this.adView;
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         SoundManager.getInstance().release();
         super.onPause();
@@ -590,7 +590,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         super.onResume();
         AdView adView = this.adView;
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         SoundManager.getInstance().load(this);
     }

@@ -169,12 +169,12 @@ public class StudyMenuActivity extends BaseActivity implements RatingService.Rat
         ViewGroup.LayoutParams layout = adView.getLayoutParams();
         // The ad height is set before any request is made. An ad is requested only when the
         // consent is default personalized; otherwise the view stays empty.
-        layout.height = com.google.android.gms.ads.g_2.o.c(this);
+        layout.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(layout);
         consent = new AdConsent(this);
 
         if (consent.isDefaultPersonalized()) {
-            adView.b(consent.buildAdRequest());
+            adView.loadAd(consent.buildAdRequest());
         }
     }
 

@@ -15,7 +15,7 @@ import fm.wars.shogiquest.R;
 
 import java.util.HashMap;
 
-public class SurveyActivity extends androidx.appcompat.app.g_2 {
+public class SurveyActivity extends androidx.appcompat.app.AppCompatActivity {
     private Gson gson;
     WebView webView;
 

@@ -423,22 +423,22 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 		adView = this.findViewById(R.id.adView);
 
 		ViewGroup.LayoutParams lp = adView.getLayoutParams();
-		lp.height = com.google.android.gms.ads.g_2.o.c(this);
+		lp.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(lp);
 
 		adView.setAdListener(new AdListener() {
-			@Override public void R() {
+			@Override public void onAdClicked() {
 			}
 
-			@Override public void d() {
-			}
-
-			@Override
-			public void i() {
+			@Override public void onAdClosed() {
 			}
 
 			@Override
-			public void o() {
+			public void onAdLoaded() {
+			}
+
+			@Override
+			public void onAdOpened() {
 			}
 		});
 

@@ -52,7 +52,7 @@ implements SessionManager.StatsListener {
 		AdView ad = (AdView) findViewById(R.id.adView);
 		this.adView = ad;
 		ViewGroup.LayoutParams params = ad.getLayoutParams();
-		params.height = com.google.android.gms.ads.g_2.o.c(this);
+		params.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
 		ad.setLayoutParams(params);
 		AdConsent consent = new AdConsent(this);
 		// An ad is requested only when isDefaultPersonalized() is true; otherwise the view stays
@@ -123,9 +123,9 @@ implements SessionManager.StatsListener {
 	 */
 	@Override
 	public void onDestroy() {
-		com.google.android.gms.ads.j_2 adView = this.adView;
+		com.google.android.gms.ads.AdView adView = this.adView;
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			this.adView = null;
 		}
 		super.onDestroy();
@@ -134,9 +134,9 @@ implements SessionManager.StatsListener {
 
 	@Override
 	public void onPause() {
-		com.google.android.gms.ads.j_2 adView = this.adView;
+		com.google.android.gms.ads.AdView adView = this.adView;
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
         super.onPause();
 	}
@@ -145,9 +145,9 @@ implements SessionManager.StatsListener {
 	@Override
 	public void onResume() {
         super.onResume();
-		com.google.android.gms.ads.j_2 adView = this.adView;
+		com.google.android.gms.ads.AdView adView = this.adView;
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 	}
 
