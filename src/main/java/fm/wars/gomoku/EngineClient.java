@@ -64,7 +64,7 @@ public class EngineClient implements ServerConnection.ConnectionListener {
      * minimum delay as fresh ones.
      */
     public synchronized void requestAnalysis(String sfen, String id) {
-        lastRequestTime = GoUtils.now();
+        lastRequestTime = Utils.now();
         String result = cache.get(sfen);
         if(result != null) {
             String msg = "###### FROM CACHE!!:" + result;
@@ -101,7 +101,7 @@ public class EngineClient implements ServerConnection.ConnectionListener {
         final EngineClient client = this;
         final AnalysisResponse resp = gson.fromJson(s, AnalysisResponse.class);
 
-        long now = GoUtils.now();
+        long now = Utils.now();
         // A negative diff (clock moved back) counts as 0, giving the full 300 ms wait. Example:
         // reply after 120 ms waits 180 more; after 450 ms, no wait.
         long diff = now - lastRequestTime;

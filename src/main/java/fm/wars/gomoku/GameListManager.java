@@ -66,7 +66,7 @@ public class GameListManager implements ServerConnection.ConnectionListener {
 		public String makeLengthString(Context c) {
 			String length = c.getString(R.string.moves_played, this.length);
 			if (phrase != null && phrase.length() > 0) {
-				length += " " + GoUtils.getFriendMark(c, phrase);
+				length += " " + Utils.getFriendMark(c, phrase);
 			}
 			return length;
 		}
@@ -213,7 +213,7 @@ public class GameListManager implements ServerConnection.ConnectionListener {
 			notifyGameListLoaded();
 	}
 	public void handleMaintenanceResponse(String msg) {
-		final ServerStatus.StatusResponse resp = gson.fromJson(msg, ServerStatus.StatusResponse.class);
+		final UserState.StatusResponse resp = gson.fromJson(msg, UserState.StatusResponse.class);
 
 		if (resp.maintenance) {
 			notifyMaintenance();

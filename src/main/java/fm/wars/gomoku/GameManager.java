@@ -381,11 +381,12 @@ public class GameManager implements ServerConnection.ConnectionListener {
   }
 
   public synchronized void loadGame(String json) {
-    this.setGame(this.gson.fromJson(json, Game.class));
+    Game g = this.gson.fromJson(json, Game.class);
+    this.setGame(g);
     // A finished game no longer changes, so its JSON can be reused for later requests for the same
-    // id.
-    if (this.game.finished)
-      this.cache.put(this.game.id, json);
+    // id. A game refused with an error is neither held nor cached.
+    if (g.error == null && g.finished)
+      this.cache.put(g.id, json);
   }
 
   public synchronized void onSyncJson(String json) {
@@ -660,7 +661,7 @@ public class GameManager implements ServerConnection.ConnectionListener {
   }
 
   public String getKifText() {
-    return ShogiBoard.toKif(this);
+    return fm.wars.gomoku.Position.toCsa(this);
   }
 
   public synchronized void submitMove(String move, String status, int num) {
@@ -671,7 +672,7 @@ public class GameManager implements ServerConnection.ConnectionListener {
       int moveNo = this.game.position.moves.length;
       addLocalMove(move, status, num);
       notifyTurnChanged();
-      ShogiBoard sb = new ShogiBoard();
+      fm.wars.gomoku.Position sb = new fm.wars.gomoku.Position();
       sb.analyze(this, -1, -1, null);
       // An analysis title, when present, is sent in place of the status.
       String title = status;
@@ -730,7 +731,7 @@ public class GameManager implements ServerConnection.ConnectionListener {
   }
 
   public void requestCpuMove() {
-    String board = ShogiBoard.buildMoveList(this, this.getMoveCount(), -1, null);
+    String board = fm.wars.gomoku.Position.buildMoveList(this, this.getMoveCount(), -1, null);
     String checksum = "aiueo";
     Map<String, String> request = new HashMap<>();
     request.put("gtype", game.gtype);

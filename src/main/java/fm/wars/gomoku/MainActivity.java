@@ -2,17 +2,25 @@ package fm.wars.gomoku;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import fm.wars.shogiquest.R;
 
 /**
- * The launcher screen, and the screen-size and account helpers that other screens use.
+ * The launcher screen: the account, the server's status line and news, and the way into every
+ * screen that no other screen starts. Also the screen-size and account helpers other screens use.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends SessionActivity implements UserState.StateListener {
+  private TextView accountLabel;
+  private TextView statusLabel;
+  private ScrollingTicker ticker;
 
   public static int getScreenWidth(Context context) {
     return context.getResources().getDisplayMetrics().widthPixels;
@@ -49,5 +57,90 @@ public class MainActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
+    accountLabel = (TextView) findViewById(R.id.account_label);
+    statusLabel = (TextView) findViewById(R.id.status_label);
+    ticker = new ScrollingTicker(this, (ViewGroup) findViewById(R.id.news_ticker));
+
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    String userId = prefs.getString("userId", null);
+    if (userId != null && !sessionManager.isLoggedIn()) {
+      sessionManager.setAccount(userId, prefs.getString("userName", ""), prefs.getString("token", ""), true);
+    }
+    if (savedInstanceState == null) {
+      String locale = getString(R.string.locale);
+      if (!prefs.getBoolean("installReported", false)) {
+        sessionManager.reportInstall(locale);
+        prefs.edit().putBoolean("installReported", true).apply();
+      }
+      sessionManager.reportStartup(locale);
+      sessionManager.reportHeartbeat();
+      if (sessionManager.shouldShowSurvey(locale)) {
+        startActivity(new Intent(this, SurveyActivity.class));
+      }
+    }
   }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    sessionManager.addObserver(this);
+    showAccount();
+    showStatus();
+  }
+
+  @Override
+  protected void onStop() {
+    sessionManager.removeObserver(this);
+    super.onStop();
+  }
+
+  private void showAccount() {
+    boolean in = sessionManager.isLoggedIn();
+    accountLabel.setText(in ? getString(R.string.logged_in_as_format, sessionManager.userName)
+        : getString(R.string.not_logged_in));
+    findViewById(R.id.login_button).setVisibility(in ? View.GONE : View.VISIBLE);
+  }
+
+  private void showStatus() {
+    String status = sessionManager.getTournamentStatus(this);
+    statusLabel.setText(status == null ? "" : sessionManager.getTournamentName() + ": " + status);
+    statusLabel.setVisibility(status == null ? View.GONE : View.VISIBLE);
+  }
+
+  public void onClickLogin(View view) {
+    startActivity(new Intent(this, QuestAuth.class));
+  }
+
+  @Override
+  public void onAccountChanged(UserState state) {
+    showAccount();
+  }
+
+  @Override
+  public void onStatsChanged(UserState state) {
+    showStatus();
+  }
+
+  @Override
+  public void onLoginFailed(UserState state, String error) {}
+
+  @Override
+  public void onRegisterFailed(UserState state, String error) {}
+
+  @Override
+  public void onAccountError(UserState state, String error) {}
+
+  @Override
+  public void onProfileChanged(UserState state) {
+    ticker.setArticles(state.profile);
+  }
+
+  @Override
+  public void onRecordsChanged(UserState state) {}
+
+  @Override
+  public void onConfigChanged(UserState state) {}
+
+  @Override
+  public void onPlayedNumChanged(UserState state) {}
 }

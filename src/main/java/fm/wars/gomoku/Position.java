@@ -24,8 +24,8 @@ class Position {
 	private long[] hashes;
 	public int ply;
 	public int turn;
-	public Move.Square lastTo;
-	private Move.Square[] kings;
+	public Segment.Point lastTo;
+	private Segment.Point[] kings;
 	public int[] remainingIllegal;
 	public boolean flagged;
     public Analysis analysis;
@@ -108,7 +108,7 @@ class Position {
 			String from = fromSquare(m2);
 			String to = toSquare(m2);
 			int[] toc = parseSquare(to);
-			lastTo = new Move.Square(toc[0], toc[1]);
+			lastTo = new Segment.Point(toc[0], toc[1]);
 			// A from-square "XX" changes no hand. It only clears the target square, unless the
 			// target is also "XX".
 			if (from.equals("XX")) {
@@ -244,9 +244,9 @@ class Position {
 	public void loadPosition(MoveTree tree, int moveno) {
 		reset();
 		Map<String, Integer> map = tree.getBoard();
-		kings = new Move.Square[2];
+		kings = new Segment.Point[2];
 		for (int i = 0; i < 2; ++i) {
-			kings[i] = new Move.Square();
+			kings[i] = new Segment.Point();
 		}
 		if (map != null) {
 			for (Map.Entry<String,Integer> en: map.entrySet()) {
@@ -292,8 +292,12 @@ class Position {
 	 * Placement text: digits skip empty squares, '/' starts the next row, '+' marks a promoted
 	 * piece and lower case is side 1. An odd depth mirrors columns with 10 - c.
 	 */
-	public void loadRecord(PracticeRecord record) {
+	public void loadRecord(MoveList record) {
 		reset();
+		// A side with no king on the board (a mate problem's attacker) keeps an unset square.
+		for (int i = 0; i < 2; ++i) {
+			kings[i] = new Segment.Point();
+		}
 		String place = record.name;
 		int n = 0;
 		int c = 1;
@@ -324,9 +328,9 @@ class Position {
 				}
 				board[r][mirror_col] = piece;
 			    if (board[r][mirror_col] == 8) {
-			    	kings[0] = new Move.Square(mirror_col, r);
+			    	kings[0] = new Segment.Point(mirror_col, r);
 			    } else if (board[r][mirror_col] == 136) {
-			    	kings[1] = new Move.Square(mirror_col, r);
+			    	kings[1] = new Segment.Point(mirror_col, r);
 				}
 			    ++c;
 			}
@@ -353,14 +357,14 @@ class Position {
 		}
 		int plen = record.size();
 		for (int m = 0; m < plen; ++m) {
-			Move mv = record.get(m);
-			Move.Square fs = mv.from;
-			Move.Square ts = mv.to;
+			Segment mv = record.get(m);
+			Segment.Point fs = mv.start;
+			Segment.Point ts = mv.end;
 			lastTo = ts;
 			// Drops come from column 0 or 10 with the piece type in the row field, as parseMove
 			// builds them.
 			int kind = fs.row==0||fs.row==10 ? fs.col : board[fs.col][fs.row];
-			if (mv.promote) {
+			if (mv.finished) {
 				kind |= 8;
 			}
 			makeMove(m&1, fs.row, fs.col, ts.row, ts.col, kind);
@@ -484,7 +488,7 @@ class Position {
 	 * the target and the third is a piece letter, upper-cased by clearing bit 0x20. A drop becomes
 	 * column 0 with the piece type as row, or 0 if the letter is not among types 1..7.
 	 */
-	public static Move parseMove(String s) {
+	public static Segment parseMove(String s) {
 		boolean digit = Character.isDigit(s.charAt(2));
 		boolean promote = false;
 		int fc;
@@ -511,8 +515,8 @@ class Position {
 			tr = s.charAt(1) - '0';
 			fc = 10;
 		}
-		Move mv = new Move(new Move.Square(10 - fc, fr), new Move.Square(10 - tc, tr));
-		mv.promote = promote;
+		Segment mv = new Segment(new Segment.Point(10 - fc, fr), new Segment.Point(10 - tc, tr));
+		mv.finished = promote;
 		return mv;
 	}
 
@@ -522,9 +526,9 @@ class Position {
 	private void reset() {
 		board = new int[10][11];
 		hashes = new long[600];
-		kings = new Move.Square[2];
+		kings = new Segment.Point[2];
 		ply = 0;
-		lastTo = new Move.Square();
+		lastTo = new Segment.Point();
 	}
 	/**
 	 * With mirror 0 or 1 only that side's starting pieces are placed, and hashes and kings are
@@ -658,9 +662,9 @@ class Position {
 			for (int c = 0; c < 11; ++c) board[r][c] = b[r][c];
 		}
 		hashes = new long[600];
-		kings = new Move.Square[2];
-		kings[0] = new Move.Square(5,9);
-		kings[1] = new Move.Square(5,1);
+		kings = new Segment.Point[2];
+		kings[0] = new Segment.Point(5,9);
+		kings[1] = new Segment.Point(5,1);
 	}
 	private ArrayList<Integer> attackersOf(int color, int tc, int tr) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
@@ -822,7 +826,7 @@ class Position {
 			// Read before makeMove overwrites the target; findMatches needs the captured kind.
 			int kind2 = board[tr][tc];
 			makeMove(color, fc, fr, tc, tr, kind);
-			lastTo = new Move.Square(tc, tr);
+			lastTo = new Segment.Point(tc, tr);
 			if (color == mysideToPlay) {
 				if (moveno <= 70) {
 					List<String> fullBook = findKifuMatches(mysideToPlay, n + 1, OpeningBook2.openings);

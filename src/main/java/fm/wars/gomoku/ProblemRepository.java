@@ -1,6 +1,8 @@
 package fm.wars.gomoku;
 
 import android.content.Context;
+
+import fm.wars.shogiquest.R;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -145,7 +147,7 @@ public class ProblemRepository  {
             protected Problem[] doInBackground(Void... zero) {
                 Problem[] problems = null;
                 try {
-                    URL url = new URL("http://203.0.113.10/problems/shogi");
+                    URL url = new URL(MyApplication.getContext().getString(R.string.problems_url));
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                     String json = readStream(conn.getInputStream());
                     Gson gson = new Gson();

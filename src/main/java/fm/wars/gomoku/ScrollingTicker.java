@@ -88,9 +88,9 @@ public class ScrollingTicker {
      * Articles are joined with the separator. An empty list still starts a scroll, with empty
      * text.
      */
-    public void setArticles(OpeningDatabase.CpuGameRecord cpuGameRecord) {
+    public void setArticles(UserState.CpuGameRecord cpuGameRecord) {
         text = "";
-        for (OpeningDatabase.CpuGameRecord.Article article : cpuGameRecord.articles) {
+        for (UserState.CpuGameRecord.Article article : cpuGameRecord.articles) {
             if (text.length() > 0)
                 text += separator;
             text += article.body;

@@ -162,7 +162,7 @@ public class UserState implements ServerConnection.ConnectionListener {
 	public class CpuGameRecord {
 		public Article[] articles;
 		public class Article {
-			String m;
+			String body;
 		}
 	}
 
@@ -347,7 +347,7 @@ public class UserState implements ServerConnection.ConnectionListener {
 	 * must be present.
 	 */
 	public void handleSessionCheck(String json) {
-		SessionCheck.UserData res = gson.fromJson(json, SessionCheck.UserData.class);
+		SessionManager.RecordData res = gson.fromJson(json, SessionManager.RecordData.class);
 		if(res.id.equals(userId)) {
 			if(res.error != null) {
 				setAccount("", "", "", false);

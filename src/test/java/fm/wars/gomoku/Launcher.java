@@ -1,7 +1,10 @@
 package fm.wars.gomoku;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 public class Launcher {
 
   @Test
-  public void start() {
+  public void start() throws InterruptedException {
+    // -Daccount=id:name:token stands for an account saved by an earlier log-in
+    String account = System.getProperty("account");
+    if (account != null) {
+      String[] parts = account.split(":");
+      MainActivity.saveAccount(RuntimeEnvironment.getApplication(), parts[0], parts[1], parts[2]);
+    }
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    // lets the server's answers arrive (when a server runs)
+    for (int i = 0; i < 100; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
     System.out.println("== " + activity.getTitle() + " ==");
     print(activity.getWindow().getDecorView());
   }

@@ -1,0 +1,35 @@
+package fm.wars.gomoku;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.GameServer;
+
+/** Test helpers: the stand-in server where the app's settings point, and waiting on the main thread. */
+final class Loopback {
+  private Loopback() {}
+
+  static GameServer startServer() throws IOException {
+    return new GameServer(GameServer.PORT);
+  }
+
+  /** Runs the main thread's queue until the condition holds, for at most five seconds. */
+  static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 5000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) fail("timed out");
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+}
