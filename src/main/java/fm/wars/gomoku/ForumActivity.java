@@ -159,9 +159,9 @@ public class ForumActivity extends AppCompatActivity {
                 token = "TEST_TOKEN";
                 break;
             default:
-                if (OpeningDatabase.getInstance().isLoggedIn()) {
-                    userId = OpeningDatabase.getInstance().userId;
-                    token = OpeningDatabase.getInstance().token;
+                if (UserState.getInstance().isLoggedIn()) {
+                    userId = UserState.getInstance().userId;
+                    token = UserState.getInstance().token;
                 }
                 break;
         }

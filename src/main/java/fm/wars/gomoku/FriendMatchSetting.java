@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Friend-match setup: passphrase, time control and handicap. It saves them and starts
  * GameActivity. The observer methods are empty and only satisfy the interface.
  */
-public class FriendMatchSetting extends AppCompatActivity implements OpeningDatabase.OpeningListener {
+public class FriendMatchSetting extends AppCompatActivity implements UserState.StateListener {
     EditText phraseInput;
     SeekBar mochiBar;
     SeekBar fischerBar;
@@ -32,7 +32,7 @@ public class FriendMatchSetting extends AppCompatActivity implements OpeningData
     Spinner handicapSpinner;
     ArrayList<String> handicapKeys;
     ArrayList<String> handicapLabels;
-    OpeningDatabase sessionManager;
+    UserState sessionManager;
     SharedPreferences preferences;
     /**
      * Seek bar progress is an index into these tables, and preferences store that index.
@@ -255,7 +255,7 @@ public class FriendMatchSetting extends AppCompatActivity implements OpeningData
     @Override
     protected void onStart() {
         super.onStart();
-        sessionManager = OpeningDatabase.getInstance();
+        sessionManager = UserState.getInstance();
         // Paired with removeObserver in onStop.
         sessionManager.addObserver(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -292,30 +292,30 @@ public class FriendMatchSetting extends AppCompatActivity implements OpeningData
     }
 
     @Override
-    public void onPlayedNumChanged(OpeningDatabase sessionManager) {
+    public void onPlayedNumChanged(UserState sessionManager) {
     }
     @Override
-    public void onStatsChanged(OpeningDatabase sessionManager) {
+    public void onStatsChanged(UserState sessionManager) {
     }
     @Override
-    public void onProfileChanged(OpeningDatabase sessionManager) {
+    public void onProfileChanged(UserState sessionManager) {
     }
     @Override
-    public void onLoginFailed(OpeningDatabase sessionManager, String errorType) {
+    public void onLoginFailed(UserState sessionManager, String errorType) {
     }
     @Override
-    public void onAccountError(OpeningDatabase sessionManager, String errorType) {
+    public void onAccountError(UserState sessionManager, String errorType) {
     }
     @Override
-    public void onRecordsChanged(OpeningDatabase sessionManager) {
+    public void onRecordsChanged(UserState sessionManager) {
     }
     @Override
-    public void onConfigChanged(OpeningDatabase sessionManager) {
+    public void onConfigChanged(UserState sessionManager) {
     }
     @Override
-    public void onRegisterFailed(OpeningDatabase sessionManager, String errorType) {
+    public void onRegisterFailed(UserState sessionManager, String errorType) {
     }
     @Override
-    public void onAccountChanged(OpeningDatabase sessionManager) {
+    public void onAccountChanged(UserState sessionManager) {
     }
 }

@@ -281,10 +281,10 @@ public class GameActivity extends GameBaseActivity implements
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		handleGameState();
-		if (session.game.finished && session.hasPlayer(appConfig.userId)) {
-			int side = session.sideOf(appConfig.userId);
+		if (session.game.finished && session.hasPlayer(sessionManager.userId)) {
+			int side = session.sideOf(sessionManager.userId);
 			Player player = session.game.players[side];
-			appConfig.updateAvatar(player.avatar);
+			sessionManager.updateAvatar(player.avatar);
 		}
 	}
 
@@ -372,12 +372,12 @@ public class GameActivity extends GameBaseActivity implements
 		// Only CPU games of at least four moves are saved. A result type equal to the user's side
 		// plus one means the user won.
 		if (session.isCpuGame() && session.moveCount() >= 4) {
-			appConfig.recordCpuGame(session.game);
+			sessionManager.addCpuGame(session.game);
 			if (stype == mySide() + 1)
-				appConfig.markCpuBeaten(session.game.cpuNumber);
+				sessionManager.recordBeat(session.game.cpuNumber);
 		}
 		if (mySide() >= 0)
-			appConfig.syncUser();
+			sessionManager.incrementPlayedNum();
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class GameActivity extends GameBaseActivity implements
 			return;
 		// && binds before ||. The count shows as 0 when the user is in the game with hidden
 		// watchers, or when there is a single watcher within the first four moves.
-		showWatchers(appConfig.hideWatchers && isUserInGame() || count == 1 && session.moveCount() <= 4 ? 0 : count);
+		showWatchers(sessionManager.hideWatchers && isUserInGame() || count == 1 && session.moveCount() <= 4 ? 0 : count);
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class GameActivity extends GameBaseActivity implements
 
 	public synchronized void onClickForceResign(View v) {
 		showResult(0);
-		appConfig.markCpuBeaten(session.game.cpuNumber);
+		sessionManager.recordBeat(session.game.cpuNumber);
 	}
 
 	public void onClickTweetGame(View v) {
@@ -879,7 +879,7 @@ public class GameActivity extends GameBaseActivity implements
 	private void loadSounds() {
 		soundIds.put(R.raw.notice, soundPool.load(this, R.raw.notice, 1));
 		soundIds.put(R.raw.beep2, soundPool.load(this, R.raw.beep2, 1));
-		if (appConfig.soundStyle == 0) {
+		if (sessionManager.komaoto == 0) {
 			soundIds.put(R.raw.koma6, soundPool.load(this, R.raw.koma6, 1));
 		} else {
 			soundIds.put(R.raw.shogikoma2_, soundPool.load(this, R.raw.shogikoma2_, 1));
@@ -997,7 +997,7 @@ public class GameActivity extends GameBaseActivity implements
 		Intent intent = getIntent();
 		int gameIndex = intent.getIntExtra("cpuGameIndex", -1);
 		if (gameIndex >= 0) {
-			GameManager.Game game = appConfig.getCpuGame(gameIndex);
+			GameManager.Game game = sessionManager.getCpuGame(gameIndex);
 			session.load(game);
 			onGameStarted(session);
 			return true;
@@ -1034,7 +1034,7 @@ public class GameActivity extends GameBaseActivity implements
 		final String cpuWinMessage = intent.getStringExtra("cpuWinMessage");
 		final String cpuDrawMessage = intent.getStringExtra("cpuDrawMessage");
 		final String cpuLossMessage = intent.getStringExtra("cpuLossMessage");
-		AppConfig.getInstance().clearBattleMapBeat();
+		UserState.getInstance().clearBattleMapBeat();
 		if (cpuLevel != null) {
 			String name = getString(R.string.you);
 			int side = cpuSideOf(cpuNumber);
@@ -1101,7 +1101,7 @@ public class GameActivity extends GameBaseActivity implements
 			board = (BoardView) findViewById(R.id.board);
 			senteStand = (StandView) findViewById(R.id.stand0);
 			goteStand = (StandView) findViewById(R.id.stand1);
-			board.setStands(senteStand, goteStand, appConfig.boardStyle);
+			board.setStands(senteStand, goteStand, sessionManager.boardAndStones);
 			clock0 = (TextView) findViewById(R.id.clock0);
 			clock1 = (TextView) findViewById(R.id.clock1);
 			byoyomi0Layout = (LinearLayout) findViewById(R.id.byoyomi0);
@@ -1131,7 +1131,7 @@ public class GameActivity extends GameBaseActivity implements
 			illegalRemaining0 = (TextView) findViewById(R.id.rem_illegal0);
 			illegalRemaining1 = (TextView) findViewById(R.id.rem_illegal1);
 
-			if (appConfig.boardStyle == 0 || appConfig.boardStyle == 2) {
+			if (sessionManager.boardAndStones == 0 || sessionManager.boardAndStones == 2) {
 				senteStand.setBackground(new ColorDrawable(0));
 				goteStand.setBackground(new ColorDrawable(0));
 			} else {
@@ -1180,7 +1180,7 @@ public class GameActivity extends GameBaseActivity implements
 			board.flipped = boardFlipped;
 			senteStand = (StandView) findViewById(R.id.stand0);
 			goteStand = (StandView) findViewById(R.id.stand1);
-			board.setStands(senteStand, goteStand, appConfig.boardStyle);
+			board.setStands(senteStand, goteStand, sessionManager.boardAndStones);
 			clock0 = (TextView) findViewById(R.id.clock0);
 			clock1 = (TextView) findViewById(R.id.clock1);
 			byoyomi0Layout = (LinearLayout) findViewById(R.id.byoyomi0);
@@ -1216,7 +1216,7 @@ public class GameActivity extends GameBaseActivity implements
 			illegalRemaining0 = (TextView) findViewById(R.id.rem_illegal0);
 			illegalRemaining1 = (TextView) findViewById(R.id.rem_illegal1);
 
-			if (appConfig.boardStyle == 0 || appConfig.boardStyle == 2) {
+			if (sessionManager.boardAndStones == 0 || sessionManager.boardAndStones == 2) {
 				senteStand.setBackground(new ColorDrawable(0));
 				goteStand.setBackground(new ColorDrawable(0));
 			} else {
@@ -1392,7 +1392,7 @@ public class GameActivity extends GameBaseActivity implements
 			AdConsent adHelper = new AdConsent(this);
 			if (adHelper.isDefaultPersonalized())
 				adView.loadAd(adHelper.buildAdRequest());
-			if (session.game.frozen != null && mySide() != -1 && !session.game.frozen.equals(appConfig.userId))
+			if (session.game.frozen != null && mySide() != -1 && !session.game.frozen.equals(sessionManager.userId))
 				Utils.toast(this, R.string.opponent_is_frozen);
 
 			Player player1 = session.game.players[0];
@@ -1485,7 +1485,7 @@ public class GameActivity extends GameBaseActivity implements
 			useButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					appConfig.setAvatar(achieve.avatar);
+					sessionManager.updateAvatar(achieve.avatar);
 					Utils.toast(activity, R.string.avatar_updated);
 				}
 			});
@@ -1496,7 +1496,7 @@ public class GameActivity extends GameBaseActivity implements
 			String promotionStr = getString(R.string.achieved_following);
 
 			AchievementDialog adlg = new AchievementDialog(this, promotionStr, resultStr,
-					appConfig.userName, tweetMsg);
+					sessionManager.userName, tweetMsg);
 			adlg.show();
 		}
 		return true;
@@ -1698,8 +1698,8 @@ public class GameActivity extends GameBaseActivity implements
 		if (isAdShowing())
 			return;
 		resetAdState();
-		if (!appConfig.isLoggedIn()) {
-			Intent intent = new Intent(this, LoginActivity.class);
+		if (!sessionManager.isLoggedIn()) {
+			Intent intent = new Intent(this, QuestAuth.class);
 			startActivity(intent);
 		} else {
 			// The "id" extra is removed so startGame requests a new match rather than rejoining
@@ -1769,16 +1769,16 @@ public class GameActivity extends GameBaseActivity implements
 		Player player0 = session.game.players[sente];
 		Player player1 = session.game.players[gote];
 		boolean hideRating1 = session.isCpuGame();
-		if (appConfig.hideRating && !session.game.finished && mySide() == gote)
+		if (sessionManager.hideOpponentStats && !session.game.finished && mySide() == gote)
 			hideRating1 = true;
 		boolean hideRating0 = session.isCpuGame();
-		if (appConfig.hideRating && !session.game.finished && mySide() == sente)
+		if (sessionManager.hideOpponentStats && !session.game.finished && mySide() == sente)
 			hideRating0 = true;
 		boolean hideName1 = false;
-		if (appConfig.hideName && session.game.phrase==null && !session.game.finished && mySide()==gote)
+		if (sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==gote)
 			hideName1 = true;
 		boolean hideName0 = false;
-		if (appConfig.hideName && session.game.phrase==null && !session.game.finished && mySide()==sente)
+		if (sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==sente)
 			hideName0 = true;
 		// The hide flags are computed for one slot and applied to the other slot's label. As a
 		// result the hidden name or rating always belongs to the user's opponent. This holds for
@@ -1839,16 +1839,16 @@ public class GameActivity extends GameBaseActivity implements
 	 * "[you]" id.
 	 */
 	private int mySide() {
-		int s = session.sideOf(appConfig.userId);
+		int s = session.sideOf(sessionManager.userId);
 		if (s >= 0)
 			return s;
 		return session.sideOf("[you]");
 	}
 
 	private void matchLocalPlayer() {
-		if (appConfig.isLoggedIn() && session.isLoaded()) {
+		if (sessionManager.isLoggedIn() && session.isLoaded()) {
 			for (int side = 0; side < 2; side++) {
-				if (appConfig.userId.equals(session.game.players[side].id)) {
+				if (sessionManager.userId.equals(session.game.players[side].id)) {
 					Player player = session.game.players[side];
 					return;
 				}
@@ -1865,8 +1865,8 @@ public class GameActivity extends GameBaseActivity implements
 			cancelPendingTimer(side);
 		String id = getIntent().getStringExtra("id");
 		if (session != null) {
-			session.leave(id, appConfig.userId,
-					appConfig.token);
+			session.leave(id, sessionManager.userId,
+					sessionManager.token);
 			session.removeListener(this);
 			session = null;
 		}
@@ -1876,7 +1876,7 @@ public class GameActivity extends GameBaseActivity implements
 		Intent intent = getIntent();
 		final String cpuLevel = intent.getStringExtra("cpuLevel");
 		if (cpuLevel != null) {
-			appConfig.beginBattle("battle1");
+			sessionManager.reportMapStarted("battle1");
 		}
 	}
 
@@ -1884,7 +1884,7 @@ public class GameActivity extends GameBaseActivity implements
 		Intent intent = getIntent();
 		String cpuLevel = intent.getStringExtra("cpuLevel");
 		if (cpuLevel != null) {
-			appConfig.endBattle("battle1");
+			sessionManager.reportMapEnded("battle1");
 		}
 	}
 
@@ -2020,11 +2020,11 @@ public class GameActivity extends GameBaseActivity implements
 	}
 
 	private boolean isUserInGame() {
-		return session.hasPlayer(appConfig.userId) || session.hasPlayer("[you]");
+		return session.hasPlayer(sessionManager.userId) || session.hasPlayer("[you]");
 	}
 
 	private boolean isUserPlaying() {
-		return session.isToMove(appConfig.userId) || session.isToMove("[you]");
+		return session.isToMove(sessionManager.userId) || session.isToMove("[you]");
 	}
 
 	private void showClock(int code, PlayerClock playerClock, boolean flash) {
@@ -2238,8 +2238,8 @@ public class GameActivity extends GameBaseActivity implements
         intent.putExtra("gtype", gameType);
         intent.putExtra("id", id);
 	    // The token is only attached when opening the user's own profile.
-	    if (appConfig.isLoggedIn() && appConfig.userId.equals(id))
-	        intent.putExtra("token", appConfig.token);
+	    if (sessionManager.isLoggedIn() && sessionManager.userId.equals(id))
+	        intent.putExtra("token", sessionManager.token);
         startActivity(intent);
 	}
 
@@ -2576,7 +2576,7 @@ public class GameActivity extends GameBaseActivity implements
 		if (soundPool == null || soundIds==null || !soundLoaded)
 			return;
 		int soundId;
-		if (appConfig.soundStyle==0) {
+		if (sessionManager.komaoto==0) {
 			soundId = R.raw.koma6;
 		} else {
 			int[] ids = new int[6];
@@ -2682,10 +2682,10 @@ public class GameActivity extends GameBaseActivity implements
 
 		// The sente fields are hidden when the user is gote, and the gote fields when the user is
 		// sente. Only the opponent's details are hidden.
-		boolean hideRating0 = appConfig.hideRating && !session.game.finished && mySide()==1;
-		boolean hideRating1 = appConfig.hideRating && !session.game.finished && mySide()==0;
-		boolean hideName0 = appConfig.hideName && session.game.phrase==null && !session.game.finished && mySide()==1;
-		boolean hideName1 = appConfig.hideName && session.game.phrase==null && !session.game.finished && mySide()==0;
+		boolean hideRating0 = sessionManager.hideOpponentStats && !session.game.finished && mySide()==1;
+		boolean hideRating1 = sessionManager.hideOpponentStats && !session.game.finished && mySide()==0;
+		boolean hideName0 = sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==1;
+		boolean hideName1 = sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==0;
 		senteName.setText(hideName0 ? Utils.hiddenName() : session.game.players[0].name);
 		senteDan.setText(hideRating0 ? "-" : Utils.danString(this, session.game.players[0].dan, false));
 		senteRating.setText(hideRating0 ? "-" : ""+(int)session.game.players[0].rating);

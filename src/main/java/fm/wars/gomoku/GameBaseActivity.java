@@ -44,7 +44,7 @@ public class GameBaseActivity extends SessionActivity {
         Matcher matcher = frozenPattern.matcher(error);
         if (matcher.find()) {
             Utils.showTitledMessage(this, 0, getString(R.string.frozen_for_format, Utils.formatDuration(Integer.parseInt(matcher.group(1)))));
-            OpeningDatabase.getInstance().markFrozen();
+            UserState.getInstance().markFrozen();
             return true;
         }
         return false;
@@ -203,18 +203,18 @@ public class GameBaseActivity extends SessionActivity {
     }
 
     private boolean shouldShowAppRater(String locale) {
-        if (OpeningDatabase.getInstance().isFrozen()) {
+        if (UserState.getInstance().isFrozen()) {
             return false;
         }
 
-        long lastReportTime = OpeningDatabase.getInstance().getLastReportTime();
+        long lastReportTime = UserState.getInstance().getLastReportTime();
         // 604800000 ms = 7 days since the last report.
         if (lastReportTime > 0 && Utils.now() - lastReportTime < 604800000L) {
             return false;
         }
 
         if (locale.equals("ja")) {
-            int surveyResult = OpeningDatabase.getInstance().getSurveyResult();
+            int surveyResult = UserState.getInstance().getSurveyResult();
             if (surveyResult == 4 || surveyResult == 5) {
                 return false;
             }
@@ -279,7 +279,7 @@ public class GameBaseActivity extends SessionActivity {
         if (shouldShowAppRater(getString(R.string.locale))) {
             j.a.a.a.c(this, 0, 0, 0, 0);
             Bundle bundle = new Bundle();
-            bundle.putString("userId", OpeningDatabase.getInstance().userId);
+            bundle.putString("userId", UserState.getInstance().userId);
             bundle.putString("gtype", GameManager.getInstance().game.gtype);
             analytics.logEvent("show_appirater", bundle);
         } else if (GameManager.getInstance().playerIndex >= 0 && Math.random() * shortAdOdds < 1 ||

@@ -111,6 +111,14 @@ public class MainActivity extends SessionActivity implements UserState.StateList
     startActivity(new Intent(this, QuestAuth.class));
   }
 
+  public void onClickSettings(View view) {
+    startActivity(new Intent(this, SetupActivity.class));
+  }
+
+  public void onClickForum(View view) {
+    startActivity(new Intent(this, ForumActivity.class));
+  }
+
   @Override
   public void onAccountChanged(UserState state) {
     showAccount();

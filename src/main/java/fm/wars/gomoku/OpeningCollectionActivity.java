@@ -183,7 +183,7 @@ implements OpeningDatabase.OpeningListener, RadioGroup.OnCheckedChangeListener
 		super.onStart();
 		// Every OpeningListener callback here is empty. The registration is paired with removal in
 		// onStop.
-		openingDatabase = OpeningDatabase.getInstance();
+		openingDatabase = UserState.getInstance();
 		openingDatabase.addListener(this);
 	}
 

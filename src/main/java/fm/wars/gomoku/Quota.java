@@ -31,9 +31,9 @@ public class Quota {
      * Resets only when something has been used; GoUtils decides from period, lastUpdate and now.
      */
     void resetIfExpired() {
-        long rightNow = GoUtils.now();
+        long rightNow = Utils.now();
         // if any credits used up, and new day, then reset
-        if(used > 0 && GoUtils.isNewDayAtHour(period, lastUpdate, rightNow)) {
+        if(used > 0 && Utils.isNewDayAtHour(period, lastUpdate, rightNow)) {
             setUsed(0);
         }
     }
@@ -87,6 +87,6 @@ public class Quota {
             resetIfExpired();
         }
         setUsed(used+1);
-        setLastUpdate(GoUtils.now());
+        setLastUpdate(Utils.now());
     }
 }

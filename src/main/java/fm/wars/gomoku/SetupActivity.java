@@ -112,10 +112,8 @@ implements UserState.StateListener, ConsentManager.ConsentCallback {
 		protected void onStart() {
 			super.onStart();
 
-			if (session == null) {
-				session = UserState.getInstance();
-				session.addObserver(this);
-			}
+			// Added again on every start, since onStop removes it; a second add is ignored.
+			session.addObserver(this);
 
 			// Set radiobuttons
 			if (session.boardAndStones == 0) {
@@ -262,7 +260,7 @@ implements UserState.StateListener, ConsentManager.ConsentCallback {
 	}
 
 	@Override
-	public void onDone() {
+	public void onFinished() {
 	}
 
 	// UserState.StateListener

@@ -62,7 +62,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     int currentLayout;
 
     private boolean isRatingAllowed() {
-        int survey = OpeningDatabase.getInstance().getSurveyResult();
+        int survey = UserState.getInstance().getSurveyResult();
         return survey != 4 && survey != 5;
     }
 
@@ -143,7 +143,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
             message = getString(R.string.solving_achievement_win_format, uwin);
         }
         if (message != null) {
-            AchievementDialog dialog = new AchievementDialog(this, getString(R.string.solving_achieved_following), message, AppConfig.playerName, "");
+            AchievementDialog dialog = new AchievementDialog(this, getString(R.string.solving_achieved_following), message, UserState.getInstance().userName, "");
             dialog.show();
             return true;
         }
@@ -337,7 +337,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
             ownStand = (StandView) findViewById(R.id.stand0);
             oppStand = (StandView) findViewById(R.id.stand1);
 
-            boardView.setup(ownStand, oppStand, AppConfig.boardStyle);
+            boardView.setup(ownStand, oppStand, UserState.getInstance().boardAndStones);
             undoButton = (Button) findViewById(R.id.undoButton);
             difficultyLabel = (TextView) findViewById(R.id.difficulty_label);
             correctRatioLabel = (TextView) findViewById(R.id.correct_ratio_label);
@@ -540,7 +540,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
                 if (solvedAfter > solvedBefore && (solvedAfter == 10 || solvedAfter == 20 || solvedAfter % 50 == 0)) {
                     String message = getString(R.string.solving_achievement_win_format, solvedAfter);
                     String following = String.format(getString(R.string.achieved_following_format), practiceTitle);
-                    String node = AppConfig.hasPlayerName() ? AppConfig.playerName : "????";
+                    String node = UserState.getInstance().isLoggedIn() ? UserState.getInstance().userName : "????";
                     AchievementDialog dialog = new AchievementDialog(this, following, message, node, "");
                     dialog.show();
                 } else if (shouldShowPracticeRating(solvedAfter, solvedBefore)) {
@@ -606,14 +606,14 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
 
     private boolean shouldShowPracticeRating(int numWins, int numWinsPrev) {
         if (!isRatingAllowed()) return false;
-        if (OpeningDatabase.getInstance().isFrozen()) return false;
+        if (UserState.getInstance().isFrozen()) return false;
         // The prompt appears only when the solved count just reached exactly 295.
         return (numWins > numWinsPrev) && (numWins == 295);
     }
 
     private boolean shouldShowRating(float ur, float pur, int uwin) {
         if (!isRatingAllowed()) return false;
-        if (OpeningDatabase.getInstance().isFrozen()) return false;
+        if (UserState.getInstance().isFrozen()) return false;
         if (ur <= pur) return false;
         // Fires only for win counts 1010, 1210, 1410 and so on, and only when the rating rose.
         return (uwin >= 1000) && (uwin % 200 == 10);
@@ -626,7 +626,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         if (shouldShowRating(ur, pur, uwin)) {
             j.a.a.a.c(this, 0, 0, 0, 0);
             Bundle bundle = new Bundle();
-            bundle.putString("userId", OpeningDatabase.getInstance().userId);
+            bundle.putString("userId", UserState.getInstance().userId);
             analytics.logEvent("show_appirater_solving", bundle);
         }
     }
@@ -807,7 +807,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         SessionStore sessionStore = SessionStore.getInstance();
         // The count is reset from the config each time. At zero or below the cost timer starts
         // instead of a new game.
-        sessionStore.setCount(AppConfig.solveCountFor("shogi"));
+        sessionStore.setCount(UserState.getInstance().getSquareLimit("shogi"));
         if (sessionStore.getCount() <= 0) {
             timerTask.start();
         } else {
@@ -915,7 +915,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
             ownStand = (StandView) findViewById(R.id.stand0);
             oppStand = (StandView) findViewById(R.id.stand1);
 
-            boardView.setup(ownStand, oppStand, AppConfig.boardStyle);
+            boardView.setup(ownStand, oppStand, UserState.getInstance().boardAndStones);
 
             boardView.post(new Runnable() {
                 @Override

@@ -337,7 +337,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
             boardView = (BoardView) findViewById(R.id.board);
             stand0 = (StandView) findViewById(R.id.stand0);
             stand1 = (StandView) findViewById(R.id.stand1);
-            boardView.setup(stand0, stand1, appConfig.boardStyle);
+            boardView.setup(stand0, stand1, sessionManager.boardAndStones);
             clockView = (TextView) findViewById(R.id.clock_view);
             numCorrectView = (TextView) findViewById(R.id.num_correct_view);
 

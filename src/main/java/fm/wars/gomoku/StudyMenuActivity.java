@@ -51,7 +51,7 @@ public class StudyMenuActivity extends BaseActivity implements RatingService.Rat
 
     public void onClickRun(View view) {
         if (!UserState.getInstance().isLoggedIn()) {
-            Intent intent = new Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, QuestAuth.class);
             startActivity(intent);
             return;
         }
@@ -59,7 +59,7 @@ public class StudyMenuActivity extends BaseActivity implements RatingService.Rat
         // When the run quota is used up, only a message is shown; unlike regular solving, no
         // reward dialog is offered.
         if (SolvingRunQuota.getInstance().getRemaining() <= 0) {
-            GoUtils.showTitledMessage(this, R.string.solving_run_game_title,
+            Utils.showTitledMessage(this, R.string.solving_run_game_title,
                     getString(R.string.see_you_tomorrow));
             return;
         }
@@ -92,7 +92,7 @@ public class StudyMenuActivity extends BaseActivity implements RatingService.Rat
 
     public void onClickSolving(View view) {
         if (!UserState.getInstance().isLoggedIn()) {
-            Intent intent = new Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, QuestAuth.class);
             startActivity(intent);
             return;
         }
@@ -135,7 +135,7 @@ public class StudyMenuActivity extends BaseActivity implements RatingService.Rat
 
     public void onClickSolvingHistory(View view) {
         if (!UserState.getInstance().isLoggedIn()) {
-            Intent intent = new Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, QuestAuth.class);
             startActivity(intent);
             return;
         }
@@ -221,8 +221,8 @@ public class StudyMenuActivity extends BaseActivity implements RatingService.Rat
         float hiddenR = info.hiddenR;
         int win = info.win;
         int loss = info.loss;
-        int dan = GoUtils.ratingToDan(rating);
-        String danStr = GoUtils.getDanName(this, dan, true);
+        int dan = Utils.ratingToDan(rating);
+        String danStr = Utils.getDanName(this, dan, true);
         String highStr;
         if (hiddenR > 0) {
             // The sum is truncated to an int and then rounded down to hundreds. For example,
@@ -234,7 +234,7 @@ public class StudyMenuActivity extends BaseActivity implements RatingService.Rat
                 highStr = "(" +
                         getString(R.string.projected_rating_format, provisionalRating) + ")";
             } else {
-                highStr = GoUtils.getUnknownMark();
+                highStr = Utils.getUnknownMark();
             }
         } else {
             // A hiddenR of zero or below shows the highest rating instead of a projection.
@@ -243,7 +243,7 @@ public class StudyMenuActivity extends BaseActivity implements RatingService.Rat
         String temp = danStr + " " + rating + " " + highStr;
         ratingView.setText(temp);
 
-        String rate = GoUtils.formatWinRate(win, loss, 0);
+        String rate = Utils.formatWinRate(win, loss, 0);
         temp = getString(R.string.win_loss_ratio_format, win, loss, rate);
         recordView.setText(temp);
     }

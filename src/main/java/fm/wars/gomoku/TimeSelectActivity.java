@@ -36,7 +36,7 @@ public class TimeSelectActivity extends Activity implements UserState.StateListe
     private Button buttonTsuitate;
 
     private void showPhraseRequirements() {
-        GoUtils.showMessage(this, R.string.phrase_requirements);
+        Utils.showMessage(this, R.string.phrase_requirements);
     }
 
     /**
@@ -47,14 +47,14 @@ public class TimeSelectActivity extends Activity implements UserState.StateListe
 
         if (phraseCheckBox.isChecked()) {
             String phrase = phraseInput.getText().toString().trim();
-            return GoUtils.isValidId(phrase);
+            return Utils.isValidId(phrase);
         }
         return true;
 
     }
 
     private void showTsuitateRules() {
-        GoUtils.showMessage(this, R.string.about_tsutiate_rules);
+        Utils.showMessage(this, R.string.about_tsutiate_rules);
     }
 
     /**
@@ -224,7 +224,7 @@ public class TimeSelectActivity extends Activity implements UserState.StateListe
         // When isGameAvailable returns true for this type, only the maintenance message is shown
         // and no game starts.
         if (isGameAvailable("shogi10_30s")) {
-            GoUtils.showMessage(this, R.string.maintenance_30s);
+            Utils.showMessage(this, R.string.maintenance_30s);
         } else {
             startGame("shogi10_30s");
         }

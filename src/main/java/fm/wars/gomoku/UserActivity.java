@@ -135,7 +135,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 
 		// Other users without a URL get no icon. The own profile always shows one, outlined when
 		// no URL is set.
-		if (!data.name.equals(AppConfig.userName) && (data.url == null || data.url.length() == 0)) {
+		if (!data.name.equals(UserState.getInstance().userName) && (data.url == null || data.url.length() == 0)) {
 			profileImage.setVisibility(View.GONE);
 		} else {
 			profileImage.setImageDrawable(data.url != null && data.url.length() > 0 ?
@@ -346,7 +346,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 			Utils.showTitledMessage(this, 0, url);
 		} else {
 			String name = getUserName();
-			if (name.equals(AppConfig.userName)) {
+			if (name.equals(UserState.getInstance().userName)) {
 				Utils.showMessage(this, R.string.update_your_profile);
 			}
 		}
@@ -354,7 +354,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 
 	public void onClickAvatar(View v) {
 		String name = getUserName();
-		if (name.equals(AppConfig.userName)) {
+		if (name.equals(UserState.getInstance().userName)) {
 			startActivity(new Intent(this, AvatarsListActivity.class));
 		} else {
 			String avatarId = (String) v.getTag();
@@ -457,10 +457,10 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 		String error = session.userData.error;
 		// An error only triggers auth handling on the logged-in user's own profile. For others the
 		// data is shown as is.
-		if (error != null && error.length() > 0 && session.userData.id.equals(AppConfig.userId)) {
+		if (error != null && error.length() > 0 && session.userData.id.equals(UserState.getInstance().userId)) {
 			handleAuthError();
 		} else {
-			if (AppConfig.isLoggedIn() && AppConfig.userId.equals(session.userData.id)) {
+			if (UserState.getInstance().isLoggedIn() && UserState.getInstance().userId.equals(session.userData.id)) {
 				UserState.getInstance().saveAvatarId(session.userData.avatar);
 			}
 			showUserData();
