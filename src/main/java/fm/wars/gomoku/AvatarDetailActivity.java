@@ -13,9 +13,9 @@ import com.google.android.gms.ads.AdView;
 
 import fm.wars.shogiquest.R;
 
-public class AvatarDetailActivity extends Activity implements RecordManager.RecordListener {
+public class AvatarDetailActivity extends Activity implements SessionManager.RecordListener {
 
-    private RecordManager store;
+    private SessionManager store;
     private AdView adView;
 
     @Override
@@ -59,7 +59,7 @@ public class AvatarDetailActivity extends Activity implements RecordManager.Reco
     @Override
     protected void onStart() {
         super.onStart();
-        store = RecordManager.getInstance();
+        store = SessionManager.getInstance();
         store.addListener(this);
     }
 
@@ -70,10 +70,10 @@ public class AvatarDetailActivity extends Activity implements RecordManager.Reco
         super.onStop();
     }
 
-    // RecordManager.RecordListener /////////////////////////////////////
+    // SessionManager.RecordListener /////////////////////////////////////
 
     @Override
-    public void onSessionChanged(RecordManager store) {
+    public void onUpdate(SessionManager store) {
 
     }
 }

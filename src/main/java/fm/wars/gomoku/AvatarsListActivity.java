@@ -19,9 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AvatarsListActivity extends ListActivity
-        implements RecordManager.RecordListener {
+        implements SessionManager.RecordListener {
 
-    private RecordManager store;
+    private SessionManager store;
     private UserState profile;
 
     private AvatarRowAdapter adapter;
@@ -149,7 +149,7 @@ public class AvatarsListActivity extends ListActivity
         useButton = (Button) findViewById(R.id.use_button);
 
         profile = UserState.getInstance();
-        store = RecordManager.getInstance();
+        store = SessionManager.getInstance();
 
         adapter = new AvatarRowAdapter(this, R.layout.avatars_list_row);
         setListAdapter(adapter);
@@ -180,7 +180,7 @@ public class AvatarsListActivity extends ListActivity
     @Override
     protected void onStart() {
         super.onStart();
-        store = RecordManager.getInstance();
+        store = SessionManager.getInstance();
         store.addListener(this);
     }
 
@@ -191,10 +191,10 @@ public class AvatarsListActivity extends ListActivity
         super.onStop();
     }
 
-    // RecordManager.RecordListener /////////////////////////////////////
+    // SessionManager.RecordListener /////////////////////////////////////
 
     @Override
-    public void onSessionChanged(RecordManager store) {
+    public void onUpdate(SessionManager store) {
 
     }
 

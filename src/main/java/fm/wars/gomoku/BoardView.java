@@ -120,11 +120,11 @@ public class BoardView extends RelativeLayout implements StandView.TouchDelegate
         // Returns true when a view was added or replaced on this square.
         boolean redraw = false;
         ImageView piece = boardPieces[file-1][rank-1];
-        int owner = ShogiBoard.sideOf(value);
+        int owner = Position.sideOf(value);
         // Piece views are tagged with the value as seen from side 0. After a flip the same piece
         // keeps the same tag, so its view is rebuilt only when the piece really changed.
-        int tagValue = flipped ? ShogiBoard.toggleSide(value) : value;
-        int t = ShogiBoard.stripFlag(tagValue);
+        int tagValue = flipped ? Position.toggleSide(value) : value;
+        int t = Position.stripFlag(tagValue);
 
         if (value == 0) {
             // if no piece on square, remove view
@@ -272,7 +272,7 @@ public class BoardView extends RelativeLayout implements StandView.TouchDelegate
     /**
      * Syncs child views with the position, touching only the views whose content differs.
      */
-    public boolean updateBoard(ShogiBoard position) {
+    public boolean updateBoard(Position position) {
         boolean redraw = false;
         ImageView p;
         TextView t_tv;
@@ -281,7 +281,7 @@ public class BoardView extends RelativeLayout implements StandView.TouchDelegate
             for(int j=1; j<=9; j++) {
                 // The highlight test uses position coordinates, so the last move is marked
                 // correctly on a flipped board.
-                boolean highlight = (position.lastMove != null) && position.lastMove.matches(flipIndex(j), flipIndex(i));
+                boolean highlight = (position.lastTo != null) && position.lastTo.matches(flipIndex(j), flipIndex(i));
                 int value = position.board[flipIndex(i)][flipIndex(j)];
                 redraw |= updateBoardCell(j, i, value, highlight);
             }

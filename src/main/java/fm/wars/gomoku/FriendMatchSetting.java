@@ -242,7 +242,7 @@ public class FriendMatchSetting extends AppCompatActivity implements UserState.S
             String[] types = {"uwate", "shitate"};
             for (String type : types) {
                 String key = type + ":" + handicap;
-                String label = GameTypes.getPrefixedString(this, handicap, type);
+                String label = GameTypeStrings.getPrefixedString(this, handicap, type);
                 handicapKeys.add(key);
                 handicapLabels.add(label);
             }

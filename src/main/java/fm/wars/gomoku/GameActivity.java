@@ -104,19 +104,19 @@ public class GameActivity extends GameBaseActivity implements
 	private TextView moveNotation;
 	private Dialog avatarDialog;
 	private AdView adView;
-	private ShogiBoard position;
+	private Position position;
 	private HintDialogFragment hintDialog;
 	private boolean pendingStateRefresh = false;
 	private boolean pendingRedraw = false;
 	private int pendingWatchers = -1;
-	private CountdownTimer[] clockTimers;
+	private ElapsedTimer[] clockTimers;
 	private long lastTickTime=0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		RecordManager.init();
+		SessionManager.getInstance();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		loadingDialog = new ProgressDialog(this, R.style.MyTheme);
 		loadingDialog.setCancelable(true);
@@ -124,7 +124,7 @@ public class GameActivity extends GameBaseActivity implements
 		loadingDialog.setIndeterminate(true);
 		errorDialog = new ProgressDialog(this);
 		errorDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		clockTimers = new CountdownTimer[2];
+		clockTimers = new ElapsedTimer[2];
 		kifStart = -1;
 		kifMoves = new ArrayList<String>();
 		loadInterstitial();
@@ -184,24 +184,24 @@ public class GameActivity extends GameBaseActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (session.isLoaded()) {
+		if (session.hasGame()) {
 			MenuItem item;
 			item = menu.findItem(R.id.action_tweet);
 			item.setVisible(!session.isCpuGame() && (session.game.finished || mySide()==-1));
 			item = menu.findItem(R.id.action_send_kif);
 			item.setVisible(session.game.finished);
 			item = menu.findItem(R.id.action_edit_kif);
-			item.setVisible(!session.game.gtype.equals("tsuitate") && currentLayout!=R.layout.game_result && 
+			item.setVisible(!session.game.gtype.equals("tsuitate") && screenLayout!=R.layout.game_result && 
 					(session.game.finished||mySide()==-1) && kifStart<0);
 			item = menu.findItem(R.id.action_stop_edit_kif);
 			item.setVisible((session.game.finished||mySide()==-1) && kifStart>=0);
 			boolean sfx = prefs.getBoolean("gameSFX", true);
 			item = menu.findItem(R.id.action_turn_on_sfx);
-			item.setVisible(currentLayout!=R.layout.game_result && !sfx);
+			item.setVisible(screenLayout!=R.layout.game_result && !sfx);
 			item = menu.findItem(R.id.action_turn_off_sfx);
-			item.setVisible(currentLayout!=R.layout.game_result && sfx);
+			item.setVisible(screenLayout!=R.layout.game_result && sfx);
 			item = menu.findItem(R.id.action_flip_board);
-			item.setVisible(currentLayout==R.layout.game_watch);
+			item.setVisible(screenLayout==R.layout.game_watch);
 			item = menu.findItem(R.id.action_go_to_top);
 			item.setVisible(session.game.finished || mySide()==-1);
 		}
@@ -220,7 +220,7 @@ public class GameActivity extends GameBaseActivity implements
 			try {
 				sendKifByMail();
 			} catch (Exception e) {
-				Utils.toast(this, R.string.mail_not_supported);
+				showToast(R.string.mail_not_supported);
 			}
 			return true;
 		case R.id.action_edit_kif:
@@ -273,7 +273,7 @@ public class GameActivity extends GameBaseActivity implements
 	public void onGameStarted(GameManager session) {
 		dismissDialogs();
 		lastWarnSeconds = 0;
-		if (session.isLoaded()) {
+		if (session.hasGame()) {
 			// The id is stored in the intent so a later onStart rejoins this game instead of
 			// requesting a new match.
 			getIntent().putExtra("id", session.game.id);
@@ -281,16 +281,16 @@ public class GameActivity extends GameBaseActivity implements
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		handleGameState();
-		if (session.game.finished && session.hasPlayer(sessionManager.userId)) {
-			int side = session.sideOf(sessionManager.userId);
+		if (session.game.finished && session.containsPlayer(sessionManager.userId)) {
+			int side = session.indexOfPlayer(sessionManager.userId);
 			Player player = session.game.players[side];
 			sessionManager.updateAvatar(player.avatar);
 		}
 	}
 
 	@Override
-	public void onIllegalMove(GameManager session) {
-		int side = session.turn();
+	public void onGameLoaded(GameManager session) {
+		int side = session.currentTurn();
 		// A negative remaining count means the illegal-move limit has been passed.
 		int remain = session.game.remIllegal[side];
 		if (isUserPlaying()) {
@@ -325,12 +325,12 @@ public class GameActivity extends GameBaseActivity implements
 	public void onPlayerUpdated(Map<String, String> args) {
 		dismissDialogs();
 		if (mySide() >= 0 && !isUserPlaying()) {
-			showNotice(R.string.opponent_is_disconnected, 0);
-			cancelPendingTimer(session.turn());
+			scheduleToast(R.string.opponent_is_disconnected, 0);
+			cancelPendingTimer(session.currentTurn());
 		}
 		if (mySide() == -1) {
-			showNotice(R.string.player_is_disconnected, 0);
-			cancelPendingTimer(session.turn());
+			scheduleToast(R.string.player_is_disconnected, 0);
+			cancelPendingTimer(session.currentTurn());
 		}
 	}
 
@@ -342,7 +342,7 @@ public class GameActivity extends GameBaseActivity implements
 		for (int side = 0; side < 2; side++)
 			cancelPendingTimer(side);
 		if (moveIndex == -1)
-			moveIndex = session.moveCount();
+			moveIndex = session.getMoveCount();
 		updateScreen(true);
 		onStateChanged(2);
 		// The screen fades to half opacity over 1200 ms, and then the result layout is shown. The
@@ -366,12 +366,12 @@ public class GameActivity extends GameBaseActivity implements
 			}
 		};
 		timer.schedule(task, FADE_DURATION);
-		onGameEnded();
-		int result = session.result();
+		maybeShowAd();
+		int result = session.getResultCode();
 		int stype = result / 10000;
 		// Only CPU games of at least four moves are saved. A result type equal to the user's side
 		// plus one means the user won.
-		if (session.isCpuGame() && session.moveCount() >= 4) {
+		if (session.isCpuGame() && session.getMoveCount() >= 4) {
 			sessionManager.addCpuGame(session.game);
 			if (stype == mySide() + 1)
 				sessionManager.recordBeat(session.game.cpuNumber);
@@ -385,7 +385,7 @@ public class GameActivity extends GameBaseActivity implements
 	 * dan levels.
 	 */
 	private void tweetPromotion() {
-		int result = session.result();
+		int result = session.getResultCode();
 		int winner = result / 10000 - 1;
 		Player player = null;
 		if (mySide() >= 0)
@@ -413,18 +413,18 @@ public class GameActivity extends GameBaseActivity implements
 			promoted = -9999;
 		}
 		if (promoted > -9999) {
-			String gcode = GameTypeStrings.tagName(this,
+			String gcode = GameTypeStrings.getGameTypeShortName(this,
 					session.game.gtype);
 
             String resultStr;
 			if (promoted >= 50) {
                 resultStr = getString(R.string.landmark_win_tweet_format,
                         promoted, session.game.gtype,
-                        GameTypeStrings.displayName(this,
+                        GameTypeStrings.getGameTypeLongName(this,
                                 session.game.gtype));
 			} else {
                 resultStr = getString(R.string.i_have_been_promoted,
-						Utils.danString(this, promoted, false), session.game.gtype,
+						Utils.getDanName(this, promoted, false), session.game.gtype,
 						gcode);
 			}
 
@@ -432,7 +432,7 @@ public class GameActivity extends GameBaseActivity implements
 			if (promoted>=50) {
                 promotionStr = getString(R.string.win_format, promoted);
 			}else {
-                promotionStr = Utils.danString(this, promoted, false);
+                promotionStr = Utils.getDanName(this, promoted, false);
             }
 
             String name = getString(R.string.achieved_following_format, gcode);
@@ -465,26 +465,26 @@ public class GameActivity extends GameBaseActivity implements
 
 	@Override
 	public void onCountdown(GameManager session, int count) {
-		if (session.isLoaded() && !session.game.finished)
+		if (session.hasGame() && !session.game.finished)
 			showConnectionError(count);
 	}
 
 	@Override
-	public void onDisconnected(GameManager session) {
-		if (session.isLoaded() && !session.game.finished) {
+	public void onSynced(GameManager session) {
+		if (session.hasGame() && !session.game.finished) {
 			showConnectionError(99);
 			GameManager.Game e = session.game;
-			session.join(e.gtype, e.id, null);
+			session.findMatch(e.gtype, e.id, null);
 		}
 	}
 
 	@Override
-	public void onWatchersChanged(GameManager session, int count) {
+	public void onRemainingTime(GameManager session, int count) {
 		if (session.game.finished)
 			return;
 		// && binds before ||. The count shows as 0 when the user is in the game with hidden
 		// watchers, or when there is a single watcher within the first four moves.
-		showWatchers(sessionManager.hideWatchers && isUserInGame() || count == 1 && session.moveCount() <= 4 ? 0 : count);
+		showWatchers(sessionManager.hideWatchers && isUserInGame() || count == 1 && session.getMoveCount() <= 4 ? 0 : count);
 	}
 
 	@Override
@@ -510,13 +510,13 @@ public class GameActivity extends GameBaseActivity implements
 		dlg.setPositiveButton(R.string.Yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						int side = session.turn();
+						int side = session.currentTurn();
 						int pendingTime = cancelPendingTimer(side);
 						if (session.isCpuGame()) {
-							if (session.moveCount()<=2){
+							if (session.getMoveCount()<=2){
 								activity.finish();
 							}else {
-                                session.resignCpuGame(pendingTime);
+                                session.resignLocal(pendingTime);
                             }
 						} else
 							session.resign(pendingTime);
@@ -541,24 +541,24 @@ public class GameActivity extends GameBaseActivity implements
 	 * entries.
 	 */
 	private void buildMenu(Menu menu) {
-		if (!session.isLoaded())
+		if (!session.hasGame())
 			return;
 
 		if (!session.isCpuGame() && (session.game.finished || mySide()==-1))
 			menu.add(0, R.id.action_tweet, 0, R.string.action_tweet);
 		if (session.game.finished)
 			menu.add(0, R.id.action_send_kif, 0, R.string.action_send_kif);
-		if (!session.game.gtype.equals("tsuitate") && currentLayout!=R.layout.game_result && 
+		if (!session.game.gtype.equals("tsuitate") && screenLayout!=R.layout.game_result && 
 				(session.game.finished||mySide()==-1) && kifStart<0)
 			menu.add(0, R.id.action_edit_kif, 0, R.string.action_edit_kif);
 		if ((session.game.finished||mySide()==-1) && kifStart>=0)
 			menu.add(0, R.id.action_stop_edit_kif, 0, R.string.action_stop_edit_kif);
 		boolean sfx = prefs.getBoolean("gameSFX", true);
-		if (currentLayout!=R.layout.game_result && !sfx)
+		if (screenLayout!=R.layout.game_result && !sfx)
 			menu.add(0, R.id.action_turn_on_sfx, 0, R.string.action_turn_on_sfx);
-		if (currentLayout!=R.layout.game_result && sfx)
+		if (screenLayout!=R.layout.game_result && sfx)
 			menu.add(0, R.id.action_turn_off_sfx, 0, R.string.action_turn_off_sfx);
-		if (currentLayout==R.layout.game_watch)
+		if (screenLayout==R.layout.game_watch)
 			menu.add(0, R.id.action_flip_board, 0, R.string.action_flip_board);
 		if (session.game.finished)
 			menu.add(0, R.id.action_show_result, 0, R.string.action_show_result);
@@ -586,31 +586,31 @@ public class GameActivity extends GameBaseActivity implements
 
 	@Override
 	public void onDown(int x, int y) {
-		if (session == null || !session.isLoaded())
+		if (session == null || !session.hasGame())
 			return;
 		handleBoardTap(x, y);
 	}
 
 	@Override
 	public void onMove(int x, int y) {
-		if (session == null || !session.isLoaded())
+		if (session == null || !session.hasGame())
 			return;
 	}
 
 	@Override
 	public void onMoveTo(int x2, int y2) {
-		if (session == null || !session.isLoaded())
+		if (session == null || !session.hasGame())
 			return;
-		Move.Square sq2 = board.toSquare(x2, y2);
-		Move.Square sq1 = board.getSelection();
+		Segment.Point sq2 = board.toPosition(x2, y2);
+		Segment.Point sq1 = board.getSelected();
 
 		// Result 3 leaves the promotion choice to the user through the dialog. Results 1 and 2
 		// pass option 0 or 1 directly.
 		int prom = checkMoveLegality(sq1.col, sq1.row, sq2.col, sq2.row);
 		if (prom != 0) {
 			if (prom == 3) {
-				final Move.Square from = sq1;
-				final Move.Square to = sq2;
+				final Segment.Point from = sq1;
+				final Segment.Point to = sq2;
 				int pieceType = position.board[sq1.row][sq1.col] & 0x7;
 				View.OnClickListener promOnClick = new View.OnClickListener() {
 					@Override
@@ -630,7 +630,7 @@ public class GameActivity extends GameBaseActivity implements
 							playMove(from.col, from.row, to.col, to.row, 0);
 					}
 				};
-				board.showPromotionDialog(pieceType, x2, y2, promOnClick, nonOnClick);
+				board.showPromotion(pieceType, x2, y2, promOnClick, nonOnClick);
 			} else {
 				int promOpt = prom - 1;
 				if (kifStart >= 0)
@@ -644,22 +644,22 @@ public class GameActivity extends GameBaseActivity implements
 
 	@Override
 	public void onSelect(int x, int y) {
-		if (session == null || !session.isLoaded())
+		if (session == null || !session.hasGame())
 			return;
-		Move.Square sq = board.toSquare(x, y);
+		Segment.Point sq = board.toPosition(x, y);
 		if (isOwnPiece(sq.col, sq.row))
 			board.select(x, y);
 	}
 
 	@Override
 	public void onNext() {
-		if (kifStart<0 && currentLayout==R.layout.game_watch && (session.game.finished||mySide()==-1))
+		if (kifStart<0 && screenLayout==R.layout.game_watch && (session.game.finished||mySide()==-1))
 			kifGoNext(null);
 	}
 
 	@Override
 	public void onPrevious() {
-		if (kifStart<0 && currentLayout==R.layout.game_watch && (session.game.finished||mySide()==-1))
+		if (kifStart<0 && screenLayout==R.layout.game_watch && (session.game.finished||mySide()==-1))
 			kifGoPrev(null);
 	}
 
@@ -682,8 +682,8 @@ public class GameActivity extends GameBaseActivity implements
 			dlg.show();
 			return;
 		}
-		String m2 = position.notation(this, m.move);
-		hintDialog.setResult(m.move, m2, ScoreFormatter.format(this, m.score));
+		String m2 = position.describeMove(this, m.move);
+		hintDialog.showHint(m.move, m2, ScoreFormatter.formatScore(this, m.score));
 	}
 
 	@Override
@@ -739,16 +739,16 @@ public class GameActivity extends GameBaseActivity implements
 
 	@Override
 	public void onStandDown(int x, int y) {
-		if (session == null || !session.isLoaded())
+		if (session == null || !session.hasGame())
 			return;
 		handleBoardTap(x, y);
 	}
 
 	@Override
 	public void onStandDrop(int x, int y) {
-		if (session == null || !session.isLoaded())
+		if (session == null || !session.hasGame())
 			return;
-		Move.Square sq = board.toSquare(x, y);
+		Segment.Point sq = board.toPosition(x, y);
 		if (isOwnPiece(sq.col, sq.row))
 			board.select(x, y);
 	}
@@ -758,7 +758,7 @@ public class GameActivity extends GameBaseActivity implements
 		super.onResume();
 		if (adView != null)
 			adView.resume();
-		Utils.setForeground(this, true);
+		Utils.setWifiLockHeld(this, true);
 		initSoundPool();
 	}
 
@@ -766,7 +766,7 @@ public class GameActivity extends GameBaseActivity implements
 	public void onPause() {
 		if (adView != null)
 			adView.pause();
-		Utils.setForeground(this, false);
+		Utils.setWifiLockHeld(this, false);
 		releaseSounds();
 		super.onPause();
 	}
@@ -787,7 +787,7 @@ public class GameActivity extends GameBaseActivity implements
 	 */
 	@Override
 	public void onRoomUpdated(GameManager session, Map<String, String> args) {
-		String name = Utils.tournamentName(this, args.get("name")); 
+		String name = Utils.formatTournamentName(this, args.get("name")); 
 		String score = args.get("score");
 		
 		String[] ret = score.split("/");
@@ -805,7 +805,7 @@ public class GameActivity extends GameBaseActivity implements
 		
 		String msg = name +"\n"+score+"\n";
 		msg += getString(R.string.rankAmongFormat, ranking+1, entries)+"\n";
-		msg += getString(R.string.win_loss_format, wins,losses,draws, Utils.winRate(wins,losses,draws));
+		msg += getString(R.string.win_loss_format, wins,losses,draws, Utils.formatWinRate(wins,losses,draws));
 
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 		dlg.setTitle(R.string.tournament_score_update);
@@ -832,14 +832,14 @@ public class GameActivity extends GameBaseActivity implements
 	@Override
 	public void onRestarted(GameManager session) {
 		dismissDialogs();
-		if (session.isLoaded()) {
+		if (session.hasGame()) {
 			if (!session.game.finished) {
-				Utils.notifyReconnect(this);
+				Utils.showReconnectedToast(this);
 				GameManager.Game e = session.game;
-				session.join(e.gtype, e.id, null);
+				session.findMatch(e.gtype, e.id, null);
 			}
 		} else {
-			Utils.notifyReconnect(this);
+			Utils.showReconnectedToast(this);
 			startGame();
 		}
 	}
@@ -847,7 +847,7 @@ public class GameActivity extends GameBaseActivity implements
 	@Override
 	public void onInvalidState(GameManager session) {
 		dismissDialogs();
-		Utils.toast(this, R.string.game_is_finished);
+		showToast(R.string.game_is_finished);
 	}
 
 	/**
@@ -898,21 +898,21 @@ public class GameActivity extends GameBaseActivity implements
 	private synchronized boolean boardAdvanced() {
 		int last = 0;
 		if (position!=null)
-			last = position.moveCount;
-		position = new ShogiBoard();
-		position.setup(session, moveIndex, kifStart, kifMoves);
-		return position.moveCount>last;
+			last = position.ply;
+		position = new Position();
+		position.analyze(session, moveIndex, kifStart, kifMoves);
+		return position.ply>last;
 	}
 
 	private void handleBoardTap(int x, int y) {
-		if (session == null || !session.isLoaded())
+		if (session == null || !session.hasGame())
 			return;
 		if (x==10 && kifStart<0)
 			return;
-		Move.Square sq = board.toSquare(x, y);
+		Segment.Point sq = board.toPosition(x, y);
 		boolean hasSelected = board.hasSelection();
 		if (hasSelected) {
-			Move.Square prevSq = board.getSelection();
+			Segment.Point prevSq = board.getSelected();
 			int prom = checkMoveLegality(prevSq.col, prevSq.row, sq.col, sq.row);
 			if (prom == 0)
 				board.clearSelection();
@@ -935,7 +935,7 @@ public class GameActivity extends GameBaseActivity implements
 			return false;
 		int side;
 		if (kifStart<0)
-			side = session.turn();
+			side = session.currentTurn();
 		else
 			side = (moveIndex&1);
 		if (side == SENTE && x == 10)
@@ -944,7 +944,7 @@ public class GameActivity extends GameBaseActivity implements
 			return false;
 		if (x == 0 || x == 10)
 			return position.board[y][x]>0;
-		return side == ShogiBoard.sideOf(position.board[y][x]);
+		return side == Position.sideOf(position.board[y][x]);
 	}
 
 	/**
@@ -964,7 +964,7 @@ public class GameActivity extends GameBaseActivity implements
 			// In edit mode the side to move comes from the parity of the shown move index: an even
 			// index means sente moves.
 			if (kifStart<0)
-				side = session.turn();
+				side = session.currentTurn();
 			else
 				side = (moveIndex&1);
 			// For a drop, the source row is the piece kind in hand, so only rows 1 to 7 are valid.
@@ -977,17 +977,17 @@ public class GameActivity extends GameBaseActivity implements
 					return 0;
 				if (position.board[y2][x2] != 0)
 					return 0;
-				int promOpt = position.dropOption(side, y1, x2, y2);
+				int promOpt = position.canDropPiece(side, y1, x2, y2);
 				return promOpt;
 			}
 			if (x1 < 1 || x1 > 9 || y1 < 1 || y1 > 9)
 				return 0;
 			int from = position.board[y1][x1];
-			if (side != ShogiBoard.sideOf(from))
+			if (side != Position.sideOf(from))
 				return 0;
-			if (side == ShogiBoard.sideOf(position.board[y2][x2]))
+			if (side == Position.sideOf(position.board[y2][x2]))
 				return 0;
-			int promOpt = position.moveOption(side, from&0xf, x1, y1, x2, y2);
+			int promOpt = position.attackType(side, from&0xf, x1, y1, x2, y2);
 			return promOpt;
 		}
 		return 0;
@@ -998,7 +998,7 @@ public class GameActivity extends GameBaseActivity implements
 		int gameIndex = intent.getIntExtra("cpuGameIndex", -1);
 		if (gameIndex >= 0) {
 			GameManager.Game game = sessionManager.getCpuGame(gameIndex);
-			session.load(game);
+			session.setGameSilently(game);
 			onGameStarted(session);
 			return true;
 		}
@@ -1010,8 +1010,8 @@ public class GameActivity extends GameBaseActivity implements
 	 * exception into a toast.
 	 */
 	private void sendKifByMail() {
-		String subject = session.kifSubject(this);
-		String text = session.kifText();
+		String subject = session.buildMailSubject(this);
+		String text = session.getKifText();
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1038,7 +1038,7 @@ public class GameActivity extends GameBaseActivity implements
 		if (cpuLevel != null) {
 			String name = getString(R.string.you);
 			int side = cpuSideOf(cpuNumber);
-			session.startCpuGame("shogi", name, cpuNumber, cpuLevel,
+			session.startDelayedGame("shogi", name, cpuNumber, cpuLevel,
 					cpuName, cpuImageId, cpuDesc, cpuMessage,
 					cpuWinMessage, cpuDrawMessage, cpuLossMessage, side);
 			return true;
@@ -1055,9 +1055,9 @@ public class GameActivity extends GameBaseActivity implements
 	}
 
 	private void showLoadingLayout() {
-		if (currentLayout != R.layout.loading) {
+		if (screenLayout != R.layout.loading) {
 			releaseAd();
-			currentLayout = R.layout.loading;
+			screenLayout = R.layout.loading;
 			setContentView(R.layout.loading);
 			onLoadingShown();
 		}
@@ -1069,9 +1069,9 @@ public class GameActivity extends GameBaseActivity implements
 	 */
 	private void showWaitingLayout(String gameType, String phrase, int tcb,
 			int tci, int tcs) {
-		if (currentLayout != R.layout.game_waiting) {
+		if (screenLayout != R.layout.game_waiting) {
 			releaseAd();
-			currentLayout = R.layout.game_waiting;
+			screenLayout = R.layout.game_waiting;
 			setContentView(R.layout.game_waiting);
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1082,26 +1082,26 @@ public class GameActivity extends GameBaseActivity implements
 		TextView timeLabel = (TextView) findViewById(R.id.time_label);
 
 		if (phrase != null)
-			phraseLabel.setText(Utils.phraseText(this, phrase));
+			phraseLabel.setText(Utils.getFriendMatchLabel(this, phrase));
 
-		String gameTypeStr = GameTypeStrings.displayName(this, gameType);
+		String gameTypeStr = GameTypeStrings.getGameTypeLongName(this, gameType);
 		if (tcb > 0 || tci > 0 || tcs > 0) {
 			if (gameType.startsWith("shogi"))
 				gameTypeStr = getString(R.string.shogi);
-			timeLabel.setText(Utils.timeControl(this, tcb, tci, tcs));
+			timeLabel.setText(Utils.formatTimeControl(this, tcb, tci, tcs));
 		}
 		gtypeLabel.setText(gameTypeStr);
 	}
 
 	private void showPositionLayout() {
-		if (currentLayout != R.layout.game_position) {
+		if (screenLayout != R.layout.game_position) {
 			releaseAd();
-			currentLayout = R.layout.game_position;
+			screenLayout = R.layout.game_position;
 			setContentView(R.layout.game_position);
 			board = (BoardView) findViewById(R.id.board);
 			senteStand = (StandView) findViewById(R.id.stand0);
 			goteStand = (StandView) findViewById(R.id.stand1);
-			board.setStands(senteStand, goteStand, sessionManager.boardAndStones);
+			board.setup(senteStand, goteStand, sessionManager.boardAndStones);
 			clock0 = (TextView) findViewById(R.id.clock0);
 			clock1 = (TextView) findViewById(R.id.clock1);
 			byoyomi0Layout = (LinearLayout) findViewById(R.id.byoyomi0);
@@ -1152,7 +1152,7 @@ public class GameActivity extends GameBaseActivity implements
 			board.post(new Runnable() {
 				@Override
 				public void run() {
-					board.initLayout();
+					board.layoutBoard();
 					updateClockVisibility();
 					if (pendingStateRefresh) {
 						updatePlayerViews();
@@ -1171,16 +1171,16 @@ public class GameActivity extends GameBaseActivity implements
 	private TextView illegalRemaining1;
 
 	private void showWatchLayout() {
-		if (currentLayout != R.layout.game_watch) {
+		if (screenLayout != R.layout.game_watch) {
 			releaseAd();
-			currentLayout = R.layout.game_watch;
+			screenLayout = R.layout.game_watch;
 			setContentView(R.layout.game_watch);
 			setupAdView();
 			board = (BoardView) findViewById(R.id.board);
 			board.flipped = boardFlipped;
 			senteStand = (StandView) findViewById(R.id.stand0);
 			goteStand = (StandView) findViewById(R.id.stand1);
-			board.setStands(senteStand, goteStand, sessionManager.boardAndStones);
+			board.setup(senteStand, goteStand, sessionManager.boardAndStones);
 			clock0 = (TextView) findViewById(R.id.clock0);
 			clock1 = (TextView) findViewById(R.id.clock1);
 			byoyomi0Layout = (LinearLayout) findViewById(R.id.byoyomi0);
@@ -1233,7 +1233,7 @@ public class GameActivity extends GameBaseActivity implements
 			board.post(new Runnable() {
 				@Override
 				public void run() {
-					board.initLayout();
+					board.layoutBoard();
 					updateWatchLayout();
 					ConstraintLayout content = (ConstraintLayout) findViewById(R.id.content);
 					content.setAlpha(1.0f);
@@ -1266,7 +1266,7 @@ public class GameActivity extends GameBaseActivity implements
 			return;
 		String gameType = ret[0];
 		String id = ret[1];
-		if (session.isLoaded() && !session.game.finished && mySide()>=0)
+		if (session.hasGame() && !session.game.finished && mySide()>=0)
 			return;
 		openUserProfile(gameType, id);
 	}
@@ -1316,11 +1316,11 @@ public class GameActivity extends GameBaseActivity implements
 			return;
 		for (int side = 0; side < 2; side++)
 			cancelPendingTimer(side);
-		int result = session.result();
+		int result = session.getResultCode();
 		boolean cpuGame = session.isCpuGame();
 		if (cpuGame) {
-			if (currentLayout != R.layout.cpugame_result) {
-				currentLayout = R.layout.cpugame_result;
+			if (screenLayout != R.layout.cpugame_result) {
+				screenLayout = R.layout.cpugame_result;
 				if (fadeDuration > 0) {
 					LayoutInflater inflater = getLayoutInflater();
 					View view = inflater.inflate(R.layout.cpugame_result, null, false);
@@ -1351,9 +1351,9 @@ public class GameActivity extends GameBaseActivity implements
 					retryEnabled = false;
 				retryButton.setEnabled(retryEnabled);
 				retryButton.setAlpha(retryEnabled ? 1.0f : 0.5f);
-				Player cpu = session.getCpuPlayer();
+				Player cpu = session.getOpponent();
 				nameLabel.setText(cpu.name);
-				avatarImage.setImageResource(AvatarResources.imageRes(this, cpu.avatar));
+				avatarImage.setImageResource(AvatarResources.getIconResId(this, cpu.avatar));
 				// The CPU's loss message is shown when the user wins, its win message when the
 				// user loses, and its draw message otherwise.
 				msgLabel.setText(winner == mySide ? cpu.lossMessage : winner == 1 - mySide ? cpu.winMessage : cpu.drawMessage);
@@ -1369,8 +1369,8 @@ public class GameActivity extends GameBaseActivity implements
 					adView.loadAd(adHelper.buildAdRequest());
 			}
 		} else {
-			if (currentLayout != R.layout.game_result) {
-				currentLayout = R.layout.game_result;
+			if (screenLayout != R.layout.game_result) {
+				screenLayout = R.layout.game_result;
 				if (fadeDuration > 0) {
 					LayoutInflater inflater = getLayoutInflater();
 					View view = inflater.inflate(R.layout.game_result, null, false);
@@ -1393,7 +1393,7 @@ public class GameActivity extends GameBaseActivity implements
 			if (adHelper.isDefaultPersonalized())
 				adView.loadAd(adHelper.buildAdRequest());
 			if (session.game.frozen != null && mySide() != -1 && !session.game.frozen.equals(sessionManager.userId))
-				Utils.toast(this, R.string.opponent_is_frozen);
+				showToast(R.string.opponent_is_frozen);
 
 			Player player1 = session.game.players[0];
 			Player player2 = session.game.players[1];
@@ -1409,11 +1409,11 @@ public class GameActivity extends GameBaseActivity implements
 			TextView reportButton = (TextView) findViewById(R.id.report_button);
 
 			senteName.setText(player1.name);
-			senteName.setTextColor(Utils.ratingColor(Utils.ratingClass(player1.newR)));
+			senteName.setTextColor(Utils.getColorInt(Utils.getRatingColorName(player1.newR)));
 			goteName.setText(player2.name);
-			goteName.setTextColor(Utils.ratingColor(Utils.ratingClass(player2.newR)));
-			avatar0.setImageResource(AvatarResources.imageRes(this, player1.avatar));
-			avatar1.setImageResource(AvatarResources.imageRes(this, player2.avatar));
+			goteName.setTextColor(Utils.getColorInt(Utils.getRatingColorName(player2.newR)));
+			avatar0.setImageResource(AvatarResources.getIconResId(this, player1.avatar));
+			avatar1.setImageResource(AvatarResources.getIconResId(this, player2.avatar));
 
 			String userInfo0 = session.game.gtype + ";" + player1.id;
 			String userInfo1 = session.game.gtype + ";" + player2.id;
@@ -1440,17 +1440,17 @@ public class GameActivity extends GameBaseActivity implements
 				goteDan.startAnimation(a);
 			}
 
-			senteDan.setText(Utils.danString(this, player1.newD, false));
-			goteDan.setText(Utils.danString(this, player2.newD, false));
-			senteRating.setText(Utils.ratingChange(player1.oldR, player1.newR));
-			goteRating.setText(Utils.ratingChange(player2.oldR, player2.newR));
+			senteDan.setText(Utils.getDanName(this, player1.newD, false));
+			goteDan.setText(Utils.getDanName(this, player2.newD, false));
+			senteRating.setText(Utils.formatRatingChange(player1.oldR, player1.newR));
+			goteRating.setText(Utils.formatRatingChange(player2.oldR, player2.newR));
 
 			TextView resultStr = (TextView) findViewById(R.id.result_str);
 			resultStr.setText(resultMessage(this, result, mySide()));
 			// An achievement dialog takes priority over the promotion announcement.
 			if (mySide() >= 0 && !showAchievement())
 				tweetPromotion();
-			reportButton.setVisibility(session.canReport()?View.VISIBLE:View.INVISIBLE);
+			reportButton.setVisibility(session.isOpponentHuman()?View.VISIBLE:View.INVISIBLE);
 		}
 	}
 
@@ -1469,9 +1469,9 @@ public class GameActivity extends GameBaseActivity implements
 			TextView name = (TextView) avatarDialog.findViewById(R.id.name);
 			ImageView avatarImage = (ImageView) avatarDialog.findViewById(R.id.avatarImage);
 			TextView condition = (TextView) avatarDialog.findViewById(R.id.condition);
-			name.setText(AvatarResources.name(this, achieve.avatar));
-			avatarImage.setImageResource(AvatarResources.imageRes(this, achieve.avatar));
-			condition.setText(AvatarResources.condition(this, achieve.avatar));
+			name.setText(AvatarResources.getAvatarName(this, achieve.avatar));
+			avatarImage.setImageResource(AvatarResources.getIconResId(this, achieve.avatar));
+			condition.setText(AvatarResources.getAvatarCondition(this, achieve.avatar));
 
 			final GameActivity activity = this;
 			Button closeButton = (Button) avatarDialog.findViewById(R.id.close_button);
@@ -1486,13 +1486,13 @@ public class GameActivity extends GameBaseActivity implements
 				@Override
 				public void onClick(View view) {
 					sessionManager.updateAvatar(achieve.avatar);
-					Utils.toast(activity, R.string.avatar_updated);
+					showToast(R.string.avatar_updated);
 				}
 			});
 			avatarDialog.show();
 		} else {
-			String resultStr = GameManager.achievementTitle(this, achieve) + " " + GameManager.achievementDetail(this, achieve);
-			String tweetMsg = GameManager.achievementTweet(this, achieve);
+			String resultStr = GameManager.achievementTypeText(this, achieve) + " " + GameManager.formatWinText(this, achieve);
+			String tweetMsg = GameManager.achievementTweetText(this, achieve);
 			String promotionStr = getString(R.string.achieved_following);
 
 			AchievementDialog adlg = new AchievementDialog(this, promotionStr, resultStr,
@@ -1570,7 +1570,7 @@ public class GameActivity extends GameBaseActivity implements
 		String handicap = intent.getStringExtra("customHandicap");
 		// Without intent extras, the game type of the loaded session is reused.
 		if (id == null && gameType == null && session != null
-				&& session.isLoaded()) {
+				&& session.hasGame()) {
 			gameType = session.game.gtype;
 		}
 		if (id != null && !id.equals(""))
@@ -1580,9 +1580,9 @@ public class GameActivity extends GameBaseActivity implements
 
 		if (id == null) {
 			if (gameType != null)
-				session.requestMatch(gameType, phrase, tcb, tci, tcs, handicap, null);
+				session.createRoom(gameType, phrase, tcb, tci, tcs, handicap, null);
 		} else {
-			session.join(gameType, id, phrase);
+			session.findMatch(gameType, id, phrase);
 		}
 	}
 
@@ -1591,14 +1591,14 @@ public class GameActivity extends GameBaseActivity implements
 	 * shows the start or match dialog. Any other game draws the position.
 	 */
 	private synchronized void handleGameState() {
-		if (session.isLoaded()) {
+		if (session.hasGame()) {
 			if (session.game.finished && moveIndex == -1)
 				showResult(0);
 			else {
 				// An unfinished game the user plays always follows live play.
 				if (!session.game.finished && mySide()>=0)
 					moveIndex = -1;
-				if (session.moveCount() == 0) {
+				if (session.getMoveCount() == 0) {
 					if (session.isCpuGame())
 						showCpuStartDialog();
 					else
@@ -1634,11 +1634,11 @@ public class GameActivity extends GameBaseActivity implements
 				return;
 			}
 			hintDialog.show(getFragmentManager(), "hintwindow");
-			String kif = ShogiBoard.kifString(session, moveIndex, kifStart, kifMoves);
+			String kif = Position.buildMoveList(session, moveIndex, kifStart, kifMoves);
 			// The checksum is a random number from 0 to 9,999,999.
 			String checksum = "" + new Random().nextInt(10000000);
 			hintDialog.checksum = checksum;
-			session.requestHint(kif, checksum);
+			session.sendBoard(kif, checksum);
 		} else {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 			dlg.setTitle(R.string.action_hint);
@@ -1668,18 +1668,18 @@ public class GameActivity extends GameBaseActivity implements
 		TextView descView = (TextView) dialog.findViewById(R.id.desc_view);
 		TextView msgView = (TextView) dialog.findViewById(R.id.msg_view);
 		ImageView imgView = (ImageView) dialog.findViewById(R.id.avatar);
-		Player cpuUser = session.getCpuPlayer();
+		Player cpuUser = session.getOpponent();
 		nameLabel.setText(cpuUser.name);
 		descView.setText(cpuUser.description);
 		msgView.setText(cpuUser.message);
-		imgView.setImageResource(AvatarResources.imageRes(this, cpuUser.avatar));
+		imgView.setImageResource(AvatarResources.getIconResId(this, cpuUser.avatar));
 		Button btn = (Button) dialog.findViewById(R.id.close_button);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view3) {
 				dialog.dismiss();
 				if (cpuSideOf(session.game.cpuNumber) == 1)
-					session.playCpuMove();
+					session.requestCpuMove();
 			}
 		});
 		dialog.show();
@@ -1726,7 +1726,7 @@ public class GameActivity extends GameBaseActivity implements
 		int index = moveIndex;
 		if (kifStart>=0 && index>kifStart)
 			index = kifStart;
-		PlayerClock[] ts = session.getClocks(index);
+		PlayerClock[] ts = session.computeClocks(index);
 		return ts;
 	}
 
@@ -1785,8 +1785,8 @@ public class GameActivity extends GameBaseActivity implements
 		// both flipped and unflipped boards.
 		player0Name.setText(playerLabel(this, player0, hideRating1, hideName1));
 		player1Name.setText(playerLabel(this, player1, hideRating0, hideName0));
-		player0Avatar.setImageResource(AvatarResources.imageRes(this, player0.avatar));
-		player1Avatar.setImageResource(AvatarResources.imageRes(this, player1.avatar));
+		player0Avatar.setImageResource(AvatarResources.getIconResId(this, player0.avatar));
+		player1Avatar.setImageResource(AvatarResources.getIconResId(this, player1.avatar));
 
 		String tag0 = session.game.gtype + ";" + player0.id;
 		String tag1 = session.game.gtype + ";" + player1.id;
@@ -1819,7 +1819,7 @@ public class GameActivity extends GameBaseActivity implements
 			N = 20;
         String name = player.name;
 		if (hideName)
-			name = Utils.hiddenName();
+			name = Utils.getPlaceholder();
         else if (name.length()>=N+2) {
             name = name.substring(0, N)+"..";
         }
@@ -1839,14 +1839,14 @@ public class GameActivity extends GameBaseActivity implements
 	 * "[you]" id.
 	 */
 	private int mySide() {
-		int s = session.sideOf(sessionManager.userId);
+		int s = session.indexOfPlayer(sessionManager.userId);
 		if (s >= 0)
 			return s;
-		return session.sideOf("[you]");
+		return session.indexOfPlayer("[you]");
 	}
 
 	private void matchLocalPlayer() {
-		if (sessionManager.isLoggedIn() && session.isLoaded()) {
+		if (sessionManager.isLoggedIn() && session.hasGame()) {
 			for (int side = 0; side < 2; side++) {
 				if (sessionManager.userId.equals(session.game.players[side].id)) {
 					Player player = session.game.players[side];
@@ -1865,7 +1865,7 @@ public class GameActivity extends GameBaseActivity implements
 			cancelPendingTimer(side);
 		String id = getIntent().getStringExtra("id");
 		if (session != null) {
-			session.leave(id, sessionManager.userId,
+			session.requestMatch(id, sessionManager.userId,
 					sessionManager.token);
 			session.removeListener(this);
 			session = null;
@@ -1914,12 +1914,12 @@ public class GameActivity extends GameBaseActivity implements
 	private synchronized void flushClock(int side) {
 		if (session == null || !isUserPlaying())
 			return;
-		if (side != session.turn())
+		if (side != session.currentTurn())
 			return;
-		CountdownTimer timer = clockTimers[side];
+		ElapsedTimer timer = clockTimers[side];
 		if (timer != null) {
 			int rem = cancelPendingTimer(side);
-			session.reportTime(side, rem);
+			session.onTimeout(side, rem);
 		}
 	}
 
@@ -1932,7 +1932,7 @@ public class GameActivity extends GameBaseActivity implements
 	private synchronized void onStateChanged(int event) {
 		if (session == null)
 			return;
-		if (!board.isReady()) {
+		if (!board.hasSize()) {
 			pendingStateRefresh = true;
 			return;
 		}
@@ -1943,8 +1943,8 @@ public class GameActivity extends GameBaseActivity implements
 			startClocks();
 		} else {
 			refreshClocks();
-			if (currentLayout == R.layout.game_watch) {
-				int result = session.result();
+			if (screenLayout == R.layout.game_watch) {
+				int result = session.getResultCode();
 				String str = resultMessage(this, result, mySide());
 				statusText.setText(str);
 			}
@@ -1957,14 +1957,14 @@ public class GameActivity extends GameBaseActivity implements
 	 */
 	private synchronized void startClocks() {
 		stopSfx();
-		final int side = session.turn();
+		final int side = session.currentTurn();
 		final long start0 =  System.currentTimeMillis();
 		long start = start0;
 		// keep clocks still while the match dialog is shown
 		if (resultShownAt>0 && start0-resultShownAt<4000)
 			start = resultShownAt+4000;
 		final long start2 = start;
-		final PlayerClock[] clocks = session.getClocks(-1);
+		final PlayerClock[] clocks = session.computeClocks(-1);
 		for (int index = 0; index < 2; index++) {
 			int code = boardFlipped ? 1 - index : index;
 			showClock(code, clocks[index], false);
@@ -1978,12 +1978,12 @@ public class GameActivity extends GameBaseActivity implements
 		if (player.left != 0) {
 			if (!isUserPlaying()) {
 				if (mySide()>=0)
-					showNotice(R.string.opponent_is_disconnected, 0);
+					scheduleToast(R.string.opponent_is_disconnected, 0);
 				else
-					showNotice(R.string.player_is_disconnected, 0);
+					scheduleToast(R.string.player_is_disconnected, 0);
 			}
 		} else {
-			clockTimers[side] = new CountdownTimer(start, new Runnable() {
+			clockTimers[side] = new ElapsedTimer(start, new Runnable() {
 				@Override
 				public void run() {
                     if (session==null)
@@ -1993,24 +1993,24 @@ public class GameActivity extends GameBaseActivity implements
 
 					// While the user is in the game but the opponent is to move, the opponent's
 					// displayed clock runs one second behind. It never goes below zero.
-					if (mySide() >= 0 && !isUserPlaying() && side==session.turn()) {
+					if (mySide() >= 0 && !isUserPlaying() && side==session.currentTurn()) {
 						elapsed -= 1000;
 						if (elapsed < 0) elapsed = 0;
 					}
 
-					PlayerClock clock = clocks[side].elapsed(elapsed);
+					PlayerClock clock = clocks[side].spend(elapsed);
 					showClock(boardFlipped ? 1 - side : side, clock, true);
 
 					// Only the user's own running clock can expire and report time, and only that
 					// clock sounds alerts. Code 0 is the user's clock because updateScreen flips
 					// the board when the user is gote.
-					if (isUserPlaying() && side==session.turn()) {
-						if (clock.isExpired()) {
+					if (isUserPlaying() && side==session.currentTurn()) {
+						if (clock.isOutOfTime()) {
 							flushClock(side);
 						}
 						// Seconds left count main time and byoyomi together; for example, 3 s main
 						// plus 10 s byoyomi gives 13.
-						long remain = (clock.main+clock.byoyomi)/1000;
+						long remain = (clock.extraTime+clock.remainingTime)/1000;
 						int code = boardFlipped ? 1 - side : side;
 						if (code==0) playCountdownAlert(remain);
 					}
@@ -2020,19 +2020,19 @@ public class GameActivity extends GameBaseActivity implements
 	}
 
 	private boolean isUserInGame() {
-		return session.hasPlayer(sessionManager.userId) || session.hasPlayer("[you]");
+		return session.containsPlayer(sessionManager.userId) || session.containsPlayer("[you]");
 	}
 
 	private boolean isUserPlaying() {
-		return session.isToMove(sessionManager.userId) || session.isToMove("[you]");
+		return session.isPlayersTurn(sessionManager.userId) || session.isPlayersTurn("[you]");
 	}
 
 	private void showClock(int code, PlayerClock playerClock, boolean flash) {
-		if (currentLayout != R.layout.game_position && currentLayout!= R.layout.game_watch)
+		if (screenLayout != R.layout.game_position && screenLayout!= R.layout.game_watch)
 			return;
 		if (session == null || session.game == null)
 			return;
-		long cs = playerClock.main, ci = playerClock.byoyomi;
+		long cs = playerClock.extraTime, ci = playerClock.remainingTime;
 		// Milliseconds are rounded up to whole seconds, so 1001 ms shows as 2 and 65000 ms shows
 		// as "01:05". The minute:second display clamps negatives to 0.
 		long total = (cs + 999) / 1000;
@@ -2208,7 +2208,7 @@ public class GameActivity extends GameBaseActivity implements
 		if (p2==0) p2 = (int) player2.rating;
 		String text = getString(R.string.kif_tweet_format,
 				player1.name, p1, player2.name, p2, url,
-				GameTypeStrings.tagName(this, session.game.gtype));
+				GameTypeStrings.getGameTypeShortName(this, session.game.gtype));
 		androidx.core.app.ShareCompat.IntentBuilder b = androidx.core.app.ShareCompat.IntentBuilder.from(this);
 		b.setText(text);
 		b.setType("text/plain");
@@ -2272,11 +2272,11 @@ public class GameActivity extends GameBaseActivity implements
 	}
 
 	private void refreshBoard() {
-		if (!session.isLoaded())
+		if (!session.hasGame())
 			return;
 		// If the board is not laid out yet, the redraw is deferred. The layout's post callback
 		// replays it through pendingRedraw.
-		if (!board.isReady()) {
+		if (!board.hasSize()) {
 			pendingRedraw = true;
 			return;
 		}
@@ -2295,15 +2295,15 @@ public class GameActivity extends GameBaseActivity implements
 			playKomaSfx(elapse);
 			lastTickTime = newTick;
 		}
-		boolean replace = board.setPosition(position);
+		boolean replace = board.updateBoard(position);
 		if (session.game.gtype.equals("tsuitate")) {
-			illegalRemaining0.setText(""+position.remIllegal[boardFlipped?1:0]);
-			illegalRemaining1.setText(""+position.remIllegal[boardFlipped?0:1]);
+			illegalRemaining0.setText(""+position.remainingIllegal[boardFlipped?1:0]);
+			illegalRemaining1.setText(""+position.remainingIllegal[boardFlipped?0:1]);
 		}
-		ShogiBoard.Analysis analysis = position.analysis;
+		Position.Analysis analysis = position.analysis;
 		Map<String,List<String>> result = null;
 		if (analysis!=null) {
-			result = analysis.tags;
+			result = analysis.categories;
 		}
 		// A castle caption takes priority over an opening caption. The three general opening codes
 		// listed get no caption.
@@ -2316,24 +2316,24 @@ public class GameActivity extends GameBaseActivity implements
 				senkei = result.get("senkei");
 			if (kakoi!=null && kakoi.size()>0) {
 				String code = kakoi.get(0);
-				String str = GameTypeStrings.castleName(this, code);
+				String str = GameTypeStrings.getCastleName(this, code);
 				int side = position.analyzedSide;
 				// The analysed side is stored in game terms. It is flipped with ^1 to match the
 				// displayed orientation.
 				if (boardFlipped) side = side^1;
-				board.showCaption(side, str);
+				board.showLabel(side, str);
 			} else if (senkei!=null && senkei.size()>0) {
 				String[] ret = new String[]{"ibisha","taifuri","furibisha"};
 				String code = senkei.get(0);
 				if (!Arrays.asList(ret).contains(code)) {
-					String str = GameTypeStrings.openingName(this, code);
+					String str = GameTypeStrings.getOpeningName(this, code);
 					int side = position.analyzedSide;
 					if (boardFlipped) side = side ^ 1;
-					board.showCaption(side, str);
+					board.showLabel(side, str);
 				}
 			}
 		}
-		if (currentLayout == R.layout.game_watch) {
+		if (screenLayout == R.layout.game_watch) {
 			int last = getLastMoveIndex();
 			int index = moveIndex;
 			if (index == -1)
@@ -2347,7 +2347,7 @@ public class GameActivity extends GameBaseActivity implements
 		}
 		updateMoveLabel();
 
-		if (currentLayout == R.layout.game_position) {
+		if (screenLayout == R.layout.game_position) {
 			resignButton.setVisibility(isUserPlaying() ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
@@ -2359,7 +2359,7 @@ public class GameActivity extends GameBaseActivity implements
 	private int getLastMoveIndex() {
 		if (kifStart>=0)
 			return kifStart+kifMoves.size();
-		return session.moveCount();
+		return session.getMoveCount();
 	}
 
 	public void kifGoFirst(View v) {
@@ -2428,7 +2428,7 @@ public class GameActivity extends GameBaseActivity implements
 	private void enterEditMode() {
 		if (session.game.finished || mySide()<0) {
 			if (moveIndex==-1)
-				kifStart = session.moveCount();
+				kifStart = session.getMoveCount();
 			else
 				kifStart = moveIndex;
 			String prevNotation = getCurrentNotation();
@@ -2448,7 +2448,7 @@ public class GameActivity extends GameBaseActivity implements
 	private void updateMoveLabel() {
 		if (moveNotation!=null) {
 			String notation = getCurrentNotation();
-			String str = ""+(moveIndex==-1?session.moveCount():moveIndex)+". "+
+			String str = ""+(moveIndex==-1?session.getMoveCount():moveIndex)+". "+
 					(notation==null?"--":notation);
 			moveNotation.setText(str);
 		}
@@ -2463,7 +2463,7 @@ public class GameActivity extends GameBaseActivity implements
 			pieceType = x1;
 		// In edit mode, results 2, 3 and 7 reject the move. Results 4 and 5 only warn, and the
 		// move is still recorded.
-		int rc = position.checkMove(pieceType, x1, y1, x2, y2, promOpt, 0);
+		int rc = position.evaluateMove(pieceType, x1, y1, x2, y2, promOpt, 0);
 		if (rc==3) {
 			showToast(R.string.check_not_resolved);
 			return;
@@ -2477,7 +2477,7 @@ public class GameActivity extends GameBaseActivity implements
 			showToast(R.string.draw_repetition);
 		else if (rc==5)
 			showToast(R.string.perpetual_check_is_illegal);
-		String move = ShogiBoard.moveString(x1,y1,x2,y2,pieceType,promOpt);
+		String move = Position.formatMove(x1,y1,x2,y2,pieceType,promOpt);
 		appendKifMove(move);
 	}
 
@@ -2529,14 +2529,14 @@ public class GameActivity extends GameBaseActivity implements
 			// For auto-promotable pieces during the first 50 moves, a move with an open promotion
 			// choice is always sent as a promotion. This includes a "no promotion" answer from the
 			// dialog.
-			if (ShogiBoard.isAutoPromotable(pieceType) && position.moveCount<=50) {
+			if (Position.isRanged(pieceType) && position.ply<=50) {
 				int r = checkMoveLegality(x1, y1, x2, y2);
 				if (r==3)
 					promOpt = 1;
 			}
 			// Result codes 2, 3, 5 and 7 reject the move here. Codes 4, 6, 8, 9 and 10 send it
 			// along with an outcome notification.
-			int rc = position.checkMove(pieceType, x1, y1, x2, y2, promOpt, 0);
+			int rc = position.evaluateMove(pieceType, x1, y1, x2, y2, promOpt, 0);
 			if (rc==3) {
 				showToast(R.string.check_not_resolved);
 				return;
@@ -2562,12 +2562,12 @@ public class GameActivity extends GameBaseActivity implements
 				notification = "WIN:KING_CAPTURE";
 			}
 		}
-		int pendingTime = cancelPendingTimer(session.turn());
-		String move = ShogiBoard.moveString(x1,y1,x2,y2,pieceType,promOpt);
+		int pendingTime = cancelPendingTimer(session.currentTurn());
+		String move = Position.formatMove(x1,y1,x2,y2,pieceType,promOpt);
 		if (session.isCpuGame())
-			session.sendCpuMove(move, notification, pendingTime);
+			session.onLocalMove(move, notification, pendingTime);
 		else
-			session.sendMove(move, notification, pendingTime);
+			session.submitMove(move, notification, pendingTime);
 	}
 
 	private void playKomaSfx(long elapse) {
@@ -2599,13 +2599,13 @@ public class GameActivity extends GameBaseActivity implements
 	}
 
 	private void showWatchers(int n) {
-		if (!board.isReady()) {
+		if (!board.hasSize()) {
 			pendingWatchers = n;
 			return;
 		}
 		pendingWatchers = -1;
-		if (currentLayout == R.layout.game_position
-				|| currentLayout == R.layout.game_watch) {
+		if (screenLayout == R.layout.game_position
+				|| screenLayout == R.layout.game_watch) {
 			String str = n == 0 ? "" : getString(R.string.watchers, n);
 			statusText.setText(str);
 		}
@@ -2637,9 +2637,9 @@ public class GameActivity extends GameBaseActivity implements
 		if (m.find()) {
 			String gtype = m.group(1);
 			int rating = Integer.parseInt(m.group(2));
-			String gameTypeName = GameTypeStrings.displayName(this, gtype);
+			String gameTypeName = GameTypeStrings.getGameTypeLongName(this, gtype);
 			String msg = getString(R.string.require_rating_format, gameTypeName, rating);
-			Utils.showMessage(this, 0, msg);
+			Utils.showTitledMessage(this, 0, msg);
 		}
 	}
 
@@ -2686,22 +2686,22 @@ public class GameActivity extends GameBaseActivity implements
 		boolean hideRating1 = sessionManager.hideOpponentStats && !session.game.finished && mySide()==0;
 		boolean hideName0 = sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==1;
 		boolean hideName1 = sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==0;
-		senteName.setText(hideName0 ? Utils.hiddenName() : session.game.players[0].name);
-		senteDan.setText(hideRating0 ? "-" : Utils.danString(this, session.game.players[0].dan, false));
+		senteName.setText(hideName0 ? Utils.getPlaceholder() : session.game.players[0].name);
+		senteDan.setText(hideRating0 ? "-" : Utils.getDanName(this, session.game.players[0].dan, false));
 		senteRating.setText(hideRating0 ? "-" : ""+(int)session.game.players[0].rating);
-		senteAvatar.setImageResource(AvatarResources.imageRes(this, session.game.players[0].avatar));
+		senteAvatar.setImageResource(AvatarResources.getIconResId(this, session.game.players[0].avatar));
 		if (!hideRating0)
-			senteName.setTextColor(Utils.ratingColor(Utils.ratingClass(session.game.players[0].rating)));
-		goteName.setText(hideName1 ? Utils.hiddenName() : session.game.players[1].name);
-		goteDan.setText(hideRating1 ? "-" : Utils.danString(this, session.game.players[1].dan, false));
+			senteName.setTextColor(Utils.getColorInt(Utils.getRatingColorName(session.game.players[0].rating)));
+		goteName.setText(hideName1 ? Utils.getPlaceholder() : session.game.players[1].name);
+		goteDan.setText(hideRating1 ? "-" : Utils.getDanName(this, session.game.players[1].dan, false));
 		goteRating.setText(hideRating1 ? "-" : ""+(int)session.game.players[1].rating);
-		goteAvatar.setImageResource(AvatarResources.imageRes(this, session.game.players[1].avatar));
+		goteAvatar.setImageResource(AvatarResources.getIconResId(this, session.game.players[1].avatar));
 		if (!hideRating1)
-			goteName.setTextColor(Utils.ratingColor(Utils.ratingClass(session.game.players[1].rating)));
+			goteName.setTextColor(Utils.getColorInt(Utils.getRatingColorName(session.game.players[1].rating)));
 
 		String type = session.game.position.handicap;
 		if (type!=null) {
-			String typeString = GameTypeStrings.handicapName(this, type);
+			String typeString = GameTypeStrings.getHandicapName(this, type);
 			handicapLabel.setText(typeString);
 		} else {
 			handicapLabel.setText("");

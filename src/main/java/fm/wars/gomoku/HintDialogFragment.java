@@ -18,6 +18,8 @@ import fm.wars.shogiquest.R;
  */
 public class HintDialogFragment extends DialogFragment {
     public String move;
+    /** The hint request's checksum: a reply that carries another one answers an older request. */
+    public String checksum;
     HintListener listener;
     public String score;
 

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdView;
 
 import fm.wars.shogiquest.R;
 
-public class MiscGamesActivity extends BaseActivity implements SessionManager.StatsListener
+public class MiscGamesActivity extends BaseActivity implements SessionManager.RecordListener
 {
 	private SessionManager sessionManager;
 	private TextView titleView;
@@ -42,7 +42,7 @@ public class MiscGamesActivity extends BaseActivity implements SessionManager.St
 	 * it returns and leaves every view unchanged.
 	 */
 	public void updateRecords() {
-		final SessionManager.UserData ud = sessionManager.userData;
+		final SessionManager.RecordData ud = sessionManager.stats;
 		if (ud == null) {
 	        return;
 		}
@@ -72,7 +72,7 @@ public class MiscGamesActivity extends BaseActivity implements SessionManager.St
 		Spanned renju = Html.fromHtml("");
 		Spanned backgammon = Html.fromHtml("");
 
-		for (Utils.RecordEntry r : Utils.parseRankList(ud.records)) {
+		for (Utils.NameRating r : Utils.parseRankList(ud.records)) {
 			String key = r.name;
 			int rating = r.rating;
 
@@ -187,6 +187,6 @@ public class MiscGamesActivity extends BaseActivity implements SessionManager.St
 	}
 
     @Override
-    public void onStatsChanged(SessionManager manager) {
+    public void onUpdate(SessionManager manager) {
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import fm.wars.shogiquest.R;
 
 public class OpeningCollectionActivity extends BaseListActivity
-implements OpeningDatabase.OpeningListener, RadioGroup.OnCheckedChangeListener
+implements UserState.StateListener, RadioGroup.OnCheckedChangeListener
 {
 	/**
 	 * Each name becomes a "senkei:<name>" key. "yagura" is also in castleNames, and the prefix
@@ -89,13 +89,13 @@ implements OpeningDatabase.OpeningListener, RadioGroup.OnCheckedChangeListener
 
 				// Sizes are fixed fractions of this value, truncated to int. For example, 1000
 				// gives 35 dip for the name and 25 dip for the description and buttons.
-				float textSize = MainActivity.l1(context);
+				float textSize = MainActivity.getScreenSize(context);
 
 				holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 						(int)(textSize * 0.035));
 
 				ViewGroup.LayoutParams params = holder.descriptionView.getLayoutParams();
-				int screenWidth = MainActivity.m1(context);
+				int screenWidth = MainActivity.getScreenWidth(context);
 				// The description takes 90% of the screen width. Each button is 5% of the screen
 				// height, so 1920 gives 96.
 				params.width = (int)(screenWidth * 0.9);
@@ -104,7 +104,7 @@ implements OpeningDatabase.OpeningListener, RadioGroup.OnCheckedChangeListener
 				holder.rankingButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(textSize * 0.025));
 				holder.gamesButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(textSize * 0.025));
 
-				int screenHeight = MainActivity.k1(context);
+				int screenHeight = MainActivity.getScreenHeight(context);
 
 				params = holder.rankingButton.getLayoutParams();
 				params.height = (int)(screenHeight * 0.05);
@@ -120,12 +120,12 @@ implements OpeningDatabase.OpeningListener, RadioGroup.OnCheckedChangeListener
 
 			// Text and tags are set on every call, because a recycled row still holds the previous
 			// row's values.
-			holder.nameView.setText(GameTypes.getLabelByKey(context, key));
+			holder.nameView.setText(GameTypeStrings.getLabelByKey(context, key));
 			holder.descriptionView.setText(
 					split[0].equals("senkei") ?
-							GameTypes.getOpeningDescription(context, split[1])
+							GameTypeStrings.getOpeningDescription(context, split[1])
 					:
-					GameTypes.getCastleDescription(context, split[1])
+					GameTypeStrings.getCastleDescription(context, split[1])
 					);
 
 			// The tag is how onClickRanking and onClickGames learn which row was clicked.
@@ -139,7 +139,7 @@ implements OpeningDatabase.OpeningListener, RadioGroup.OnCheckedChangeListener
 
 	private RadioGroup castleGroup;
 
-	private OpeningDatabase openingDatabase;
+	private UserState openingDatabase;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -184,50 +184,50 @@ implements OpeningDatabase.OpeningListener, RadioGroup.OnCheckedChangeListener
 		// Every OpeningListener callback here is empty. The registration is paired with removal in
 		// onStop.
 		openingDatabase = UserState.getInstance();
-		openingDatabase.addListener(this);
+		openingDatabase.addObserver(this);
 	}
 
 	@Override
 	protected void onStop()
 	{
-		openingDatabase.removeListener(this);
+		openingDatabase.removeObserver(this);
 		super.onStop();
 	}
 
 	@Override
-	public void onDataReady(OpeningDatabase db) {
+	public void onAccountChanged(UserState db) {
 	}
 
 	@Override
-	public void onOpeningsChanged(OpeningDatabase db) {
+	public void onRecordsChanged(UserState db) {
 	}
 
 	@Override
-	public void onStatsUpdated(OpeningDatabase db) {
+	public void onStatsChanged(UserState db) {
 	}
 
 	@Override
-	public void onProfileUpdated(OpeningDatabase db) {
+	public void onProfileChanged(UserState db) {
 	}
 
     @Override
-    public void onLoadFailed(OpeningDatabase db, String msg) {
+    public void onLoginFailed(UserState db, String msg) {
     }
 
     @Override
-    public void onSaveFailed(OpeningDatabase db, String msg) {
+    public void onRegisterFailed(UserState db, String msg) {
     }
 
     @Override
-    public void onUpdateFailed(OpeningDatabase db, String msg) {
+    public void onAccountError(UserState db, String msg) {
     }
 
     @Override
-    public void onListUpdated(OpeningDatabase db) {
+    public void onPlayedNumChanged(UserState db) {
     }
 
     @Override
-    public void onConfigUpdated(OpeningDatabase db) {
+    public void onConfigChanged(UserState db) {
     }
 
     public void onClickGames(View view) {

@@ -29,6 +29,8 @@ class Position {
 	public int[] remainingIllegal;
 	public boolean flagged;
     public Analysis analysis;
+	/** The side whose openings and castles analyze looked for: the side that made the shown move. */
+	public int analyzedSide;
 
 	public static int parseKind(String s) {
 		if (s == null) return 0;
@@ -790,6 +792,7 @@ class Position {
 		if (moveno == -1) moveno = plen;
 		// The side that made move moveno: with moveno 1, side 0 has just moved and this is 0.
 		int mysideToPlay = ((moveno&1) ^ 1);
+		analyzedSide = mysideToPlay;
 		initBoard(pos.handicap, -1);
 		ply = 0;
 		for (int n = 0; n < moveno; ++n) {

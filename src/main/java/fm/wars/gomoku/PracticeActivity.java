@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdView;
 
 import fm.wars.shogiquest.R;
 
-public class PracticeActivity extends AppCompatActivity implements SessionManager.StatsListener
+public class PracticeActivity extends AppCompatActivity implements SessionManager.RecordListener
 {
 	TextView solved1View;
 	TextView solved3View;
@@ -134,6 +134,6 @@ public class PracticeActivity extends AppCompatActivity implements SessionManage
     }
 
     @Override
-    public void onStatsChanged(SessionManager manager) {
+    public void onUpdate(SessionManager manager) {
     }
 }

@@ -32,7 +32,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
   private int level;
   private MoveTree solver;
   int moveIndex;
-  ShogiBoard gameState;
+  Position gameState;
   ProblemRepository store;
   private boolean redrawPending = false;
 
@@ -81,7 +81,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
     solver = new MoveTree();
     solver.loadTree(problemBin);
     moveIndex = 0;
-    gameState = new ShogiBoard();
+    gameState = new Position();
 
     setupAds();
     loadInterstitialAd();
@@ -214,7 +214,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
     if (row < 0 || col < 0 || row > 10 || col > 9) {
       return false;
     }
-    ShogiBoard b = gameState;
+    Position b = gameState;
     int side = b.ply & 1;
     if (side == 1) {
       return false;
@@ -227,7 +227,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
     if (row == 0 || row == 10) {
       return b.squareAt(row, col) > 0;
     }
-    return (side == ShogiBoard.sideOf(b.squareAt(row, col)));
+    return (side == Position.sideOf(b.squareAt(row, col)));
   }
 
   void clearSelection() {
@@ -245,7 +245,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
       return 0;
     }
 
-    ShogiBoard b = gameState;
+    Position b = gameState;
     int side = b.ply & 1;
 
     if (row0 == 0 || row0 == 10) {
@@ -271,11 +271,11 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
 
     int sq0 = b.squareAt(row0, col0);
 
-    if (side != ShogiBoard.sideOf(sq0)) {
+    if (side != Position.sideOf(sq0)) {
       return 0;
     }
 
-    if (side == ShogiBoard.sideOf(gameState.squareAt(row1, col1))) {
+    if (side == Position.sideOf(gameState.squareAt(row1, col1))) {
       return 0;
     }
 
@@ -325,7 +325,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 if (interstitialAd != null) {
-                  interstitialAd.e(ProblemActivity.this);
+                  interstitialAd.show(ProblemActivity.this);
                 }
               }
             });

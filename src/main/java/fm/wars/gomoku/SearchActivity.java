@@ -131,14 +131,14 @@ public class SearchActivity extends BaseListActivity
 	 * Called when search results arrive.
 	 */
 	@Override
-		public void onSearchResult(SearchManager sm) {
+		public void onUpdate(SearchManager sm) {
 			// With no result or no user list, the old rows and the old label stay as they are.
 			if (searchManager.result == null || searchManager.result.users == null) {
 				return;
 			}
 
 			TextView tooManyText = (TextView) findViewById(R.id.toomany_label);
-			SearchManager.FoundUser[] users = searchManager.result.users;
+			SearchManager.UserRank[] users = searchManager.result.users;
 
 			// From 1 to 9 users, the label stays blank because onClickSearch cleared it. 10 or
 			// more users is taken to mean that more matches exist.

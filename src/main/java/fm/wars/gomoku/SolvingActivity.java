@@ -26,7 +26,7 @@ import fm.wars.shogiquest.R;
  * extra, or a timed game held by GameSession. The engine's replies supply the defending moves, and
  * every move made here is appended to practiceRecord.
  */
-public class SolvingActivity extends BaseGameActivity implements GameSession.GameSessionListener, EngineClient.EngineListener, BoardView.BoardListener, TimerTask2.TimerListener {
+public class SolvingActivity extends BaseGameActivity implements GameSession.GameListener, EngineClient.AnalysisListener, BoardView.BoardListener, LifeExpiredDialog.RewardListener {
     int remainingTime;
     int pendingMoves;
     long lastDisplayedSecond;
@@ -35,7 +35,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     BoardView boardView;
     StandView ownStand;
     StandView oppStand;
-    CountdownTimer countdown;
+    ElapsedTimer countdown;
     SharedPreferences prefs;
     long startTime;
     Button undoButton;
@@ -46,7 +46,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     AdView adView;
 
     Position position;
-    PracticeRecord practiceRecord;
+    MoveList practiceRecord;
     boolean practiceMode;
     String problemSet;
     String practiceTitle;
@@ -58,7 +58,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     ImageView solvedMark;
     TextView problemNumberLabel;
 
-    TimerTask2 timerTask;
+    LifeExpiredDialog timerTask;
     int currentLayout;
 
     private boolean isRatingAllowed() {
@@ -119,10 +119,10 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     }
 
     @Override
-    public void onTimerTick() {
+    public void onRewarded() {
         // Called on each tick of timerTask, which onClickContinueSolving starts when no solve
         // count is left.
-        SessionStore.getInstance().consumeSolveCost();
+        SolvingQuota.getInstance().consumeSolveCost();
     }
 
     /**
@@ -155,7 +155,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
      * anything is recorded. Results 8 and 6 record the move as finishing (situation 1). Any other
      * result records it and asks the engine for a reply.
      */
-    private void applyMove(Move.Square os, Move.Square ns, int flag) {
+    private void applyMove(Segment.Point os, Segment.Point ns, int flag) {
         int oi = os.row, oj = os.col, ni = ns.row, nj = ns.col;
         int oc = 0;
         // For a drop, the piece index is the stand column; on the board it is the square's
@@ -193,7 +193,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         } else {
             moved = false;
         }
-        Move move = new Move(os, ns);
+        Segment move = new Segment(os, ns);
         // finished mirrors the flag, so it is true for the promoting choice in onMoveTo.
         move.finished = (flag != 0);
         practiceRecord.add(move);
@@ -207,9 +207,9 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
             remainingTime -= elapsed;
         }
         int situation = moved ? 1 : 0;
-        // updateDisplay rebuilds the position from practiceRecord, so the move must be added
+        // updateBoardDisplay rebuilds the position from practiceRecord, so the move must be added
         // first.
-        updateDisplay(situation);
+        updateBoardDisplay(situation);
         if (!practiceMode && GameSession.getInstance().currentGame.live) {
             GameSession.getInstance().refreshGame();
         }
@@ -228,7 +228,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
 
     @Override
     public void onSelect(int i, int j) {
-        Move.Square s = boardView.toPosition(i, j);
+        Segment.Point s = boardView.toPosition(i, j);
         if (canSelect(s.row, s.col)) {
             boardView.select(i, j);
         }
@@ -237,8 +237,8 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     @Override
     public void onMoveTo(int i, int j) {
         int ply0 = position.ply;
-        Move.Square s = boardView.toPosition(i, j);
-        Move.Square os = boardView.getSelected();
+        Segment.Point s = boardView.toPosition(i, j);
+        Segment.Point os = boardView.getSelected();
         int moveType = checkMove(os.row, os.col, s.row, s.col);
         if (moveType != 0) {
             // 3 means promotion is optional, so let the player choose
@@ -278,16 +278,16 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     }
 
     @Override
-    public void onStandSelect() {
+    public void onNext() {
     }
 
     @Override
-    public void onBoardReady() {
+    public void onPrevious() {
     }
 
     @Override
     public void onStandDrop(int i, int j) {
-        Move.Square s = boardView.toPosition(i, j);
+        Segment.Point s = boardView.toPosition(i, j);
         if (canSelect(s.row, s.col)) {
             boardView.select(i, j);
         }
@@ -325,7 +325,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     /**
      * Views are looked up again only on an actual layout change, because setContentView replaces
      * them. The posted runnable runs after layout, once the board has a size, and replays any
-     * updateDisplay that was deferred.
+     * updateBoardDisplay that was deferred.
      */
     void showSolvingLayout(boolean solving) {
         if (currentLayout != R.layout.activity_solving) {
@@ -353,7 +353,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
                     ConstraintLayout content = (ConstraintLayout) findViewById(R.id.content);
                     content.setAlpha(1f);
                     if (pendingUpdate) {
-                        updateDisplay(0);
+                        updateBoardDisplay(0);
                     }
                 }
             });
@@ -463,8 +463,8 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         loadGameId = intent.getStringExtra("loadGameId");
         problemSet = intent.getStringExtra("problemsSet");
         if (problemSet != null) {
-            PracticeProgress.getInstance().loadProblemSet(this, problemSet);
-            PracticeProgress.getInstance().currentProblem();
+            EndgameProblems.getInstance().loadProblemSet(this, problemSet);
+            EndgameProblems.getInstance().currentProblem();
             practiceMode = true;
 
             // "mate1" gives 1 for the title format; any other set gives 3.
@@ -477,11 +477,11 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         practiceControlView.setVisibility(practiceMode ? View.VISIBLE : View.INVISIBLE);
         position = new Position();
         if (practiceMode) {
-            problemCount = PracticeProgress.getInstance().getProblemCount();
-            practiceRecord = PracticeProgress.getInstance().currentProblem();
+            problemCount = EndgameProblems.getInstance().getProblemCount();
+            practiceRecord = EndgameProblems.getInstance().currentProblem();
             pendingMoves = 0;
             practiceRecord.getCursor();
-            updateDisplay(0);
+            updateBoardDisplay(0);
         } else {
             if (loadGameId != null) {
                 loadGame(loadGameId);
@@ -490,7 +490,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
             }
         }
 
-        timerTask = new TimerTask2(this, 20);
+        timerTask = new LifeExpiredDialog(this, 20);
     }
 
     void createNewGame() {
@@ -515,7 +515,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
      * the board has no size yet, it only sets pendingUpdate and the posted layout runnable calls
      * it again.
      */
-    boolean updateDisplay(int situation) {
+    boolean updateBoardDisplay(int situation) {
         if (!boardView.hasSize()) {
             pendingUpdate = true;
             return false;
@@ -525,14 +525,14 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         if (practiceMode) {
             // getTotal is shown one-based, so the first problem reads "No. 1".
             problemNumberLabel.setText("No. " + (practiceRecord.getTotal() + 1) + "/" + problemCount);
-            solvedMark.setVisibility(PracticeProgress.getInstance().isCurrentSolved() ? View.VISIBLE : View.INVISIBLE);
+            solvedMark.setVisibility(EndgameProblems.getInstance().isCurrentSolved() ? View.VISIBLE : View.INVISIBLE);
 
             if (situation == 1) {
                 // Counting before and after marking keeps a re-solved problem from retriggering
                 // milestones.
-                int solvedBefore = PracticeProgress.getInstance().countSolved(this, problemSet);
-                PracticeProgress.getInstance().markCurrentSolved();
-                int solvedAfter = PracticeProgress.getInstance().countSolved(this, problemSet);
+                int solvedBefore = EndgameProblems.getInstance().countSolved(this, problemSet);
+                EndgameProblems.getInstance().markCurrentSolved();
+                int solvedAfter = EndgameProblems.getInstance().countSolved(this, problemSet);
                 solvedMark.setVisibility(View.VISIBLE);
 
                 // Dialog at 10, 20 and every multiple of 50. solvedAfter must exceed solvedBefore,
@@ -660,7 +660,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     }
 
     /**
-     * Defers like updateDisplay. The result layout's posted runnable calls this again.
+     * Defers like updateBoardDisplay. The result layout's posted runnable calls this again.
      */
     boolean showResult() {
         if (!boardView.hasSize()) {
@@ -690,7 +690,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
 
         // The board is rebuilt from the game's pdata, dropping this session's moves, and
         // pendingMoves is reset to match.
-        practiceRecord = new PracticeRecord();
+        practiceRecord = new MoveList();
         practiceRecord.parseLine(GameSession.getInstance().currentGame.pdata, GameSession.getInstance().currentGame.isotope, 0);
         pendingMoves = 0;
 
@@ -723,7 +723,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         stopCountdown();
         final long limit = v;
         final long startMillis = System.currentTimeMillis();
-        countdown = new CountdownTimer(startMillis, new Runnable() {
+        countdown = new ElapsedTimer(startMillis, new Runnable() {
             @Override
             public void run() {
                 long diff = System.currentTimeMillis() - startMillis;
@@ -777,23 +777,23 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         // Moves added here are stripped from the current record before switching problems. seek
         // takes a relative offset.
         undoPendingMoves();
-        practiceRecord = PracticeProgress.getInstance().seek(-10);
-        updateDisplay(0);
+        practiceRecord = EndgameProblems.getInstance().seek(-10);
+        updateBoardDisplay(0);
     }
     public void onClickNextProblem(View v) {
         undoPendingMoves();
-        practiceRecord = PracticeProgress.getInstance().seek(1);
-        updateDisplay(0);
+        practiceRecord = EndgameProblems.getInstance().seek(1);
+        updateBoardDisplay(0);
     }
     public void onClickPrevProblem(View v) {
         undoPendingMoves();
-        practiceRecord = PracticeProgress.getInstance().seek(-1);
-        updateDisplay(0);
+        practiceRecord = EndgameProblems.getInstance().seek(-1);
+        updateBoardDisplay(0);
     }
     public void onClickForwardProblem(View v) {
         undoPendingMoves();
-        practiceRecord = PracticeProgress.getInstance().seek(10);
-        updateDisplay(0);
+        practiceRecord = EndgameProblems.getInstance().seek(10);
+        updateBoardDisplay(0);
     }
 
     void undoPendingMoves() {
@@ -804,15 +804,15 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     }
 
     public void onClickContinueSolving(View v) {
-        SessionStore sessionStore = SessionStore.getInstance();
+        SolvingQuota sessionStore = SolvingQuota.getInstance();
         // The count is reset from the config each time. At zero or below the cost timer starts
         // instead of a new game.
-        sessionStore.setCount(UserState.getInstance().getSquareLimit("shogi"));
-        if (sessionStore.getCount() <= 0) {
-            timerTask.start();
+        sessionStore.setLimit(UserState.getInstance().getSquareLimit("shogi"));
+        if (sessionStore.getRemaining() <= 0) {
+            timerTask.show();
         } else {
             showSolvingLayout(false);
-            sessionStore.decrement();
+            sessionStore.increment();
             createNewGame();
         }
     }
@@ -824,10 +824,10 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     public void onClickUndo(View v) {
         if (GameSession.getInstance().currentGame == null) {
             undoPendingMoves();
-            updateDisplay(0);
+            updateBoardDisplay(0);
         } else if (!GameSession.getInstance().currentGame.live) {
             undoPendingMoves();
-            updateDisplay(0);
+            updateBoardDisplay(0);
         } else {
             confirmResign();
         }
@@ -835,7 +835,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
 
     public void onClickQuit(View v) {
         showSolvingLayout(practiceMode);
-        updateDisplay(0);
+        updateBoardDisplay(0);
     }
 
     void confirmResign() {
@@ -865,7 +865,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
             GameSession.getInstance().refreshGame();
             startTime = Utils.now();
         }
-        practiceRecord = new PracticeRecord();
+        practiceRecord = new MoveList();
         practiceRecord.parseLine(GameSession.getInstance().currentGame.pdata, GameSession.getInstance().currentGame.isotope, 0);
         pendingMoves = 0;
         int cursor = practiceRecord.cursor;
@@ -875,7 +875,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         lastDisplayedSecond = GameSession.getInstance().currentGame.limit;
         // startCountdown returns at once for a game that is not live.
         startCountdown(remainingTime);
-        updateDisplay(0);
+        updateBoardDisplay(0);
     }
 
     @Override
@@ -942,7 +942,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
     }
 
     @Override
-    public void onEngineReply(EngineClient engineClient, EngineClient.EngineReply engineReply) {
+    public void onAnalysisResult(EngineClient engineClient, EngineClient.AnalysisResponse engineReply) {
         String msg = "#### engineReply:" + engineReply.move;
         if (engineReply.error != null) {
             Utils.showFinishingMessage(this, R.string.app_name, getString(R.string.cancelled));
@@ -956,9 +956,9 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
             int eval = engineReply.score;
             // The engine resigning counts as the problem solved.
             if (move.equals("resign")) {
-                updateDisplay(1);
+                updateBoardDisplay(1);
             } else {
-                Move move1 = Position.parseMove(move);
+                Segment move1 = Position.parseMove(move);
                 practiceRecord.add(move1);
                 pendingMoves++;
                 if (!practiceMode) {
@@ -968,7 +968,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
                 }
                 // A score above 100000 ends the attempt as lost (situation -1).
                 int evaluation = (eval > 100000) ? -1 : 0;
-                updateDisplay(evaluation);
+                updateBoardDisplay(evaluation);
             }
         }
     }
@@ -979,9 +979,9 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
      */
     private void handleBoardTap(int i, int j) {
         if (i == 10) return;
-        Move.Square s = boardView.toPosition(i, j);
+        Segment.Point s = boardView.toPosition(i, j);
         if (boardView.hasSelection()) {
-            Move.Square os = boardView.getSelected();
+            Segment.Point os = boardView.getSelected();
             int moveType = checkMove(os.row, os.col, s.row, s.col);
             if (moveType == 0) {
                 boardView.clearSelection();

@@ -146,7 +146,7 @@ public class SolvingHistoryActivity extends BaseListActivity implements RatingSe
             holder.dateLabel.setText(df.format(cal.getTime()));
 
             final Position p = new Position();
-            PracticeRecord pr0 = new PracticeRecord();
+            MoveList pr0 = new MoveList();
             pr0.parseLine(item.pdata, item.isotope, 0);
             p.loadRecord(pr0);
             // Posted so layoutBoard runs after the row view has been measured. p is final so the

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import fm.wars.shogiquest.R;
 
-public class SolvingRankingActivity extends AppCompatActivity implements SessionManager.StatsListener {
+public class SolvingRankingActivity extends AppCompatActivity implements SessionManager.RecordListener {
     WebView webView;
     final Context context = this;
 
@@ -45,7 +45,7 @@ public class SolvingRankingActivity extends AppCompatActivity implements Session
     }
 
     @Override
-    public void onStatsUpdated(SessionManager sender) {
+    public void onUpdate(SessionManager sender) {
 
     }
 

@@ -28,12 +28,12 @@ import java.util.TimerTask;
  * to ProblemManager before the next one starts.
  */
 public class SolvingRunActivity extends SessionActivity implements ProblemManager.ProblemListener,
-        EngineClient.EngineListener, BoardView.BoardListener, TimerTask2.TimerListener {
+        EngineClient.AnalysisListener, BoardView.BoardListener, LifeExpiredDialog.RewardListener {
     int layoutId;
     SharedPreferences preferences2;
     TextView titleBar;
     Position board;
-    PracticeRecord moveRecord;
+    MoveList moveRecord;
     BoardView boardView;
     StandView stand0;
     StandView stand1;
@@ -46,7 +46,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     boolean problemsPending = false;
     int problemIndex;
     int numCorrect;
-    CountdownTimer clockTimer;
+    ElapsedTimer clockTimer;
     AdView adView;
     private Timer timer2;
     private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
@@ -123,11 +123,11 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
 
     }
 
-    private void applyMove(Move.Square a, Move.Square b, int promote) {
-        final int ai = a.a;
-        final int aj = a.b;
-        final int bi = b.a;
-        final int bj = b.b;
+    private void applyMove(Segment.Point a, Segment.Point b, int promote) {
+        final int ai = a.row;
+        final int aj = a.col;
+        final int bi = b.row;
+        final int bj = b.col;
         // For a drop the piece is the hand kind in aj. Otherwise it is whatever stands on the
         // source square.
         int p = ai == 0 || ai == 10 ? aj : board.squareAt(ai, aj);
@@ -160,7 +160,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
             return;
         }
 
-        Move m = new Move(a, b);
+        Segment m = new Segment(a, b);
         // finished records whether promotion was chosen.
         m.finished = promote != 0;
         moveRecord.add(m);
@@ -187,16 +187,16 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     private void onBoardTap(int row, int column) {
         // Taps on row 10 are ignored.
         if (row == 10) return;
-        Move.Square t = boardView.toPosition(row, column);
+        Segment.Point t = boardView.toPosition(row, column);
         // This only drops an illegal selection. A legal destination is handled by onMoveTo.
         if (boardView.hasSelection()) {
-            Move.Square s = boardView.getSelected();
-            int code = checkMove(s.a, s.b, t.a, t.b);
+            Segment.Point s = boardView.getSelected();
+            int code = checkMove(s.row, s.col, t.row, t.col);
             if (code == 0) {
                 boardView.clearSelection();
             }
         } else {
-            if (canSelect(t.a, t.b)) {
+            if (canSelect(t.row, t.col)) {
                 boardView.select(row, column);
             }
         }
@@ -214,7 +214,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
                     @Override
                     public void run() {
                         if (interstitialAd != null) {
-                            interstitialAd.e(SolvingRunActivity.this);
+                            interstitialAd.show(SolvingRunActivity.this);
                         }
                     }
                 });
@@ -258,7 +258,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     }
 
     @Override
-    public void onAnalysisResult(EngineClient sender, EngineClient.EngineReply reply) {
+    public void onAnalysisResult(EngineClient sender, EngineClient.AnalysisResponse reply) {
         if (reply.error != null) {
             Utils.showFinishingMessage(this, R.string.app_name, getString(R.string.cancelled));
             return;
@@ -273,7 +273,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         if (bestMove.equals("resign")) {
             finishTurn(1);
         } else {
-            Move m = Position.parseMove(bestMove);
+            Segment m = Position.parseMove(bestMove);
             moveRecord.add(m);
             solvedCount++;
             // A score of 100000 or more fails the problem. Below that the run continues and the
@@ -290,8 +290,8 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
 
     @Override
     public void onSelect(int row, int column) {
-        Move.Square t = boardView.toPosition(row, column);
-        if (canSelect(t.a, t.b)) {
+        Segment.Point t = boardView.toPosition(row, column);
+        if (canSelect(t.row, t.col)) {
             boardView.select(row, column);
         }
     }
@@ -318,8 +318,8 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
 
     @Override
     public void onStandDrop(int a, int b) {
-        Move.Square t = boardView.toPosition(a, b);
-        if (canSelect(t.a, t.b)) {
+        Segment.Point t = boardView.toPosition(a, b);
+        if (canSelect(t.row, t.col)) {
             boardView.select(a, b);
         }
     }
@@ -408,7 +408,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         ProblemManager.ProblemSet.ProblemEntry[] list = ProblemManager.getInstance().currentGame.problems;
         ProblemManager.ProblemSet.ProblemEntry p = list[list.length - 1];
         problemIndex = list.length - 1;
-        moveRecord = new PracticeRecord();
+        moveRecord = new MoveList();
         moveRecord.parseLine(p.data, p.isotope, 0);
         // The correct count continues from the game's win total.
         numCorrect = ProblemManager.getInstance().currentGame.win;
@@ -472,14 +472,14 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     @Override
     public void onMoveTo(int r, int c) {
         int prevPly = board.ply;
-        Move.Square t = boardView.toPosition(r, c);
-        final Move.Square s = boardView.getSelected();
-        int code = checkMove(s.a, s.b, t.a, t.b);
+        Segment.Point t = boardView.toPosition(r, c);
+        final Segment.Point s = boardView.getSelected();
+        int code = checkMove(s.row, s.col, t.row, t.col);
         // Code 3 means promotion is optional, so the player chooses. For other codes, code - 1 is
         // the promote flag: 2 promotes, 1 does not.
         if (code == 3) {
             // The move may promote: let the player choose.
-            int p = board.board[s.b][s.a] & 7;
+            int p = board.board[s.col][s.row] & 7;
             boardView.showPromotion(p, r, c, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -571,7 +571,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         board = new Position();
         startSolving();
         // An interstitial is loaded only when the run quota is used up.
-        if (SolvingRunQuota.getInstance().getRemainingCount() <= 0) {
+        if (SolvingRunQuota.getInstance().getRemaining() <= 0) {
             loadInterstitial();
         }
     }
@@ -633,7 +633,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         }
         stopTimer();
         long begin = System.currentTimeMillis();
-        clockTimer = new CountdownTimer(begin, new Runnable() {
+        clockTimer = new ElapsedTimer(begin, new Runnable() {
             public void run() {
                 // stopTimer may have cleared clockTimer before an already queued tick runs.
                 if (clockTimer == null) {
@@ -669,7 +669,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
 
     @Override
     public void onRewarded() {
-        SessionStore.getInstance().consumeSolveCost();
+        SolvingQuota.getInstance().consumeSolveCost();
     }
 
     void onTimeUp() {
@@ -680,7 +680,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     }
 
     @Override
-    public void onMessage(ProblemManager sender, String message) {
+    public void onError(ProblemManager sender, String message) {
 
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import fm.wars.shogiquest.R;
 
-public class TotalRankingActivity extends BaseListActivity implements RecordSearch.SearchListener {
+public class TotalRankingActivity extends BaseListActivity implements SearchManager.SearchListener {
 
     private ProgressDialog progressDialog3;
 
@@ -24,7 +24,7 @@ public class TotalRankingActivity extends BaseListActivity implements RecordSear
 
     private RankingAdapter adapter;
 
-    private RecordSearch rankingSession;
+    private SearchManager rankingSession;
 
     /**
      * loading makes the page buttons ignore clicks until onRankingLoaded clears it.
@@ -43,7 +43,7 @@ public class TotalRankingActivity extends BaseListActivity implements RecordSear
     }
 
     @Override
-    public void onRankingLoaded(RecordSearch service) {
+    public void onUpdate(SearchManager service) {
         if (rankingSession.result == null || rankingSession.result.users == null) {
             return;
         }
@@ -116,7 +116,7 @@ public class TotalRankingActivity extends BaseListActivity implements RecordSear
         setListAdapter(adapter);
         getListView().setItemsCanFocus(true);
 
-        rankingSession = RecordSearch.getInstance();
+        rankingSession = SearchManager.getInstance();
         // The first page is loaded only here. onStop removes and nulls the session, and onStart
         // registers it again after a restart without reloading.
         rankingSession.addListener(this);
@@ -133,7 +133,7 @@ public class TotalRankingActivity extends BaseListActivity implements RecordSear
     protected void onStart() {
         super.onStart();
         if (rankingSession == null) {
-            rankingSession = RecordSearch.getInstance();
+            rankingSession = SearchManager.getInstance();
             rankingSession.addListener(this);
         }
     }
@@ -154,7 +154,7 @@ public class TotalRankingActivity extends BaseListActivity implements RecordSear
         TextView rankView;
     }
 
-    private class RankingAdapter extends ArrayAdapter<RecordSearch.UserRank> {
+    private class RankingAdapter extends ArrayAdapter<SearchManager.UserRank> {
 
         private int rowLayout;
 
@@ -166,7 +166,7 @@ public class TotalRankingActivity extends BaseListActivity implements RecordSear
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             RowHolder holder;
-            RecordSearch.UserRank user = getItem(position);
+            SearchManager.UserRank user = getItem(position);
             // The rank adds the page offset. For example, position 0 with start 40 shows "41.".
             int rank = position + 1 + rankingSession.result.start;
             if (convertView == null) {

@@ -33,7 +33,7 @@ import fm.wars.shogiquest.R;
  * Profile screen for one user and game type. It is filled from SessionManager stats callbacks
  * while between onStart and onStop.
  */
-public class UserActivity extends SessionActivity implements SessionManager.StatsListener {
+public class UserActivity extends SessionActivity implements SessionManager.RecordListener {
 	public void onClickMiscGames(View v) {
 		if (!reloadIfNameChanged(selectedGtype("shogi"))) {
 			startActivity(new Intent(this, MiscGamesActivity.class));
@@ -73,7 +73,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 		Intent it = new Intent(this, RecentGamesActivity.class);
 		String selectedGtype = selectedGtype("shogi");
 		it.putExtra("gtype", selectedGtype);
-		it.putExtra("id", getUserId());
+		it.putExtra("id", getProfileUserId());
 		it.putExtra("name", getUserName());
 		startActivity(it);
 	}
@@ -122,7 +122,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 		if (session == null) {
 			return;
 		}
-		final SessionManager.UserData data = session.userData;
+		final SessionManager.RecordData data = session.stats;
 
 		String dbg = "####### user = " + data.name;
 
@@ -244,8 +244,8 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 		Spanned renjuRecords = Utils.fromHtmlCompat("");
 		Spanned gammonRecords = Utils.fromHtmlCompat("");
 		if (data.records != null) {
-			List<Utils.RecordEntry> records = Utils.parseRankList(data.records);
-			for (Utils.RecordEntry entry : records) {
+			List<Utils.NameRating> records = Utils.parseRankList(data.records);
+			for (Utils.NameRating entry : records) {
 				String gtype = entry.name;
 				int rating = entry.rating;
 				String gtypeName = Utils.getGameTypeName(this, gtype);
@@ -298,7 +298,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 		return defValue;
 	}
 
-	private String getUserId() {
+	private String getProfileUserId() {
 		return this.getIntent().getStringExtra("id");
 	}
 
@@ -315,7 +315,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 		if (gtype == null) {
 			gtype = launchIntent.getStringExtra("gtype");
 		}
-		session.requestUser(gtype, id, token);
+		session.fetch(gtype, id, token);
 	}
 
 	public void onClickCondition(View v) {
@@ -329,7 +329,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 		Intent it = new Intent(this, CurrentTournActivity.class);
 		String selectedGtype = selectedGtype("shogi");
 		it.putExtra("gtype", selectedGtype);
-		it.putExtra("userName", session.userData.name);
+		it.putExtra("userName", session.stats.name);
 		startActivity(it);
 	}
 
@@ -367,11 +367,11 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 	}
 
 	/**
-	 * session.userData comes from a shared singleton and may now hold another user than the one on
+	 * session.stats comes from a shared singleton and may now hold another user than the one on
 	 * screen. In that case it reloads and returns true so callers skip navigating with stale data.
 	 */
 	private boolean reloadIfNameChanged(String gtype) {
-		final SessionManager.UserData old = session.userData;
+		final SessionManager.RecordData old = session.stats;
 		String expected = getUserName();
 		if (!old.name.equals(expected)) {
 			loadUser(gtype);
@@ -385,7 +385,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 	 * With c.win = 10, the win line appears only while winSince is below 10. The streak and rating
 	 * lines appear whenever their threshold is positive. Lines are joined by newlines.
 	 */
-	private static String buildPromotionConditions(Context context, SessionManager.PromotionConditions c, float rating, int winSince, int streakSince) {
+	private static String buildPromotionConditions(Context context, SessionManager.Conditions c, float rating, int winSince, int streakSince) {
 		if (c == null) return "";
 		String result = "";
 		if (c.win > 0) {
@@ -450,18 +450,18 @@ public class UserActivity extends SessionActivity implements SessionManager.Stat
 	}
 
 	@Override
-	public void onStatsChanged(SessionManager session) {
+	public void onUpdate(SessionManager session) {
 		if (loadingDialog != null) {
 			loadingDialog.dismiss();
 		}
-		String error = session.userData.error;
+		String error = session.stats.error;
 		// An error only triggers auth handling on the logged-in user's own profile. For others the
 		// data is shown as is.
-		if (error != null && error.length() > 0 && session.userData.id.equals(UserState.getInstance().userId)) {
+		if (error != null && error.length() > 0 && session.stats.id.equals(UserState.getInstance().userId)) {
 			handleAuthError();
 		} else {
-			if (UserState.getInstance().isLoggedIn() && UserState.getInstance().userId.equals(session.userData.id)) {
-				UserState.getInstance().saveAvatarId(session.userData.avatar);
+			if (UserState.getInstance().isLoggedIn() && UserState.getInstance().userId.equals(session.stats.id)) {
+				UserState.getInstance().saveAvatarId(session.stats.avatar);
 			}
 			showUserData();
 		}

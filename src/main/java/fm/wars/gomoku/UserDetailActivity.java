@@ -25,7 +25,7 @@ import java.util.Map;
  * first, then each side and opponent kind.
  */
 public class UserDetailActivity extends BaseListActivity
-implements SessionManager.StatsListener {
+implements SessionManager.RecordListener {
 	/**
 	 * The ids set the display order, since rows are sorted by them. A record whose key is missing
 	 * here is dropped, so the comparator never meets a null id.
@@ -58,7 +58,7 @@ implements SessionManager.StatsListener {
 		// An ad is requested only when isDefaultPersonalized() is true; otherwise the view stays
 		// without a request.
 		if (consent.isDefaultPersonalized()) {
-			ad.b(consent.buildAdRequest());
+			ad.loadAd(consent.buildAdRequest());
 		}
 	}
 
@@ -67,7 +67,7 @@ implements SessionManager.StatsListener {
 	 * from duplicating rows.
 	 */
 	private void loadRows() {
-		SessionManager.UserData ud = statsManager.stats;
+		SessionManager.RecordData ud = statsManager.stats;
 		String gameType = ud.gtype;
 		String title = getTitle(this, gameType, ud.name);
 		titleView.setText(title);
@@ -174,7 +174,7 @@ implements SessionManager.StatsListener {
 	}
 
 	@Override
-	public void onStatsChanged(SessionManager session) {
+	public void onUpdate(SessionManager session) {
 	}
 
 
