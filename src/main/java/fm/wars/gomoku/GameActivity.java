@@ -606,37 +606,37 @@ public class GameActivity extends GameBaseActivity implements
 
 		// Result 3 leaves the promotion choice to the user through the dialog. Results 1 and 2
 		// pass option 0 or 1 directly.
-		int prom = checkMoveLegality(sq1.col, sq1.row, sq2.col, sq2.row);
+		int prom = checkMoveLegality(sq1.row, sq1.col, sq2.row, sq2.col);
 		if (prom != 0) {
 			if (prom == 3) {
 				final Segment.Point from = sq1;
 				final Segment.Point to = sq2;
-				int pieceType = position.board[sq1.row][sq1.col] & 0x7;
+				int pieceType = position.board[sq1.col][sq1.row] & 0x7;
 				View.OnClickListener promOnClick = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (kifStart >= 0)
-							applyKifMove(from.col, from.row, to.col, to.row, 1);
+							applyKifMove(from.row, from.col, to.row, to.col, 1);
 						else
-							playMove(from.col, from.row, to.col, to.row, 1);
+							playMove(from.row, from.col, to.row, to.col, 1);
 					}
 				};
 				View.OnClickListener nonOnClick = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (kifStart >= 0)
-							applyKifMove(from.col, from.row, to.col, to.row, 0);
+							applyKifMove(from.row, from.col, to.row, to.col, 0);
 						else
-							playMove(from.col, from.row, to.col, to.row, 0);
+							playMove(from.row, from.col, to.row, to.col, 0);
 					}
 				};
 				board.showPromotion(pieceType, x2, y2, promOnClick, nonOnClick);
 			} else {
 				int promOpt = prom - 1;
 				if (kifStart >= 0)
-					applyKifMove(sq1.col, sq1.row, sq2.col, sq2.row, promOpt);
+					applyKifMove(sq1.row, sq1.col, sq2.row, sq2.col, promOpt);
 				else
-					playMove(sq1.col, sq1.row, sq2.col, sq2.row, promOpt);
+					playMove(sq1.row, sq1.col, sq2.row, sq2.col, promOpt);
 			}
 		}
 		board.clearSelection();
@@ -647,7 +647,7 @@ public class GameActivity extends GameBaseActivity implements
 		if (session == null || !session.hasGame())
 			return;
 		Segment.Point sq = board.toPosition(x, y);
-		if (isOwnPiece(sq.col, sq.row))
+		if (isOwnPiece(sq.row, sq.col))
 			board.select(x, y);
 	}
 
@@ -749,7 +749,7 @@ public class GameActivity extends GameBaseActivity implements
 		if (session == null || !session.hasGame())
 			return;
 		Segment.Point sq = board.toPosition(x, y);
-		if (isOwnPiece(sq.col, sq.row))
+		if (isOwnPiece(sq.row, sq.col))
 			board.select(x, y);
 	}
 
@@ -913,10 +913,10 @@ public class GameActivity extends GameBaseActivity implements
 		boolean hasSelected = board.hasSelection();
 		if (hasSelected) {
 			Segment.Point prevSq = board.getSelected();
-			int prom = checkMoveLegality(prevSq.col, prevSq.row, sq.col, sq.row);
+			int prom = checkMoveLegality(prevSq.row, prevSq.col, sq.row, sq.col);
 			if (prom == 0)
 				board.clearSelection();
-		} else if (isOwnPiece(sq.col, sq.row)) {
+		} else if (isOwnPiece(sq.row, sq.col)) {
 			board.select(x, y);
 		}
 	}
@@ -2456,11 +2456,11 @@ public class GameActivity extends GameBaseActivity implements
 
 	private void applyKifMove(int x1, int y1, int x2, int y2, int promOpt) {
 		int pieceType = 0;
-		// For a drop, the stand column (0 or 10) is passed in place of a piece code.
+		// For a drop, x1 is the stand column (0 or 10) and y1 the hand slot, which is the piece kind.
 		if (x1!=0 && x1!=10)
 			pieceType = position.board[y1][x1];
 		else
-			pieceType = x1;
+			pieceType = y1;
 		// In edit mode, results 2, 3 and 7 reject the move. Results 4 and 5 only warn, and the
 		// move is still recorded.
 		int rc = position.evaluateMove(pieceType, x1, y1, x2, y2, promOpt, 0);
@@ -2522,7 +2522,7 @@ public class GameActivity extends GameBaseActivity implements
 		if (x1!=0 && x1!=10)
 			pieceType = position.board[y1][x1];
 		else
-			pieceType = x1;
+			pieceType = y1;
 		String notification = null;
 		// Tsuitate moves skip the local check. Rejected ones come back through onIllegalMove.
 		if (!session.game.gtype.equals("tsuitate")) {

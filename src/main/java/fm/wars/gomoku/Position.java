@@ -430,6 +430,15 @@ class Position {
 			} else if (handicap.equals("KYO")) {
 				csa += "P8 * +KA *  *  *  *  * +HI * \n";
 				csa += "P9 * +KE+GI+KI+OU+KI+GI+KE+KY\n";
+			} else if (handicap.equals("RYOKYO")) {
+				csa += "P8 * +KA *  *  *  *  * +HI * \n";
+				csa += "P9 * +KE+GI+KI+OU+KI+GI+KE * \n";
+			} else if (handicap.equals("8MAI")) {
+				csa += "P8 *  *  *  *  *  *  *  *  * \n";
+				csa += "P9 *  *  * +KI+OU+KI *  *  * \n";
+			} else if (handicap.equals("10MAI") || handicap.equals("HADAKA")) {
+				csa += "P8 *  *  *  *  *  *  *  *  * \n";
+				csa += "P9 *  *  *  * +OU *  *  *  * \n";
 			}
 		} else {
 			csa += "P8 * +KA *  *  *  *  * +HI * \n";

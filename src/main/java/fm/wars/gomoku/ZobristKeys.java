@@ -2,7 +2,8 @@ package fm.wars.gomoku;
 
 /**
  * Position's repetition hash keys: a fixed pseudo-random 64-bit key for each piece on each square
- * and for each count of each piece type in each hand, the same on every run.
+ * and for each count of each piece type in each hand, the same on every run. Bit 1 (value 2) of
+ * every key is clear: Position keeps its check flag in that bit of the hash.
  */
 final class ZobristKeys {
   private ZobristKeys() {}
@@ -21,6 +22,6 @@ final class ZobristKeys {
     z += 0x9E3779B97F4A7C15L;
     z = (z ^ (z >>> 30)) * 0xBF58476D1CE4E5B9L;
     z = (z ^ (z >>> 27)) * 0x94D049BB133111EBL;
-    return z ^ (z >>> 31);
+    return (z ^ (z >>> 31)) & ~2L;
   }
 }
