@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GameServer implements Closeable {
@@ -50,6 +51,13 @@ public class GameServer implements Closeable {
   /** The official tournament: name/gtype/title/description, and when it starts and ends (ms). */
   public String officialTournament;
   public long officialStart, officialEnd;
+  /** Games by id, and the players waiting for an opponent. */
+  public final Map<String, Game> games = new LinkedHashMap<>();
+  final List<Seat> waiting = new ArrayList<>();
+  /** Reports of opponents, by the reporting player's id. */
+  final Map<String, List<String>> opponentReports = new HashMap<>();
+  /** How many opponents a player may report a day. */
+  static final int DAILY_REPORTS = 3;
   /** Reports the app sent that need no answer: their command and payload, in order. */
   public final List<String> reports = new ArrayList<>();
 
@@ -148,6 +156,10 @@ public class GameServer implements Closeable {
 
     void close() {
       clients.remove(this);
+      synchronized (GameServer.this) {
+        waiting.removeIf(w -> w.client == this);
+        for (Game g : games.values()) g.watchers.remove(this);
+      }
       try {
         s.close();
       } catch (IOException ignored) {
@@ -250,11 +262,70 @@ public class GameServer implements Closeable {
         c.player = players.get(str(d, "userId"));
         c.send("status", status());
         break;
+      case "MlDk9":
+        seat(c, d);
+        break;
+      case "MlDk9FklikAQ":
+        waiting.removeIf(w -> w.client == c);
+        break;
+      case "JlMA": {
+        Game g = games.get(str(d, "id"));
+        if (g == null) {
+          c.send(cmd, reason("not_found"));
+        } else {
+          if (g.seatOf(str(d, "user_id")) < 0) g.watchers.add(c);
+          c.send(cmd, g.json());
+          pushWatchers(g);
+        }
+        break;
+      }
+      case "JlMAFwDIa": {
+        Game g = games.get(str(d, "id"));
+        if (g != null && g.watchers.remove(c)) pushWatchers(g);
+        break;
+      }
+      case "MI0A":
+        move(c, d);
+        break;
+      case "KAaIKDvPfIDl": {
+        Player p = auth(str(d, "userId"), str(d, "token"));
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("userId", str(d, "userId"));
+        reply.put("gtype", str(d, "gtype"));
+        reply.put("n", p == null ? 0 : DAILY_REPORTS - reportsToday(p.id).size());
+        c.send(cmd, reply);
+        break;
+      }
+      case "KAaIKD": {
+        Player p = auth(str(d, "userId"), str(d, "token"));
+        Map<String, String> reply = new HashMap<>();
+        if (p == null) {
+          reply.put("error", "authorization");
+        } else if (reportsToday(p.id).size() >= DAILY_REPORTS) {
+          reply.put("error", "quota");
+        } else {
+          reportsToday(p.id).add(str(d, "opponent") + " " + str(d, "gameId") + " " + str(d, "reason") + " " + str(d, "detail"));
+        }
+        c.send(cmd, reply);
+        break;
+      }
       default:
         // install, map start and end, pass, game name: kept, no answer
         reports.add(cmd + " " + d);
         break;
     }
+  }
+
+  static Map<String, String> reason(String reason) {
+    Map<String, String> m = new HashMap<>();
+    m.put("reason", reason);
+    return m;
+  }
+
+  /** The reports a player made today (the day in UTC). */
+  List<String> reportsToday(String id) {
+    String key = id + "/" + System.currentTimeMillis() / 86_400_000L;
+    return opponentReports.computeIfAbsent(key, k -> new ArrayList<>());
   }
 
   static Map<String, String> error(String error) {
@@ -266,7 +337,7 @@ public class GameServer implements Closeable {
   Map<String, Object> status() {
     Map<String, Object> m = new HashMap<>();
     m.put("connected", clients.size());
-    m.put("games", 0);
+    m.put("games", games.values().stream().filter(g -> !g.finished).count());
     m.put("solving", 0);
     m.put("run", 0);
     m.put("maintenance", false);
@@ -354,6 +425,214 @@ public class GameServer implements Closeable {
     m.put("avatars", p.avatars);
     m.put("url", p.url);
     return m;
+  }
+
+  // ---- online games
+
+  /** A player asking for a game, with what the game must be. */
+  static class Seat {
+    Client client;
+    Player player;
+    String gtype, phrase, handicap;
+    boolean gives;
+    int tcb, tci, tcs;
+
+    String key() {
+      return gtype + "|" + phrase + "|" + tcb + "|" + tci + "|" + tcs + "|" + handicap;
+    }
+  }
+
+  /** Base time in seconds by game type, when the request names none. */
+  static int defaultBase(String gtype) {
+    switch (gtype) {
+      case "shogi": return 300;
+      case "shogi2": return 120;
+      case "shogi10_30s": return 0;
+      default: return 600;
+    }
+  }
+
+  void seat(Client c, JsonObject d) {
+    String id = d.has("userId") ? str(d, "userId") : str(d, "id");
+    Player p = auth(id, str(d, "token"));
+    if (p == null) {
+      c.send("MlDk9", reason("user"));
+      return;
+    }
+    Seat s = new Seat();
+    s.client = c;
+    s.player = p;
+    s.gtype = str(d, "gtype");
+    s.phrase = str(d, "phrase") == null ? "" : str(d, "phrase");
+    int tcb = d.has("tcb") ? d.get("tcb").getAsInt() : 0;
+    s.tci = d.has("tci") ? d.get("tci").getAsInt() : 0;
+    s.tcs = d.has("tcs") ? d.get("tcs").getAsInt() : 0;
+    if (tcb == 0 && s.tci == 0 && s.tcs == 0) {
+      tcb = defaultBase(s.gtype);
+      if (s.gtype.equals("shogi10_30s")) s.tcs = 30;
+    }
+    s.tcb = tcb;
+    // "uwate:KAKU": the sender gives the handicap (plays without the bishop); "shitate:KAKU": takes it
+    String h = str(d, "handicap");
+    s.gives = h != null && h.startsWith("uwate:");
+    s.handicap = h == null ? null : h.substring(h.indexOf(':') + 1);
+    waiting.removeIf(w -> w.player == p);
+    for (Seat w : waiting) {
+      if (w.key().equals(s.key()) && (s.handicap == null || w.gives != s.gives)) {
+        waiting.remove(w);
+        // the handicap's giver, or the one who waited, moves first
+        Seat first = s.handicap != null ? (s.gives ? s : w) : w;
+        start(first, first == s ? w : s);
+        return;
+      }
+    }
+    waiting.add(s);
+    for (Seat w : waiting) {
+      if (!w.gtype.equals(s.gtype)) continue;
+      Map<String, Object> m = new HashMap<>();
+      m.put("gtype", s.gtype);
+      m.put("waiting", waiting.stream().filter(x -> x.gtype.equals(s.gtype)).count());
+      w.client.send("MlDk9", m);
+    }
+  }
+
+  void start(Seat first, Seat second) {
+    Game g = new Game();
+    g.id = UUID.randomUUID().toString().substring(0, 8);
+    g.gtype = first.gtype;
+    g.phrase = first.phrase;
+    g.handicap = first.handicap;
+    g.tcb = first.tcb * 1000;
+    g.tci = first.tci * 1000;
+    g.tcs = first.tcs * 1000;
+    g.players = new Player[] {first.player, second.player};
+    g.clients = new Client[] {first.client, second.client};
+    for (int i = 0; i < 2; i++) {
+      g.oldR[i] = g.players[i].record(g.gtype).rating;
+    }
+    games.put(g.id, g);
+    // the match, then the game as it stands, which starts play
+    for (Client c : g.clients) c.send("MlDk9", g.json());
+    push(g);
+  }
+
+  void move(Client c, JsonObject d) {
+    Game g = games.get(str(d, "game_id"));
+    int seat = g == null ? -1 : g.seatOf(str(d, "player_id"));
+    if (g == null || g.finished || seat < 0 || d.get("ply").getAsInt() != g.moves.size()
+        || (g.moves.size() & 1) != seat) {
+      // a move out of turn, or for a game that is over: the sender is sent the game as it stands
+      if (g != null) c.send("game", g.json());
+      return;
+    }
+    Map<String, Object> m = new HashMap<>();
+    m.put("m", str(d, "m"));
+    m.put("t", d.has("t") ? d.get("t").getAsInt() : 0);
+    String status = str(d, "s");
+    if (status != null) m.put("s", status);
+    g.moves.add(m);
+    if (status != null && status.matches("^(WIN|LOSE|DRAW).*")) {
+      // the mover's word decides: a WIN is the mover's, a LOSE the other's
+      finish(g, status.startsWith("DRAW") ? -1 : status.startsWith("WIN") ? seat : 1 - seat);
+    }
+    push(g);
+  }
+
+  /** Ends a game: winner 0 or 1, or -1 for a draw; ratings and records follow. */
+  void finish(Game g, int winner) {
+    g.finished = true;
+    float r0 = g.players[0].record(g.gtype).rating, r1 = g.players[1].record(g.gtype).rating;
+    float expected0 = (float) (1 / (1 + Math.pow(10, (r1 - r0) / 400)));
+    float score0 = winner == 0 ? 1 : winner == 1 ? 0 : 0.5f;
+    for (int i = 0; i < 2; i++) {
+      Record r = g.players[i].record(g.gtype);
+      float change = 32 * (i == 0 ? score0 - expected0 : expected0 - score0);
+      r.rating += change;
+      r.high = Math.max(r.high, r.rating);
+      int[] side = r.split.computeIfAbsent("teban/" + (i == 0 ? "sente" : "gote"), k -> new int[] {1500, 0, 0, 0});
+      side[0] += Math.round(change);
+      if (winner == i) {
+        r.win++;
+        side[1]++;
+        r.streak = Math.max(1, r.streak + 1);
+        r.maxStreak = Math.max(r.maxStreak, r.streak);
+      } else if (winner == 1 - i) {
+        r.loss++;
+        side[2]++;
+        r.streak = Math.min(-1, r.streak - 1);
+      } else {
+        r.draw++;
+        side[3]++;
+      }
+    }
+  }
+
+  void push(Game g) {
+    Map<String, Object> json = g.json();
+    for (Client c : g.clients) c.send("game", json);
+    for (Client c : g.watchers) c.send("game", json);
+  }
+
+  void pushWatchers(Game g) {
+    Map<String, Object> m = new HashMap<>();
+    m.put("id", g.id);
+    m.put("num", g.watchers.size());
+    for (Client c : g.clients) c.send("time", m);
+    for (Client c : g.watchers) c.send("time", m);
+  }
+
+  public static class Game {
+    public String id, gtype, phrase, handicap;
+    int tcb, tci, tcs;
+    public Player[] players;
+    Client[] clients;
+    final float[] oldR = new float[2];
+    public final List<Map<String, Object>> moves = new ArrayList<>();
+    public boolean finished;
+    final long startTime = System.currentTimeMillis();
+    final List<Client> watchers = new CopyOnWriteArrayList<>();
+
+    int seatOf(String playerId) {
+      for (int i = 0; i < 2; i++) {
+        if (players[i].id.equals(playerId)) return i;
+      }
+      return -1;
+    }
+
+    Map<String, Object> json() {
+      Map<String, Object> m = new HashMap<>();
+      m.put("id", id);
+      m.put("gtype", gtype);
+      m.put("phrase", phrase);
+      m.put("handicap", handicap);
+      m.put("tcb", tcb);
+      m.put("tci", tci);
+      m.put("tcs", tcs);
+      m.put("finished", finished);
+      m.put("startTime", startTime);
+      List<Map<String, Object>> ps = new ArrayList<>();
+      for (int i = 0; i < 2; i++) {
+        Player p = players[i];
+        Record r = p.record(gtype);
+        Map<String, Object> pm = new HashMap<>();
+        pm.put("id", p.id);
+        pm.put("name", p.name);
+        pm.put("avatar", p.avatar);
+        pm.put("rating", r.rating);
+        pm.put("oldR", oldR[i]);
+        pm.put("newR", r.rating);
+        pm.put("dan", danOf(r.rating));
+        pm.put("oldD", danOf(oldR[i]));
+        pm.put("newD", danOf(r.rating));
+        ps.add(pm);
+      }
+      m.put("players", ps);
+      Map<String, Object> position = new HashMap<>();
+      position.put("handicap", handicap);
+      position.put("moves", moves);
+      m.put("position", position);
+      return m;
+    }
   }
 
   /** Kyu below 1800 (negative), dan from 1800 in steps of 100. */

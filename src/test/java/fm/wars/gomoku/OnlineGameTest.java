@@ -1,0 +1,104 @@
+package fm.wars.gomoku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import fm.wars.shogiquest.R;
+import standin.GameServer;
+
+/** Play online against another phone (a raw connection to the stand-in), from matching to the result. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineGameTest {
+  GameServer server;
+  RawClient bob;
+
+  @Before
+  public void start() throws Exception {
+    server = Loopback.startServer();
+    server.addPlayer("alice", "Alice", "ta");
+    server.addPlayer("bob", "Bob", "tb");
+    UserState.getInstance().init(RuntimeEnvironment.getApplication());
+    UserState.getInstance().setAccount("alice", "Alice", "ta", true);
+    bob = new RawClient();
+  }
+
+  @After
+  public void stop() throws Exception {
+    bob.close();
+    server.close();
+  }
+
+  static Map<String, Object> map(Object... kv) {
+    Map<String, Object> m = new HashMap<>();
+    for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+    return m;
+  }
+
+  /** Bob moves; the move is appended to what the server holds. */
+  void bobMoves(String gameId, int ply, String move, String status) throws Exception {
+    bob.send("MI0A", map("game_id", gameId, "player_id", "bob", "ply", ply, "m", move, "s", status, "t", 1000));
+  }
+
+  @Test
+  public void aQuickMatchIsPlayedToAResignation() throws Exception {
+    TimeSelectActivity select = Robolectric.buildActivity(TimeSelectActivity.class).setup().get();
+    select.findViewById(R.id.button_5min).performClick();
+    Intent intent = shadowOf(select).getNextStartedActivity();
+    GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+    Loopback.waitFor(() -> "1 waiting".equals(text(game, R.id.waiting_num)));
+
+    bob.send("MlDk9", map("gtype", "shogi", "userId", "bob", "token", "tb", "phrase", ""));
+    String id = bob.next("MlDk9").get("id").getAsString();
+    GameManager session = GameManager.getInstance();
+    Loopback.waitFor(() -> session.hasGame() && game.findViewById(R.id.board) != null);
+    assertEquals(0, session.indexOfPlayer("alice"));
+    assertEquals(300000, session.game.tcb);
+
+    // Alice plays 7g7f on her board: column 3, row 7 to row 6
+    Loopback.waitFor(() -> ((BoardView) game.findViewById(R.id.board)).hasSize());
+    game.onDown(3, 7);
+    game.onSelect(3, 7);
+    game.onDown(3, 6);
+    game.onMoveTo(3, 6);
+    JsonObject afterAlice = bob.nextGame(1);
+    assertEquals("7776FU", afterAlice.getAsJsonObject("position").getAsJsonArray("moves").get(0)
+        .getAsJsonObject().get("m").getAsString());
+
+    bobMoves(id, 1, "3334FU", null);
+    Loopback.waitFor(() -> session.getMoveCount() == 2);
+    Loopback.waitFor(() -> BoardViewTest.shown((BoardView) game.findViewById(R.id.board), 7, 4) == (1 | 0x80));
+
+    game.onClickResign(null);
+    AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+    confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Loopback.waitFor(() -> game.findViewById(R.id.result_str) != null);
+    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.you_lose_resign), text(game, R.id.result_str));
+    assertEquals("1484(-16.0)", text(game, R.id.sente_rating));
+    assertEquals("1516(+16.0)", text(game, R.id.gote_rating));
+  }
+
+  static String text(android.app.Activity a, int id) {
+    TextView v = a.findViewById(id);
+    return v == null ? null : v.getText().toString();
+  }
+}
