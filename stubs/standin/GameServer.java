@@ -57,7 +57,7 @@ public class GameServer implements Closeable {
   /** Reports of opponents, by the reporting player's id. */
   final Map<String, List<String>> opponentReports = new HashMap<>();
   /** How many opponents a player may report a day. */
-  static final int DAILY_REPORTS = 3;
+  public static final int DAILY_REPORTS = 3;
   /** Reports the app sent that need no answer: their command and payload, in order. */
   public final List<String> reports = new ArrayList<>();
 
@@ -553,6 +553,7 @@ public class GameServer implements Closeable {
       side[0] += Math.round(change);
       if (winner == i) {
         r.win++;
+        if (r.win == 1 || r.win % 10 == 0) g.achievements[i] = r.win;
         side[1]++;
         r.streak = Math.max(1, r.streak + 1);
         r.maxStreak = Math.max(r.maxStreak, r.streak);
@@ -587,6 +588,8 @@ public class GameServer implements Closeable {
     public Player[] players;
     Client[] clients;
     final float[] oldR = new float[2];
+    /** A win count a player reached in this game (its first, or each tenth), 0 for none. */
+    final int[] achievements = new int[2];
     public final List<Map<String, Object>> moves = new ArrayList<>();
     public boolean finished;
     final long startTime = System.currentTimeMillis();
@@ -624,6 +627,12 @@ public class GameServer implements Closeable {
         pm.put("dan", danOf(r.rating));
         pm.put("oldD", danOf(oldR[i]));
         pm.put("newD", danOf(r.rating));
+        if (achievements[i] > 0) {
+          Map<String, Object> achieve = new HashMap<>();
+          achieve.put("key", "win_num");
+          achieve.put("v", achievements[i]);
+          pm.put("achieve", achieve);
+        }
         ps.add(pm);
       }
       m.put("players", ps);

@@ -2,6 +2,7 @@ package fm.wars.gomoku;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -22,9 +23,10 @@ public class AchievementDialog {
     Dialog dialog;
 
     /**
-     * userId is accepted but not read; name goes to the gtype label and rank to the new dan label.
+     * name goes to the gtype label and rank to the new dan label; the tweet button opens the
+     * Twitter client with the tweet text.
      */
-    AchievementDialog(Activity activity, String name, String rank, String userName, String userId) {
+    AchievementDialog(final Activity activity, String name, String rank, String userName, final String tweet) {
 
         this.activity = activity;
 
@@ -51,6 +53,12 @@ public class AchievementDialog {
         gtypeLabel.setText(name);
         rankLabel.setText(rank);
 
+        dialog.findViewById(R.id.tweet_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.startActivity(new Intent(activity, TwitterClientActivity.class).putExtra("tweet", tweet));
+            }
+        });
         Button close = (Button)dialog.findViewById(R.id.close_button);
         close.setOnClickListener(new View.OnClickListener() {
             @Override

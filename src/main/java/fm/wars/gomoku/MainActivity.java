@@ -99,6 +99,7 @@ public class MainActivity extends SessionActivity implements UserState.StateList
     accountLabel.setText(in ? getString(R.string.logged_in_as_format, sessionManager.userName)
         : getString(R.string.not_logged_in));
     findViewById(R.id.login_button).setVisibility(in ? View.GONE : View.VISIBLE);
+    findViewById(R.id.profile_button).setVisibility(in ? View.VISIBLE : View.GONE);
   }
 
   private void showStatus() {
@@ -109,6 +110,23 @@ public class MainActivity extends SessionActivity implements UserState.StateList
 
   public void onClickLogin(View view) {
     startActivity(new Intent(this, QuestAuth.class));
+  }
+
+  public void onClickPlay(View view) {
+    startActivity(new Intent(this, TimeSelectActivity.class));
+  }
+
+  /** The user's own profile: the way into the study menu, avatars, tournaments and rankings. */
+  public void onClickProfile(View view) {
+    Intent intent = new Intent(this, UserActivity.class);
+    intent.putExtra("gtype", "shogi");
+    intent.putExtra("id", sessionManager.userId);
+    intent.putExtra("token", sessionManager.token);
+    startActivity(intent);
+  }
+
+  public void onClickSearch(View view) {
+    startActivity(new Intent(this, SearchActivity.class));
   }
 
   public void onClickSettings(View view) {

@@ -135,7 +135,10 @@ public class TwitterClientActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_twitter_client);
 
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		// The tokens saved by an earlier authorization, so that it is not asked for again.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		token = prefs.getString("twtr_token", null);
+		tokenSecret = prefs.getString("twtr_token_secret", null);
 
 		// StrictMode exists from API 9 on. Allowing everything lets the request-token call in
 		// startOAuth run on the UI thread without being rejected.

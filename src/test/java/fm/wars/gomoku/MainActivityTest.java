@@ -2,29 +2,44 @@ package fm.wars.gomoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-
-import org.robolectric.RuntimeEnvironment;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fm.wars.shogiquest.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
   @Test
-  public void launcherIntentStartsMainActivity() {
+  public void theLauncherOpensEachScreenThatNothingElseStarts() {
     Context context = RuntimeEnvironment.getApplication();
-    PackageManager pm = context.getPackageManager();
-    Intent launch = pm.getLaunchIntentForPackage(context.getPackageName());
+    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     assertNotNull(launch);
     assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    assertNotNull(activity.findViewById(android.R.id.content));
+    // logged out: log in, no profile
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.login_button).getVisibility());
+    assertEquals(View.GONE, activity.findViewById(R.id.profile_button).getVisibility());
+    int[] buttons = {R.id.login_button, R.id.play_button, R.id.search_button, R.id.settings_button, R.id.forum_button};
+    Class<?>[] screens = {QuestAuth.class, TimeSelectActivity.class, SearchActivity.class, SetupActivity.class, ForumActivity.class};
+    for (int i = 0; i < buttons.length; i++) {
+      activity.findViewById(buttons[i]).performClick();
+      assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+    UserState.getInstance().setAccount("ann", "Ann", "t", false);
+    activity.findViewById(R.id.profile_button).performClick();
+    Intent profile = shadowOf(activity).getNextStartedActivity();
+    assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
+    assertEquals("ann", profile.getStringExtra("id"));
+    assertEquals("t", profile.getStringExtra("token"));
   }
 }

@@ -60,7 +60,7 @@ public class OnlineGameTest {
   }
 
   @Test
-  public void aQuickMatchIsPlayedToAResignation() throws Exception {
+  public void aQuickMatchIsPlayedToTheOpponentsResignation() throws Exception {
     TimeSelectActivity select = Robolectric.buildActivity(TimeSelectActivity.class).setup().get();
     select.findViewById(R.id.button_5min).performClick();
     Intent intent = shadowOf(select).getNextStartedActivity();
@@ -88,13 +88,23 @@ public class OnlineGameTest {
     Loopback.waitFor(() -> session.getMoveCount() == 2);
     Loopback.waitFor(() -> BoardViewTest.shown((BoardView) game.findViewById(R.id.board), 7, 4) == (1 | 0x80));
 
-    game.onClickResign(null);
-    AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-    confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    game.onDown(2, 7);
+    game.onSelect(2, 7);
+    game.onDown(2, 6);
+    game.onMoveTo(2, 6);
+    bob.nextGame(3);
+    bob.send("MI0A", map("game_id", id, "player_id", "bob", "ply", 3, "s", "LOSE:RESIGN", "t", 0));
     Loopback.waitFor(() -> game.findViewById(R.id.result_str) != null);
-    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.you_lose_resign), text(game, R.id.result_str));
-    assertEquals("1484(-16.0)", text(game, R.id.sente_rating));
-    assertEquals("1516(+16.0)", text(game, R.id.gote_rating));
+    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.you_win_resign), text(game, R.id.result_str));
+    assertEquals("1516(+16.0)", text(game, R.id.sente_rating));
+    assertEquals("1484(-16.0)", text(game, R.id.gote_rating));
+
+    // her first win is an achievement, which she may post
+    android.app.Dialog achievement = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    achievement.findViewById(R.id.tweet_button).performClick();
+    Intent tweet = shadowOf(game).getNextStartedActivity();
+    assertEquals(TwitterClientActivity.class.getName(), tweet.getComponent().getClassName());
+    assertEquals("I have won 1 games online!", tweet.getStringExtra("tweet"));
   }
 
   static String text(android.app.Activity a, int id) {
