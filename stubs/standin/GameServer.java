@@ -54,6 +54,9 @@ public class GameServer implements Closeable {
   /** Games by id, and the players waiting for an opponent. */
   public final Map<String, Game> games = new LinkedHashMap<>();
   final List<Seat> waiting = new ArrayList<>();
+  /** Clients that follow the list of live games, with the game type they follow. */
+  final Map<Client, String> subscribers = new java.util.concurrent.ConcurrentHashMap<>();
+  static final int PAGE_SIZE = 10;
   /** Reports of opponents, by the reporting player's id. */
   final Map<String, List<String>> opponentReports = new HashMap<>();
   /** How many opponents a player may report a day. */
@@ -156,6 +159,7 @@ public class GameServer implements Closeable {
 
     void close() {
       clients.remove(this);
+      subscribers.remove(this);
       synchronized (GameServer.this) {
         waiting.removeIf(w -> w.client == this);
         for (Game g : games.values()) g.watchers.remove(this);
@@ -287,6 +291,33 @@ public class GameServer implements Closeable {
       case "MI0A":
         move(c, d);
         break;
+      case "JlMAw":
+        if (d.has("page")) {
+          subscribers.put(c, str(d, "gtype"));
+          c.send(cmd, page(str(d, "gtype"), d.get("page").getAsInt()));
+        } else {
+          c.send(cmd, finishedGames(str(d, "gtype"), str(d, "userId"), str(d, "attr")));
+        }
+        break;
+      case "JlMAwFwDIa":
+        subscribers.remove(c);
+        break;
+      case "JlMAv94iD": // a hint for a position
+      case "kafJlMAvlwm": { // the computer's move
+        fm.wars.gomoku.ServerEngine.Choice choice = fm.wars.gomoku.ServerEngine.choose(str(d, "board"));
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("checksum", str(d, "checksum"));
+        if (cmd.equals("JlMAv94iD")) {
+          reply.put("move", choice == null ? "resign" : choice.move);
+          reply.put("score", choice == null ? -99999 : choice.score);
+        } else {
+          reply.put("move", choice == null ? "" : choice.move);
+          if (choice == null) reply.put("finalStatus", "LOSE:RESIGN");
+          else if (choice.mates) reply.put("finalStatus", "WIN:MATE");
+        }
+        c.send(cmd, reply);
+        break;
+      }
       case "KAaIKDvPfIDl": {
         Player p = auth(str(d, "userId"), str(d, "token"));
         Map<String, Object> reply = new HashMap<>();
@@ -531,6 +562,9 @@ public class GameServer implements Closeable {
     String status = str(d, "s");
     if (status != null) m.put("s", status);
     g.moves.add(m);
+    if (d.has("attrs")) {
+      for (JsonElement a : d.getAsJsonArray("attrs")) g.attrs.add(a.getAsString());
+    }
     if (status != null && status.matches("^(WIN|LOSE|DRAW).*")) {
       // the mover's word decides: a WIN is the mover's, a LOSE the other's
       finish(g, status.startsWith("DRAW") ? -1 : status.startsWith("WIN") ? seat : 1 - seat);
@@ -541,6 +575,7 @@ public class GameServer implements Closeable {
   /** Ends a game: winner 0 or 1, or -1 for a draw; ratings and records follow. */
   void finish(Game g, int winner) {
     g.finished = true;
+    g.endTime = System.currentTimeMillis();
     float r0 = g.players[0].record(g.gtype).rating, r1 = g.players[1].record(g.gtype).rating;
     float expected0 = (float) (1 / (1 + Math.pow(10, (r1 - r0) / 400)));
     float score0 = winner == 0 ? 1 : winner == 1 ? 0 : 0.5f;
@@ -572,6 +607,42 @@ public class GameServer implements Closeable {
     Map<String, Object> json = g.json();
     for (Client c : g.clients) c.send("game", json);
     for (Client c : g.watchers) c.send("game", json);
+    for (Map.Entry<Client, String> e : subscribers.entrySet()) {
+      if (e.getValue().equals(g.gtype)) e.getKey().send("JlMAw", page(g.gtype, 0));
+    }
+  }
+
+  /** A page of the live games of a game type, newest first. */
+  Map<String, Object> page(String gtype, int page) {
+    List<String> lines = new ArrayList<>();
+    List<Game> live = new ArrayList<>();
+    for (Game g : games.values()) if (!g.finished && g.gtype.equals(gtype)) live.add(0, g);
+    for (int i = page * PAGE_SIZE; i < Math.min(live.size(), (page + 1) * PAGE_SIZE); i++) lines.add(live.get(i).line());
+    Map<String, Object> m = new HashMap<>();
+    m.put("gtype", gtype);
+    m.put("page", page);
+    m.put("length", live.size());
+    m.put("range", (page * PAGE_SIZE + 1) + "-" + (page * PAGE_SIZE + lines.size()));
+    m.put("games", lines);
+    return m;
+  }
+
+  /** The finished games of a player in a game type, or of an opening or castle ("category:name"). */
+  public Map<String, Object> finishedGames(String gtype, String userId, String attr) {
+    List<String> lines = new ArrayList<>();
+    for (Game g : games.values()) {
+      if (!g.finished) continue;
+      if (attr != null ? g.attrs.contains(attr) : g.gtype.equals(gtype) && g.seatOf(userId) >= 0) {
+        lines.add(0, g.line() + "/" + g.gtype + "/" + g.moves.get(g.moves.size() - 1).get("s")
+            + "/" + (System.currentTimeMillis() - g.endTime) / 60000);
+      }
+    }
+    Map<String, Object> m = new HashMap<>();
+    m.put("gtype", gtype);
+    m.put("userId", userId);
+    m.put("attr", attr);
+    m.put("games", lines);
+    return m;
   }
 
   void pushWatchers(Game g) {
@@ -593,6 +664,9 @@ public class GameServer implements Closeable {
     public final List<Map<String, Object>> moves = new ArrayList<>();
     public boolean finished;
     final long startTime = System.currentTimeMillis();
+    long endTime;
+    /** The openings and castles its moves were seen to play ("senkei:yagura", "kakoi:mino"). */
+    final java.util.Set<String> attrs = new java.util.HashSet<>();
     final List<Client> watchers = new CopyOnWriteArrayList<>();
 
     int seatOf(String playerId) {
@@ -600,6 +674,18 @@ public class GameServer implements Closeable {
         if (players[i].id.equals(playerId)) return i;
       }
       return -1;
+    }
+
+    /** The game as a list row: id/moves/gtype/phrase/handicap, then name/id/dan/rating/-/avatar of each player. */
+    String line() {
+      StringBuilder b = new StringBuilder(id + "/" + moves.size() + "/" + gtype + "/" + phrase + "/"
+          + (handicap == null ? "" : handicap));
+      for (Player p : players) {
+        float r = p.record(gtype).rating;
+        b.append("/").append(p.name).append("/").append(p.id).append("/").append(danOf(r)).append("/")
+            .append((int) r).append("/-/").append(p.avatar);
+      }
+      return b.toString();
     }
 
     Map<String, Object> json() {

@@ -17,10 +17,14 @@ import fm.wars.shogiquest.R;
  * The launcher screen: the account, the server's status line and news, and the way into every
  * screen that no other screen starts. Also the screen-size and account helpers other screens use.
  */
-public class MainActivity extends SessionActivity implements UserState.StateListener {
+public class MainActivity extends SessionActivity implements UserState.StateListener,
+    GameListManager.GameListListener {
   private TextView accountLabel;
   private TextView statusLabel;
   private ScrollingTicker ticker;
+  private final GameListManager liveGames = new GameListManager();
+  private final java.util.List<GameListManager.GameSummary> shownGames = new java.util.ArrayList<>();
+  private android.widget.ArrayAdapter<String> gameRows;
 
   public static int getScreenWidth(Context context) {
     return context.getResources().getDisplayMetrics().widthPixels;
@@ -60,6 +64,7 @@ public class MainActivity extends SessionActivity implements UserState.StateList
     accountLabel = (TextView) findViewById(R.id.account_label);
     statusLabel = (TextView) findViewById(R.id.status_label);
     ticker = new ScrollingTicker(this, (ViewGroup) findViewById(R.id.news_ticker));
+    setUpLiveGames();
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     String userId = prefs.getString("userId", null);
@@ -86,12 +91,63 @@ public class MainActivity extends SessionActivity implements UserState.StateList
     sessionManager.addObserver(this);
     showAccount();
     showStatus();
+    liveGames.addListener(sessionManager.watchGtype, 0, this);
   }
 
   @Override
   protected void onStop() {
+    liveGames.removeListener(this);
     sessionManager.removeObserver(this);
     super.onStop();
+  }
+
+  /** The live games of the chosen game type; a tap watches one. */
+  private void setUpLiveGames() {
+    android.widget.RadioGroup types = (android.widget.RadioGroup) findViewById(R.id.watch_gtype);
+    for (int i = 0; i < GameTypeStrings.GAME_TYPES.length; i++) {
+      android.widget.RadioButton type = new android.widget.RadioButton(this);
+      type.setId(i + 1);
+      type.setText(GameTypeStrings.getGameTypeShortName(this, GameTypeStrings.GAME_TYPES[i]));
+      types.addView(type);
+      if (GameTypeStrings.GAME_TYPES[i].equals(sessionManager.watchGtype)) types.check(i + 1);
+    }
+    types.setOnCheckedChangeListener((group, checkedId) -> {
+      sessionManager.setWatchGtype(GameTypeStrings.GAME_TYPES[checkedId - 1]);
+      liveGames.requestGameList(sessionManager.watchGtype, 0);
+    });
+    gameRows = new android.widget.ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+    android.widget.ListView list = (android.widget.ListView) findViewById(R.id.live_games);
+    list.setAdapter(gameRows);
+    list.setOnItemClickListener((parent, view, position, id) -> {
+      GameListManager.GameSummary game = shownGames.get(position);
+      Intent intent = new Intent(this, GameActivity.class);
+      intent.putExtra("gtype", game.gtype);
+      intent.putExtra("id", game.id);
+      startActivity(intent);
+    });
+  }
+
+  @Override
+  public void onGameListLoaded(GameListManager manager) {
+    shownGames.clear();
+    gameRows.clear();
+    for (String line : manager.gameListPage.games) {
+      GameListManager.GameSummary game = new GameListManager.GameSummary(line);
+      shownGames.add(game);
+      gameRows.add(game.name0 + " (" + (int) game.rating0 + ") - " + game.name1 + " (" + (int) game.rating1 + ")  "
+          + game.makeLengthString(this));
+    }
+  }
+
+  @Override
+  public void onReloading(GameListManager manager) {}
+
+  @Override
+  public void onError(GameListManager manager) {}
+
+  @Override
+  public void onMaintenance(GameListManager manager) {
+    Utils.showMessage(this, R.string.maintenance);
   }
 
   private void showAccount() {
