@@ -18,11 +18,14 @@ final class Loopback {
     return new GameServer(GameServer.PORT);
   }
 
-  /** Runs the main thread's queue until the condition holds, for at most five seconds. */
+  /**
+   * Runs the main thread's queue until the condition holds, for at most five seconds; its clock
+   * moves on with the real one, so delayed work comes due.
+   */
   static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 5000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
       if (condition.getAsBoolean()) return;
       if (System.currentTimeMillis() > end) fail("timed out");
       try {
