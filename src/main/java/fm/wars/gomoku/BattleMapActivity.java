@@ -171,9 +171,10 @@ public class BattleMapActivity extends AppCompatActivity implements UserState.St
 
     @Override
     protected void onStop() {
-        UserState.getInstance().removeObserver(this);
         bgMusic.release();
+        // Sent while this screen still holds the connection, before letting go of it.
         UserState.getInstance().reportMapEnded("battle1");
+        UserState.getInstance().removeObserver(this);
         super.onStop();
     }
 
