@@ -43,7 +43,7 @@ public class GameServer implements Closeable {
   final Gson gson = new Gson();
   final ServerSocket socket;
   final List<Client> clients = new CopyOnWriteArrayList<>();
-  final Map<String, Player> players = new LinkedHashMap<>();
+  public final Map<String, Player> players = new LinkedHashMap<>();
   /** News shown on the launcher's ticker. */
   public final List<String> news = new ArrayList<>();
   /** Game types under maintenance, with how many minutes are left. */
@@ -176,7 +176,7 @@ public class GameServer implements Closeable {
 
   public static class Player {
     public final String id, token;
-    public String name, avatar = "", url = "", pass = "";
+    public String name, avatar = "fox", url = "", pass = "";
     public final List<String> avatars = new ArrayList<>();
     final Map<String, Record> records = new HashMap<>();
     final Map<String, int[]> prefs = new HashMap<>();
@@ -185,7 +185,9 @@ public class GameServer implements Closeable {
       this.id = id;
       this.name = name;
       this.token = token;
-      avatars.add("no_avatar");
+      avatars.add("fox");
+      avatars.add("crane");
+      avatars.add("tanuki");
     }
 
     Record record(String gtype) {
@@ -224,6 +226,10 @@ public class GameServer implements Closeable {
     switch (cmd) {
       case "fwAK":
         c.send(cmd, record(str(d, "gtype"), str(d, "id")));
+        break;
+      case "fwAKw":
+        c.send(cmd, d.has("prefix") ? byPrefix(str(d, "prefix"))
+            : ranking(str(d, "gtype"), str(d, "category"), str(d, "name"), Integer.parseInt(str(d, "page"))));
         break;
       case "fwAKvwADD4iJw": {
         Player p = auth(str(d, "id"), str(d, "token"));
@@ -455,7 +461,81 @@ public class GameServer implements Closeable {
     m.put("avatar", p.avatar);
     m.put("avatars", p.avatars);
     m.put("url", p.url);
+    // the next promotion: the next hundred of rating, or ten wins, or five in a row
+    Map<String, Integer> conditions = new HashMap<>();
+    conditions.put("rating", ((int) r.rating / 100 + 1) * 100);
+    conditions.put("win", 10);
+    conditions.put("streak", 5);
+    m.put("conditions", conditions);
+    m.put("winSince", r.win);
+    m.put("streakSince", Math.max(0, r.streak));
+    int total = totalScore(p), totalRank = 1;
+    for (Player o : players.values()) if (totalScore(o) > total) totalRank++;
+    m.put("totalScore", total);
+    m.put("totalRank", totalRank);
+    m.put("totalNum", players.size());
     return m;
+  }
+
+  /** The total ranking's score: ten a win and five a draw, in every game type. */
+  static int totalScore(Player p) {
+    int score = 0;
+    for (Record r : p.records.values()) score += 10 * r.win + 5 * r.draw;
+    return score;
+  }
+
+  static final int RANKING_PAGE = 20;
+
+  /** Players whose name starts with the prefix, in name order; ten at most. */
+  Map<String, Object> byPrefix(String prefix) {
+    List<Player> found = new ArrayList<>();
+    for (Player p : players.values()) {
+      if (p.name.toLowerCase().startsWith(prefix.toLowerCase())) found.add(p);
+    }
+    found.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
+    List<Map<String, Object>> users = new ArrayList<>();
+    for (Player p : found.subList(0, Math.min(10, found.size()))) users.add(rank(p, 0, p.record("shogi").rating));
+    Map<String, Object> m = new HashMap<>();
+    m.put("start", 0);
+    m.put("page", 0);
+    m.put("total", found.size());
+    m.put("users", users);
+    return m;
+  }
+
+  /**
+   * A page of a ranking: by total score ("total"), by rating in a game type, or by rating with one
+   * opening or castle (category and name).
+   */
+  Map<String, Object> ranking(String gtype, String category, String name, int page) {
+    List<Map<String, Object>> all = new ArrayList<>();
+    for (Player p : players.values()) {
+      if (gtype.equals("total")) {
+        all.add(rank(p, totalScore(p), p.record("shogi").rating));
+      } else if (category != null) {
+        int[] v = p.record(gtype).split.get(category + "/" + name);
+        if (v != null) all.add(rank(p, v[1], v[0]));
+      } else if (p.records.containsKey(gtype)) {
+        all.add(rank(p, p.record(gtype).win, p.record(gtype).rating));
+      }
+    }
+    all.sort((a, b) -> gtype.equals("total") ? (Integer) b.get("score") - (Integer) a.get("score")
+        : Float.compare((Float) b.get("rating"), (Float) a.get("rating")));
+    Map<String, Object> m = new HashMap<>();
+    m.put("gtype", gtype);
+    m.put("page", page);
+    m.put("start", page * RANKING_PAGE);
+    m.put("total", all.size());
+    m.put("users", all.subList(Math.min(all.size(), page * RANKING_PAGE), Math.min(all.size(), (page + 1) * RANKING_PAGE)));
+    return m;
+  }
+
+  static Map<String, Object> rank(Player p, int score, float rating) {
+    Map<String, Object> u = new HashMap<>();
+    u.put("name", p.name);
+    u.put("score", score);
+    u.put("rating", rating);
+    return u;
   }
 
   // ---- online games

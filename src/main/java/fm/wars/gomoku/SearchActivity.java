@@ -109,6 +109,8 @@ public class SearchActivity extends BaseListActivity
 
 	@Override
 	protected void onStop() {
+		// Pairs with addListener in onStart: SearchManager keeps duplicates.
+		searchManager.removeListener(this);
 		super.onStop();
 	}
 

@@ -40,7 +40,7 @@ public class AccountScreensTest {
 
   @After
   public void stop() throws Exception {
-    server.close();
+    Loopback.stop(server);
   }
 
   @Test

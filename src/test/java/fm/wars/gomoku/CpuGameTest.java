@@ -40,7 +40,7 @@ public class CpuGameTest {
 
   @After
   public void stop() throws Exception {
-    server.close();
+    Loopback.stop(server);
   }
 
   static void play(GameActivity game, int col, int row, int toCol, int toRow) {

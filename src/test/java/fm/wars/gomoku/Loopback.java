@@ -18,6 +18,12 @@ final class Loopback {
     return new GameServer(GameServer.PORT);
   }
 
+  /** Stops the server, and waits until the app has seen its connection go. */
+  static void stop(GameServer server) throws IOException {
+    server.close();
+    waitFor(() -> !ServerConnection.isConnected());
+  }
+
   /**
    * Runs the main thread's queue until the condition holds, for at most five seconds; its clock
    * moves on with the real one, so delayed work comes due.

@@ -45,7 +45,7 @@ public class OnlineGameTest {
   @After
   public void stop() throws Exception {
     bob.close();
-    server.close();
+    Loopback.stop(server);
   }
 
   static Map<String, Object> map(Object... kv) {

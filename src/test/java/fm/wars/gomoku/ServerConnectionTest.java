@@ -37,7 +37,7 @@ public class ServerConnectionTest {
 
   @After
   public void stop() throws Exception {
-    server.close();
+    Loopback.stop(server);
   }
 
   @Test

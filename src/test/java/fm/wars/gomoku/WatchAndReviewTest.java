@@ -48,7 +48,7 @@ public class WatchAndReviewTest {
   public void stop() throws Exception {
     alice.close();
     bob.close();
-    server.close();
+    Loopback.stop(server);
   }
 
   void move(RawClient who, String player, int ply, String move, String status) throws Exception {
