@@ -53,6 +53,7 @@ public class GameServer implements Closeable {
   public long officialStart, officialEnd;
   /** Games by id, and the players waiting for an opponent. */
   public final Map<String, Game> games = new LinkedHashMap<>();
+  public final Map<String, Tournament> tournaments = new LinkedHashMap<>();
   final List<Seat> waiting = new ArrayList<>();
   /** Clients that follow the list of live games, with the game type they follow. */
   final Map<Client, String> subscribers = new java.util.concurrent.ConcurrentHashMap<>();
@@ -227,6 +228,76 @@ public class GameServer implements Closeable {
       case "fwAK":
         c.send(cmd, record(str(d, "gtype"), str(d, "id")));
         break;
+      case "DIfKivkKAlDA": { // create
+        Tournament t = new Tournament();
+        t.id = "t" + (tournaments.size() + 1);
+        t.name = str(d, "name");
+        t.gtype = str(d, "gtype");
+        t.owner = str(d, "owner");
+        long now = System.currentTimeMillis();
+        t.start = now + d.get("start").getAsLong() * 1000;
+        t.end = now + d.get("end").getAsLong() * 1000;
+        tournaments.put(t.id, t);
+        c.send(cmd, t.json(null));
+        break;
+      }
+      case "DIfKiw": { // the ongoing tournaments of a game type
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Tournament t : tournaments.values()) {
+          if (t.gtype.equals(str(d, "gtype")) && t.end > System.currentTimeMillis()) list.add(t.json(null));
+        }
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("tourns", list);
+        c.send(cmd, reply);
+        break;
+      }
+      case "DIfKi": // one tournament, and a registration when it names a user
+      case "DIfKivalKDlmA": {
+        Tournament t = tournaments.get(str(d, "id"));
+        if (t == null) {
+          c.send(cmd, error("not_found"));
+          break;
+        }
+        String error = null;
+        String user = str(d, "userName");
+        if (user != null) {
+          if (t.end <= System.currentTimeMillis()) error = "ended";
+          else if (t.users.contains(user)) error = "already";
+          else t.users.add(user);
+        }
+        c.send(cmd, t.json(error));
+        break;
+      }
+      case "DIfKivkfK": { // a player's latest tournament
+        Tournament latest = null;
+        for (Tournament t : tournaments.values()) {
+          if (t.gtype.equals(str(d, "gtype")) && t.users.contains(str(d, "userName"))
+              && (latest == null || t.start >= latest.start)) latest = t;
+        }
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("userName", str(d, "userName"));
+        if (latest == null) {
+          reply.put("error", "none");
+        } else {
+          long now = System.currentTimeMillis();
+          List<String> table = latest.standings();
+          int rank = 0;
+          while (!table.get(rank).startsWith(str(d, "userName") + "/")) rank++;
+          String[] row = table.get(rank).split("/");
+          Player p = byName(str(d, "userName"));
+          reply.put("id", latest.id);
+          reply.put("name", latest.name);
+          reply.put("gtype", latest.gtype);
+          reply.put("owner", latest.owner);
+          reply.put("start", (latest.start - now) / 1000);
+          reply.put("end", latest.end <= now ? -1 : (latest.end - now) / 1000);
+          reply.put("rank", rank);
+          reply.put("n", table.size());
+          reply.put("score", (p == null ? 1500 : (int) p.record(latest.gtype).rating) + "/" + row[2] + "/" + row[3] + "/" + row[4]);
+        }
+        c.send(cmd, reply);
+        break;
+      }
       case "fwAKw":
         c.send(cmd, d.has("prefix") ? byPrefix(str(d, "prefix"))
             : ranking(str(d, "gtype"), str(d, "category"), str(d, "name"), Integer.parseInt(str(d, "page"))));
@@ -538,6 +609,84 @@ public class GameServer implements Closeable {
     return u;
   }
 
+  // ---- tournaments
+
+  Player byName(String name) {
+    for (Player p : players.values()) if (p.name.equals(name)) return p;
+    return null;
+  }
+
+  /** After a game between two players of a running tournament, each hears their standing. */
+  void pushStandings(Game g) {
+    for (Tournament t : tournaments.values()) {
+      if (!t.counts(g)) continue;
+      List<String> table = t.standings();
+      for (int i = 0; i < 2; i++) {
+        for (int rank = 0; rank < table.size(); rank++) {
+          String[] row = table.get(rank).split("/");
+          if (!row[0].equals(g.players[i].name)) continue;
+          int winner = g.winner;
+          Map<String, String> m = new HashMap<>();
+          m.put("id", t.id);
+          m.put("name", t.name);
+          m.put("score", row[1] + "/" + row[2] + "/" + row[3] + "/" + row[4] + "/" + (winner == i ? 2 : winner == -1 ? 1 : 0));
+          m.put("rank", rank + "/" + table.size());
+          g.clients[i].send("room", m);
+        }
+      }
+    }
+  }
+
+  /** A tournament: its players score two points a win and one a draw in games between them. */
+  public class Tournament {
+    public String id, name, gtype, owner;
+    long start, end;
+    public final List<String> users = new ArrayList<>();
+
+    boolean counts(Game g) {
+      return g.finished && g.gtype.equals(gtype) && g.endTime >= start && g.endTime <= end
+          && users.contains(g.players[0].name) && users.contains(g.players[1].name);
+    }
+
+    /** "name/points/win/loss/draw" for each player, best first. */
+    List<String> standings() {
+      List<int[]> scores = new ArrayList<>();
+      for (String u : users) {
+        int[] s = new int[4]; // points, win, loss, draw
+        for (Game g : games.values()) {
+          if (!counts(g)) continue;
+          int seat = g.players[0].name.equals(u) ? 0 : g.players[1].name.equals(u) ? 1 : -1;
+          if (seat < 0) continue;
+          if (g.winner == seat) { s[0] += 2; s[1]++; } else if (g.winner == -1) { s[0]++; s[3]++; } else s[2]++;
+        }
+        scores.add(s);
+      }
+      List<Integer> order = new ArrayList<>();
+      for (int i = 0; i < users.size(); i++) order.add(i);
+      order.sort((a, b) -> scores.get(b)[0] - scores.get(a)[0]);
+      List<String> table = new ArrayList<>();
+      for (int i : order) {
+        int[] s = scores.get(i);
+        table.add(users.get(i) + "/" + s[0] + "/" + s[1] + "/" + s[2] + "/" + s[3]);
+      }
+      return table;
+    }
+
+    Map<String, Object> json(String error) {
+      Map<String, Object> m = new HashMap<>();
+      m.put("id", id);
+      m.put("name", name);
+      m.put("gtype", gtype);
+      m.put("owner", owner);
+      m.put("start", start / 1000);
+      m.put("end", end / 1000);
+      m.put("users", standings());
+      m.put("n", users.size());
+      if (error != null) m.put("error", error);
+      return m;
+    }
+  }
+
   // ---- online games
 
   /** A player asking for a game, with what the game must be. */
@@ -648,13 +797,17 @@ public class GameServer implements Closeable {
     if (status != null && status.matches("^(WIN|LOSE|DRAW).*")) {
       // the mover's word decides: a WIN is the mover's, a LOSE the other's
       finish(g, status.startsWith("DRAW") ? -1 : status.startsWith("WIN") ? seat : 1 - seat);
+      push(g);
+      pushStandings(g);
+    } else {
+      push(g);
     }
-    push(g);
   }
 
   /** Ends a game: winner 0 or 1, or -1 for a draw; ratings and records follow. */
   void finish(Game g, int winner) {
     g.finished = true;
+    g.winner = winner;
     g.endTime = System.currentTimeMillis();
     float r0 = g.players[0].record(g.gtype).rating, r1 = g.players[1].record(g.gtype).rating;
     float expected0 = (float) (1 / (1 + Math.pow(10, (r1 - r0) / 400)));
@@ -745,6 +898,8 @@ public class GameServer implements Closeable {
     public boolean finished;
     final long startTime = System.currentTimeMillis();
     long endTime;
+    /** The winner's seat, -1 for a draw. */
+    int winner;
     /** The openings and castles its moves were seen to play ("senkei:yagura", "kakoi:mino"). */
     final java.util.Set<String> attrs = new java.util.HashSet<>();
     final List<Client> watchers = new CopyOnWriteArrayList<>();

@@ -243,6 +243,14 @@ public class CurrentTournActivity extends BaseActivity implements LobbyManager.L
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         this.profile = UserState.getInstance();
