@@ -54,6 +54,12 @@ public class GameServer implements Closeable {
   /** Games by id, and the players waiting for an opponent. */
   public final Map<String, Game> games = new LinkedHashMap<>();
   public final Map<String, Tournament> tournaments = new LinkedHashMap<>();
+  final Map<String, Solving> solvings = new LinkedHashMap<>();
+  final Map<String, Run> runs = new LinkedHashMap<>();
+  /** A timed run's time, ms. */
+  public static int RUN_TIME = 180_000;
+  /** A rated problem's time, seconds. */
+  public static int SOLVING_LIMIT = 60;
   final List<Seat> waiting = new ArrayList<>();
   /** Clients that follow the list of live games, with the game type they follow. */
   final Map<Client, String> subscribers = new java.util.concurrent.ConcurrentHashMap<>();
@@ -180,6 +186,8 @@ public class GameServer implements Closeable {
     public String name, avatar = "fox", url = "", pass = "";
     public final List<String> avatars = new ArrayList<>();
     final Map<String, Record> records = new HashMap<>();
+    final List<Solving> solving = new ArrayList<>();
+    float solvingRating = 1500, solvingHigh = 1500;
     final Map<String, int[]> prefs = new HashMap<>();
 
     Player(String id, String name, String token) {
@@ -296,6 +304,120 @@ public class GameServer implements Closeable {
           reply.put("score", (p == null ? 1500 : (int) p.record(latest.gtype).rating) + "/" + row[2] + "/" + row[3] + "/" + row[4]);
         }
         c.send(cmd, reply);
+        break;
+      }
+      // ---- mate problems: the rated game, its history and rating, the timed run, the engine
+      case "wIQ04iJvMlDk9": { // a new rated problem
+        Player p = auth(str(d, "userId"), str(d, "token"));
+        if (p == null) {
+          c.send(cmd, error("authorization"));
+          break;
+        }
+        Problem problem = problems[p.solving.size() % problems.length];
+        Solving g = new Solving();
+        g.id = "s" + (solvings.size() + 1);
+        g.player = p;
+        g.problem = problem;
+        g.started = System.currentTimeMillis();
+        solvings.put(g.id, g);
+        p.solving.add(g);
+        c.send(cmd, g.json());
+        break;
+      }
+      case "wIQ04iJvwIQ0An": // solved
+      case "wIQ04iJvgl4QAn": { // given up, out of time, or lost
+        Solving g = solvings.get(str(d, "_id"));
+        if (g == null) {
+          c.send(cmd, reason("not_found"));
+          break;
+        }
+        if (g.live) g.finish(cmd.equals("wIQ04iJvwIQ0An"));
+        c.send(cmd, g.json());
+        break;
+      }
+      case "wIQ04iJva4iJ": { // refresh: the state goes back only once the game is over
+        Solving g = solvings.get(str(d, "_id"));
+        if (g != null && !g.live) c.send(cmd, g.json());
+        break;
+      }
+      case "wIQ04iJvJlMA": { // a past game
+        Solving g = solvings.get(str(d, "_id"));
+        c.send(cmd, g == null ? error("not_found") : g.json());
+        break;
+      }
+      case "wIQ04iJvfwAK": { // the solving rating
+        Player p = players.get(str(d, "userId"));
+        Map<String, Object> m = new HashMap<>();
+        m.put("userId", str(d, "userId"));
+        m.put("gtype", str(d, "gtype"));
+        if (p == null) {
+          m.put("error", "no_user");
+        } else {
+          int win = 0, loss = 0;
+          for (Solving g : p.solving) if (!g.live) { if (g.result == 1) win++; else loss++; }
+          m.put("rating", p.solvingRating);
+          m.put("high", p.solvingHigh);
+          m.put("hiddenR", 0);
+          m.put("win", win);
+          m.put("loss", loss);
+        }
+        c.send(cmd, m);
+        break;
+      }
+      case "wIQ04iJv94wDIKH": { // the past rated games
+        Player p = players.get(str(d, "userId"));
+        List<Map<String, Object>> list = new ArrayList<>();
+        if (p != null) for (Solving g : p.solving) if (!g.live) list.add(0, g.json());
+        Map<String, Object> m = new HashMap<>();
+        m.put("userId", str(d, "userId"));
+        m.put("gtype", str(d, "gtype"));
+        m.put("games", list);
+        c.send(cmd, m);
+        break;
+      }
+      case "AiJ4iAvlwm": { // the defence
+        fm.wars.gomoku.ServerEngine.Choice choice = fm.wars.gomoku.ServerEngine.defend(str(d, "sfen"));
+        Map<String, Object> m = new HashMap<>();
+        m.put("sfen", str(d, "sfen"));
+        m.put("move", choice == null ? "resign" : choice.engineMove);
+        m.put("score", choice == null ? -99999 : choice.score);
+        c.send(cmd, m);
+        break;
+      }
+      case "wIQ04iJFKfivMlDk9": { // a timed run starts
+        Player p = auth(str(d, "userId"), str(d, "token"));
+        if (p == null) {
+          c.send(cmd, reason("user"));
+          break;
+        }
+        Run run = new Run();
+        run.id = "r" + (runs.size() + 1);
+        run.player = p;
+        run.remTime = RUN_TIME;
+        runs.put(run.id, run);
+        c.send(cmd, run.json());
+        break;
+      }
+      case "wIQ04iJFKfiviAYD": { // an answer: the next problem
+        Run run = runs.get(str(d, "gameId"));
+        if (run == null) break;
+        run.win += d.get("result").getAsInt();
+        run.remTime = d.get("remTime").getAsInt();
+        run.count++;
+        c.send(cmd, run.json());
+        break;
+      }
+      case "wIQ04iJFKfivg4i4w9": { // time is up: the result
+        Run run = runs.get(str(d, "gameId"));
+        if (run == null) break;
+        int rank = 1;
+        for (Run other : runs.values()) if (other.finished && other.win > run.win) rank++;
+        run.finished = true;
+        Map<String, Object> m = new HashMap<>();
+        m.put("rank", rank);
+        m.put("win", run.win);
+        m.put("estimated", 1200 + 50 * run.win);
+        c.send(cmd, m);
         break;
       }
       case "fwAKw":
@@ -607,6 +729,105 @@ public class GameServer implements Closeable {
     u.put("score", score);
     u.put("rating", rating);
     return u;
+  }
+
+  // ---- mate problems
+
+  /** A problem: the position (placement, side, hands), its rating and its results. */
+  static class Problem {
+    final String data;
+    float rating;
+    int solved, failed;
+
+    Problem(String data, float rating) {
+      this.data = data;
+      this.rating = rating;
+    }
+  }
+
+  /** Mates in three and in one; the attacker moves up the board. */
+  final Problem[] problems = {
+      new Problem("2k6/9/3S5/4R4/9/9/9/9/9 b PR", 1600),
+      new Problem("8k/6g2/7S1/9/9/9/9/9/9 b G", 1300),
+      new Problem("1k7/s8/2R6/9/9/9/9/9/9 b RR", 1550),
+      new Problem("3lkl3/9/4G4/9/9/9/9/9/9 b G", 1250),
+  };
+
+  /** A rated problem a player is solving, or solved or failed. */
+  class Solving {
+    String id;
+    Player player;
+    Problem problem;
+    long started, ended;
+    boolean live = true;
+    int result;
+    float oldUR, newUR, oldPR, newPR;
+
+    void finish(boolean solved) {
+      live = false;
+      ended = System.currentTimeMillis();
+      result = solved ? 1 : 0;
+      oldUR = player.solvingRating;
+      oldPR = problem.rating;
+      float expected = (float) (1 / (1 + Math.pow(10, (problem.rating - player.solvingRating) / 400)));
+      float change = 32 * (result - expected);
+      player.solvingRating += change;
+      player.solvingHigh = Math.max(player.solvingHigh, player.solvingRating);
+      problem.rating -= change;
+      if (solved) problem.solved++; else problem.failed++;
+      newUR = player.solvingRating;
+      newPR = problem.rating;
+    }
+
+    Map<String, Object> json() {
+      Map<String, Object> m = new HashMap<>();
+      m.put("_id", id);
+      m.put("userId", player.id);
+      m.put("gtype", "shogi");
+      m.put("pdata", problem.data);
+      m.put("isotope", 0);
+      m.put("limit", SOLVING_LIMIT);
+      m.put("live", live);
+      m.put("pwin", problem.failed);
+      m.put("ploss", problem.solved);
+      m.put("oldPR", live ? problem.rating : oldPR);
+      m.put("newPR", live ? problem.rating : newPR);
+      if (!live) {
+        m.put("result", result);
+        m.put("oldUR", oldUR);
+        m.put("newUR", newUR);
+        m.put("rdiff", newUR - oldUR);
+        int wins = 0;
+        for (Solving g : player.solving) if (!g.live && g.result == 1) wins++;
+        m.put("newUWin", wins);
+        m.put("ago", (System.currentTimeMillis() - ended) / 1000);
+      }
+      return m;
+    }
+  }
+
+  /** A timed run: one problem after another until the time is up. */
+  class Run {
+    String id;
+    Player player;
+    int count, win, remTime;
+    boolean finished;
+
+    Map<String, Object> json() {
+      List<Map<String, Object>> list = new ArrayList<>();
+      for (int i = 0; i <= count; i++) {
+        Map<String, Object> e = new HashMap<>();
+        e.put("data", problems[i % problems.length].data);
+        e.put("isotope", 0);
+        e.put("remTime", remTime);
+        list.add(e);
+      }
+      Map<String, Object> m = new HashMap<>();
+      m.put("id", id);
+      m.put("problems", list);
+      m.put("win", win);
+      return m;
+    }
   }
 
   // ---- tournaments

@@ -53,10 +53,26 @@ public final class ServerEngine {
     return choose(replay(record));
   }
 
-  static Choice choose(Position p) {
+  /** A legal move: from (column, row; a drop from column 0 or 10, row = kind), to, kind, promotion, and the rules' code. */
+  static final class Move {
+    final int fc, fr, tc, tr, kind, promote, code, captured;
+
+    Move(int fc, int fr, int tc, int tr, int kind, int promote, int code, int captured) {
+      this.fc = fc;
+      this.fr = fr;
+      this.tc = tc;
+      this.tr = tr;
+      this.kind = kind;
+      this.promote = promote;
+      this.code = code;
+      this.captured = captured;
+    }
+  }
+
+  /** The legal moves of the side to move (gameVariety 1: only checks, as in mate problems). */
+  static java.util.List<Move> legalMoves(Position p, int gameVariety) {
+    java.util.List<Move> moves = new java.util.ArrayList<>();
     int side = p.currentSide();
-    Choice best = null;
-    int bestValue = -1;
     for (int fr = 1; fr <= 9; fr++) {
       for (int fc = 1; fc <= 9; fc++) {
         int k = p.squareAt(fc, fr);
@@ -68,14 +84,9 @@ public final class ServerEngine {
             int options = p.attackType(side, k & 0xf, fc, fr, tc, tr);
             for (int promote = 0; promote <= 1; promote++) {
               if (options == 0 || options == 1 && promote == 1 || options == 2 && promote == 0) continue;
-              int code = p.evaluateMove(k & 0xf, fc, fr, tc, tr, promote, 0);
-              if (code == 2 || code == 3 || code == 5 || code == 7) continue;
-              int value = code == 8 ? 1000 : VALUE[target & 0xf] * 2 + promote;
-              if (value > bestValue) {
-                bestValue = value;
-                best = new Choice(Position.formatMove(fc, fr, tc, tr, k & 0xf, promote),
-                    "" + (10 - fc) + fr + (10 - tc) + tr + (promote == 1 ? "+" : ""), code == 8 ? 99999 : 0, code == 8);
-              }
+              int code = p.evaluateMove(k & 0xf, fc, fr, tc, tr, promote, gameVariety);
+              if (code == 2 || code == 3 || code == 5 || code == 7 || code == 11) continue;
+              moves.add(new Move(fc, fr, tc, tr, k & 0xf, promote, code, target & 0xf));
             }
           }
         }
@@ -86,17 +97,88 @@ public final class ServerEngine {
       for (int tr = 1; tr <= 9; tr++) {
         for (int tc = 1; tc <= 9; tc++) {
           if (p.squareAt(tc, tr) != 0 || p.canDropPiece(side, kind, tc, tr) == 0) continue;
-          int code = p.evaluateMove(kind, side * 10, kind, tc, tr, 0, 0);
-          if (code == 2 || code == 3 || code == 5 || code == 7) continue;
-          int value = code == 8 ? 1000 : 0;
-          if (value > bestValue) {
-            bestValue = value;
-            best = new Choice(Position.formatMove(side * 10, kind, tc, tr, kind, 0),
-                "" + (10 - tc) + tr + "PLNSGBR".charAt(kind - 1), code == 8 ? 99999 : 0, code == 8);
-          }
+          int code = p.evaluateMove(kind, side * 10, kind, tc, tr, 0, gameVariety);
+          if (code == 2 || code == 3 || code == 5 || code == 7 || code == 11) continue;
+          moves.add(new Move(side * 10, kind, tc, tr, kind, 0, code, 0));
         }
       }
     }
+    return moves;
+  }
+
+  static Choice choose(Position p) {
+    Choice best = null;
+    int bestValue = -1;
+    for (Move m : legalMoves(p, 0)) {
+      int value = m.code == 8 ? 1000 : VALUE[m.captured] * 2 + m.promote;
+      if (value > bestValue) {
+        bestValue = value;
+        boolean drop = m.fc == 0 || m.fc == 10;
+        best = new Choice(Position.formatMove(m.fc, m.fr, m.tc, m.tr, m.kind, m.promote),
+            drop ? "" + (10 - m.tc) + m.tr + "PLNSGBR".charAt(m.kind - 1)
+                : "" + (10 - m.fc) + m.fr + (10 - m.tc) + m.tr + (m.promote == 1 ? "+" : ""),
+            m.code == 8 ? 99999 : 0, m.code == 8);
+      }
+    }
     return best;
+  }
+
+  /**
+   * A move for the side to move in an SFEN position (the problems' defender, side 1), in the
+   * engine's form and the position's own squares; null when it has no legal move. The position is
+   * turned round so that the defender moves first, as Position loads it.
+   */
+  public static Choice defend(String sfen) {
+    String[] parts = sfen.trim().split(" ");
+    String[][] cells = new String[10][10];
+    String[] rows = parts[0].split("/");
+    for (int r = 1; r <= 9; r++) {
+      int c = 1;
+      String row = rows[r - 1];
+      for (int i = 0; i < row.length(); i++) {
+        char ch = row.charAt(i);
+        if (Character.isDigit(ch)) {
+          c += ch - '0';
+        } else if (ch == '+') {
+          cells[r][c++] = "+" + swapCase(row.charAt(++i));
+        } else {
+          cells[r][c++] = "" + swapCase(ch);
+        }
+      }
+    }
+    StringBuilder placement = new StringBuilder();
+    for (int r = 9; r >= 1; r--) {
+      int empty = 0;
+      for (int c = 9; c >= 1; c--) {
+        if (cells[r][c] == null) {
+          empty++;
+          continue;
+        }
+        if (empty > 0) placement.append(empty);
+        empty = 0;
+        placement.append(cells[r][c]);
+      }
+      if (empty > 0) placement.append(empty);
+      if (r > 1) placement.append('/');
+    }
+    StringBuilder hands = new StringBuilder();
+    if (parts.length > 2) for (char ch : parts[2].toCharArray()) hands.append(swapCase(ch));
+    MoveList record = new MoveList();
+    record.parseLine(placement + " b " + (hands.length() == 0 ? "-" : hands), 0, 0);
+    Position p = new Position();
+    p.loadRecord(record);
+    java.util.List<Move> moves = legalMoves(p, 0);
+    if (moves.isEmpty()) return null;
+    Move m = moves.get(0);
+    for (Move candidate : moves) if (VALUE[candidate.captured] > VALUE[m.captured]) m = candidate;
+    // turned back: column c is file c, row r is rank 10 - r
+    String engineMove = m.fc == 0 || m.fc == 10
+        ? "" + m.tc + (10 - m.tr) + "PLNSGBR".charAt(m.kind - 1)
+        : "" + m.fc + (10 - m.fr) + m.tc + (10 - m.tr) + (m.promote == 1 ? "+" : "");
+    return new Choice(null, engineMove, m.code == 8 ? -99999 : 0, m.code == 8);
+  }
+
+  private static char swapCase(char ch) {
+    return Character.isUpperCase(ch) ? Character.toLowerCase(ch) : Character.toUpperCase(ch);
   }
 }

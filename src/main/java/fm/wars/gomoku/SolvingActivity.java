@@ -433,6 +433,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         GameSession.getInstance().requestGame("shogi");
         GameSession.getInstance().removeListener(this);
+        EngineClient.getInstance().removeListener(this);
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
