@@ -86,8 +86,11 @@ public class GameServer implements Closeable {
     accept.start();
   }
 
+  private volatile boolean closed;
+
   @Override
   public void close() throws IOException {
+    closed = true;
     socket.close();
     for (Client c : clients) c.close();
   }
@@ -109,6 +112,10 @@ public class GameServer implements Closeable {
       while (!socket.isClosed()) {
         Client c = new Client(socket.accept());
         clients.add(c);
+        if (closed) { // accepted while closing: close() may have missed it
+          c.close();
+          break;
+        }
         new Thread(c::readLoop, "stand-in-client").start();
         synchronized (this) {
           c.send("status", status());
