@@ -82,15 +82,27 @@ public class GameServer implements Closeable {
 
   public GameServer(int port) throws IOException {
     socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    // the problem collection, over HTTP on the next port
+    http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port + 1), 0);
+    http.createContext("/problems/shogi", exchange -> {
+      byte[] body = gson.toJson(collection()).getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "application/json");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    http.start();
     Thread accept = new Thread(this::acceptLoop, "stand-in-accept");
     accept.start();
   }
 
   private volatile boolean closed;
+  final com.sun.net.httpserver.HttpServer http;
 
   @Override
   public void close() throws IOException {
     closed = true;
+    http.stop(0);
     socket.close();
     for (Client c : clients) c.close();
   }
@@ -835,6 +847,55 @@ public class GameServer implements Closeable {
       m.put("win", win);
       return m;
     }
+  }
+
+  /**
+   * The problem collection: each problem's tree has the position (board keys column * 11 + row,
+   * hands in columns 0 and 10; the defender's pieces are 0x10 + kind) and the moves from it.
+   */
+  List<Map<String, Object>> collection() {
+    List<Map<String, Object>> list = new ArrayList<>();
+    // a mate in one: a gold on the king's head, held by the gold below
+    Map<String, Integer> mate = new HashMap<>();
+    mate.put("" + (4 * 11 + 1), 2 | 0x10);
+    mate.put("" + (5 * 11 + 1), 8 | 0x10);
+    mate.put("" + (6 * 11 + 1), 2 | 0x10);
+    mate.put("" + (5 * 11 + 3), 5);
+    mate.put("" + (0 * 11 + 5), 1);
+    list.add(problem("p1", 1, 0, 0, mate, new Object[][] {
+        {"Mate in one", 1, null, 0}, {"Correct: the gold on the head of the king", 0, "0052KI", 0}}));
+    // a tesuji: the rook takes the gold that no piece guards
+    Map<String, Integer> tesuji = new HashMap<>();
+    tesuji.put("" + (5 * 11 + 1), 8 | 0x10);
+    tesuji.put("" + (5 * 11 + 5), 5 | 0x10);
+    tesuji.put("" + (5 * 11 + 9), 7);
+    tesuji.put("" + (1 * 11 + 9), 8);
+    list.add(problem("p2", 2, 1, 1, tesuji, new Object[][] {
+        {"Win a piece", 1, null, 0}, {"Correct: the gold was not guarded", 0, "5955HI", 0}}));
+    return list;
+  }
+
+  /** A problem with its tree: each node is {label, first child, move, next sibling}. */
+  Map<String, Object> problem(String id, int number, int level, int kind, Map<String, Integer> board, Object[][] nodes) {
+    List<Map<String, Object>> tree = new ArrayList<>();
+    for (Object[] n : nodes) {
+      Map<String, Object> node = new HashMap<>();
+      node.put("c", n[0]);
+      node.put("k", n[1]);
+      if (n[2] != null) node.put("m", n[2]);
+      node.put("s", n[3]);
+      tree.add(node);
+    }
+    Map<String, Object> data = new HashMap<>();
+    data.put("board", board);
+    data.put("nodes", tree);
+    Map<String, Object> m = new HashMap<>();
+    m.put("_id", id);
+    m.put("number", number);
+    m.put("level", level);
+    m.put("etc", kind);
+    m.put("data", gson.toJson(data));
+    return m;
   }
 
   // ---- tournaments

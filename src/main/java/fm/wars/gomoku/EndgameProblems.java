@@ -155,8 +155,7 @@ public class EndgameProblems {
     }
 
     /**
-     * Loads the set only when no count is stored. It returns the stored count, so the first call
-     * returns 0 even though it loaded.
+     * Loads the set only when no count is stored, and returns the set's size either way.
      */
     public int initProblemSet(Context context, String problemSetName) {
         String nk = numProblemsKey(problemSetName);
@@ -165,8 +164,9 @@ public class EndgameProblems {
         int n = prefs.getInt(nk, 0);
         if (n == 0) {
             loadProblemSet(context, problemSetName);
+            n = this.problemList.size();
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt(nk, this.problemList.size());
+            edit.putInt(nk, n);
             edit.commit();
         }
         return n;

@@ -96,7 +96,8 @@ public class ProblemRepository  {
 
     private static long nowMillis() {
         Time t = new Time();
-        t.setToNow();
+        // The same instant as setToNow, which Robolectric, this app's host here, leaves at 0.
+        t.set(System.currentTimeMillis());
         return t.toMillis(false);
     }
 
