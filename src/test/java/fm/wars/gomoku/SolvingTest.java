@@ -135,4 +135,14 @@ public class SolvingTest {
     assertEquals("1 problems", ((android.widget.TextView) result.findViewById(R.id.correct_view)).getText().toString());
     GameServer.RUN_TIME = 180_000;
   }
+
+  @Test
+  public void aPlayerPickedOnTheRankingPageOpensTheirProfile() {
+    SolvingRankingActivity ranking = Robolectric.buildActivity(SolvingRankingActivity.class).setup().get();
+    ranking.new RankingWebBridge().userClicked("bob");
+    Loopback.waitFor(() -> shadowOf(ranking).peekNextStartedActivity() != null);
+    Intent profile = shadowOf(ranking).getNextStartedActivity();
+    assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
+    assertEquals("bob", profile.getStringExtra("id"));
+  }
 }
