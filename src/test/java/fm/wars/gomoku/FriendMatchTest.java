@@ -28,37 +28,7 @@ import standin.GameServer;
 
 /** A friend match with its own time control and handicap, against another phone. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendMatchTest {
-  GameServer server;
-  RawClient bob;
-
-  @Before
-  public void start() throws Exception {
-    server = Loopback.startServer();
-    server.addPlayer("alice", "Alice", "ta");
-    server.addPlayer("bob", "Bob", "tb");
-    UserState.getInstance().init(RuntimeEnvironment.getApplication());
-    UserState.getInstance().setAccount("alice", "Alice", "ta", true);
-    bob = new RawClient();
-  }
-
-  @After
-  public void stop() throws Exception {
-    bob.close();
-    Loopback.stop(server);
-  }
-
-  static Map<String, Object> map(Object... kv) {
-    Map<String, Object> m = new HashMap<>();
-    for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-    return m;
-  }
-
-  /** Bob moves; the move is appended to what the server holds. */
-  void bobMoves(String gameId, int ply, String move, String status) throws Exception {
-    bob.send("MI0A", map("game_id", gameId, "player_id", "bob", "ply", ply, "m", move, "s", status, "t", 1000));
-  }
-
+public class FriendMatchTest extends TwoPlayers {
   @Test
   public void aFriendMatchKeepsItsTimeControlAndHandicapAndEndsByMate() throws Exception {
     FriendMatchSetting setting = Robolectric.buildActivity(FriendMatchSetting.class,
