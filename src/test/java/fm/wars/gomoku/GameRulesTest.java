@@ -68,6 +68,7 @@ public class GameRulesTest {
   @Test
   public void theResultCodeNamesTheWinnerAndTheReason() {
     GameManager gm = GameManager.getInstance();
+    game(null, null);
     assertEquals(30000, gm.getResultCode()); // unfinished
     game(null, "LOSE:RESIGN").finished = true;
     assertEquals(11000, gm.getResultCode());
@@ -109,5 +110,26 @@ public class GameRulesTest {
       ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
       Loopback.waitFor(again::isFinishing);
     }
+  }
+
+  @Test
+  public void aJoinRefusedWithAnErrorIsReportedAndNotCached() {
+    GameManager gm = GameManager.getInstance();
+    java.util.List<String> errors = new java.util.ArrayList<>();
+    GameManager.GameListener listener = (GameManager.GameListener) java.lang.reflect.Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {GameManager.GameListener.class}, (proxy, method, args) -> {
+          if (method.getName().equals("onError")) errors.add((String) args[1]);
+          return method.getName().equals("equals") ? proxy == args[0] : null;
+        });
+    gm.addListener(listener);
+    gm.clearGame();
+    gm.loadGame("{\"id\":\"g9\",\"error\":\"gone\"}");
+    assertEquals(java.util.List.of("gone"), errors);
+    game("WIN:MATE").finished = true; // an older finished game is held
+    gm.loadGame("{\"id\":\"g9\",\"error\":\"gone\"}");
+    assertEquals("g", gm.game.id);
+    gm.findMatch("shogi", "g", null); // the held game is served again, not the error
+    assertEquals(2, errors.size());
+    gm.removeListener(listener);
   }
 }
