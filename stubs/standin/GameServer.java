@@ -252,9 +252,14 @@ public class GameServer implements Closeable {
 
   void handle(Client c, String cmd, JsonObject d) {
     switch (cmd) {
-      case "fwAK":
-        c.send(cmd, record(str(d, "gtype"), str(d, "id")));
+      case "fwAK": {
+        Map<String, Object> record = record(str(d, "gtype"), str(d, "id"));
+        // a token comes with the own profile: one that is not the player's is refused
+        Player p = players.get(str(d, "id"));
+        if (p != null && str(d, "token") != null && !p.token.equals(str(d, "token"))) record.put("error", "authorization");
+        c.send(cmd, record);
         break;
+      }
       case "DIfKivkKAlDA": { // create
         Tournament t = new Tournament();
         t.id = "t" + (tournaments.size() + 1);

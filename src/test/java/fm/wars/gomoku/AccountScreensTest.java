@@ -57,6 +57,19 @@ public class AccountScreensTest {
   }
 
   @Test
+  public void aRejectedTokenLogsTheUserOut() {
+    server.addPlayer("dave", "Dave", "right");
+    UserState.getInstance().init(RuntimeEnvironment.getApplication());
+    UserState.getInstance().setAccount("dave", "Dave", "wrong", true);
+    MainActivity.saveAccount(RuntimeEnvironment.getApplication(), "dave", "Dave", "wrong");
+    Robolectric.buildActivity(UserActivity.class,
+        new Intent().putExtra("gtype", "shogi").putExtra("id", "dave").putExtra("token", "wrong")).setup();
+    Loopback.waitFor(() -> !UserState.getInstance().isLoggedIn());
+    assertNull(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        .getString("userId", null));
+  }
+
+  @Test
   public void settingsAreSentToTheServerAndShownAgain() {
     server.addPlayer("carol", "Carol", "tc");
     UserState.getInstance().init(RuntimeEnvironment.getApplication());
