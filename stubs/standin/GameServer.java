@@ -143,7 +143,6 @@ public class GameServer implements Closeable {
   class Client {
     final Socket s;
     final Writer out;
-    Player player;
 
     Client(Socket s) throws IOException {
       this.s = s;
@@ -416,7 +415,6 @@ public class GameServer implements Closeable {
         }
         Run run = new Run();
         run.id = "r" + (runs.size() + 1);
-        run.player = p;
         run.remTime = RUN_TIME;
         runs.put(run.id, run);
         c.send(cmd, run.json());
@@ -486,7 +484,6 @@ public class GameServer implements Closeable {
         break;
       case "Ml4QxIYvfiKAln": // heartbeat
         reports.add(cmd + " " + d);
-        c.player = players.get(str(d, "userId"));
         c.send("status", status());
         break;
       case "MlDk9":
@@ -833,7 +830,6 @@ public class GameServer implements Closeable {
   /** A timed run: one problem after another until the time is up. */
   class Run {
     String id;
-    Player player;
     int count, win, remTime;
     boolean finished;
 
