@@ -217,8 +217,9 @@ public class GameServer implements Closeable {
       avatars.add("tanuki");
     }
 
+    /** The record in a game type, read: one the player does not hold is not stored. */
     Record record(String gtype) {
-      return records.computeIfAbsent(gtype, g -> new Record());
+      return records.getOrDefault(gtype, new Record());
     }
 
     int[] prefs(String gtype) {
@@ -252,10 +253,11 @@ public class GameServer implements Closeable {
   void handle(Client c, String cmd, JsonObject d) {
     switch (cmd) {
       case "fwAK": {
+        // a token comes with the own profile: an id seen for the first time is signed up with it,
+        // a token that is not the player's is refused
+        boolean refused = str(d, "token") != null && auth(str(d, "id"), str(d, "token")) == null;
         Map<String, Object> record = record(str(d, "gtype"), str(d, "id"));
-        // a token comes with the own profile: one that is not the player's is refused
-        Player p = players.get(str(d, "id"));
-        if (p != null && str(d, "token") != null && !p.token.equals(str(d, "token"))) record.put("error", "authorization");
+        if (refused) record.put("error", "authorization");
         c.send(cmd, record);
         break;
       }
@@ -645,10 +647,12 @@ public class GameServer implements Closeable {
       return m;
     }
     Record r = p.record(gtype);
-    int upper = 0, among = 0;
+    // a player who never played the game type is not ranked in it (upper -1)
+    int upper = p.records.containsKey(gtype) ? 0 : -1, among = 0;
     for (Player o : players.values()) {
+      if (!o.records.containsKey(gtype)) continue;
       among++;
-      if (o.record(gtype).rating > r.rating) upper++;
+      if (upper >= 0 && o.record(gtype).rating > r.rating) upper++;
     }
     List<String> records = new ArrayList<>();
     for (Map.Entry<String, Record> e : p.records.entrySet()) {
@@ -1082,7 +1086,7 @@ public class GameServer implements Closeable {
     if (status != null) m.put("s", status);
     g.moves.add(m);
     if (d.has("attrs")) {
-      for (JsonElement a : d.getAsJsonArray("attrs")) g.attrs.add(a.getAsString());
+      for (JsonElement a : d.getAsJsonArray("attrs")) g.attrs.get(seat).add(a.getAsString());
     }
     if (status != null && status.matches("^(WIN|LOSE|DRAW).*")) {
       // the mover's word decides: a WIN is the mover's, a LOSE the other's
@@ -1103,25 +1107,29 @@ public class GameServer implements Closeable {
     float expected0 = (float) (1 / (1 + Math.pow(10, (r1 - r0) / 400)));
     float score0 = winner == 0 ? 1 : winner == 1 ? 0 : 0.5f;
     for (int i = 0; i < 2; i++) {
-      Record r = g.players[i].record(g.gtype);
+      Record r = g.players[i].records.computeIfAbsent(g.gtype, k -> new Record());
       float change = 32 * (i == 0 ? score0 - expected0 : expected0 - score0);
       r.rating += change;
       r.high = Math.max(r.high, r.rating);
-      int[] side = r.split.computeIfAbsent("teban/" + (i == 0 ? "sente" : "gote"), k -> new int[] {1500, 0, 0, 0});
-      side[0] += Math.round(change);
+      // the splits: the side played, and each castle and opening ("kakoi:mino" as "kakoi/mino")
+      List<int[]> splits = new ArrayList<>();
+      splits.add(r.split.computeIfAbsent("teban/" + (i == 0 ? "sente" : "gote"), k -> new int[] {1500, 0, 0, 0}));
+      for (String a : g.attrs.get(i)) splits.add(r.split.computeIfAbsent(a.replace(':', '/'), k -> new int[] {1500, 0, 0, 0}));
+      int column = winner == i ? 1 : winner == 1 - i ? 2 : 3;
+      for (int[] split : splits) {
+        split[0] += Math.round(change);
+        split[column]++;
+      }
       if (winner == i) {
         r.win++;
         if (r.win == 1 || r.win % 10 == 0) g.achievements[i] = r.win;
-        side[1]++;
         r.streak = Math.max(1, r.streak + 1);
         r.maxStreak = Math.max(r.maxStreak, r.streak);
       } else if (winner == 1 - i) {
         r.loss++;
-        side[2]++;
         r.streak = Math.min(-1, r.streak - 1);
       } else {
         r.draw++;
-        side[3]++;
       }
     }
   }
@@ -1155,7 +1163,7 @@ public class GameServer implements Closeable {
     List<String> lines = new ArrayList<>();
     for (Game g : games.values()) {
       if (!g.finished) continue;
-      if (attr != null ? g.attrs.contains(attr) : g.gtype.equals(gtype) && g.seatOf(userId) >= 0) {
+      if (attr != null ? g.attrs.get(0).contains(attr) || g.attrs.get(1).contains(attr) : g.gtype.equals(gtype) && g.seatOf(userId) >= 0) {
         lines.add(0, g.line() + "/" + g.gtype + "/" + g.moves.get(g.moves.size() - 1).get("s")
             + "/" + (System.currentTimeMillis() - g.endTime) / 60000);
       }
@@ -1190,8 +1198,8 @@ public class GameServer implements Closeable {
     long endTime;
     /** The winner's seat, -1 for a draw. */
     int winner;
-    /** The openings and castles its moves were seen to play ("senkei:yagura", "kakoi:mino"). */
-    final java.util.Set<String> attrs = new java.util.HashSet<>();
+    /** The openings and castles each seat's moves were seen to play ("senkei:yagura", "kakoi:mino"). */
+    final List<java.util.Set<String>> attrs = List.of(new java.util.HashSet<>(), new java.util.HashSet<>());
     final List<Client> watchers = new CopyOnWriteArrayList<>();
 
     int seatOf(String playerId) {

@@ -126,7 +126,8 @@ public final class ServerEngine {
   /**
    * A move for the side to move in an SFEN position (the problems' defender, side 1), in the
    * engine's form and the position's own squares; null when it has no legal move. The position is
-   * turned round so that the defender moves first, as Position loads it.
+   * turned round so that the defender moves first, as Position loads it. The score is above 100000
+   * when the attacker is left without a check, which fails the problem.
    */
   public static Choice defend(String sfen) {
     String[] parts = sfen.trim().split(" ");
@@ -169,13 +170,27 @@ public final class ServerEngine {
     p.loadRecord(record);
     java.util.List<Move> moves = legalMoves(p, 0);
     if (moves.isEmpty()) return null;
+    // a move after which the attacker has no check left refutes the line; else the best capture
     Move m = moves.get(0);
-    for (Move candidate : moves) if (VALUE[candidate.captured] > VALUE[m.captured]) m = candidate;
+    boolean refutes = false;
+    for (Move candidate : moves) {
+      boolean r = refutes(record, candidate);
+      if (r && !refutes || r == refutes && VALUE[candidate.captured] > VALUE[m.captured]) m = candidate;
+      refutes |= r;
+    }
     // turned back: column c is file c, row r is rank 10 - r
     String engineMove = m.fc == 0 || m.fc == 10
         ? "" + m.tc + (10 - m.tr) + "PLNSGBR".charAt(m.kind - 1)
         : "" + m.fc + (10 - m.fr) + m.tc + (10 - m.tr) + (m.promote == 1 ? "+" : "");
-    return new Choice(null, engineMove, m.code == 8 ? -99999 : 0, m.code == 8);
+    return new Choice(null, engineMove, refutes ? 100001 : m.code == 8 ? -99999 : 0, m.code == 8);
+  }
+
+  /** Whether the attacker, after the defender's move in the turned position, has no checking move. */
+  private static boolean refutes(MoveList record, Move m) {
+    Position p = new Position();
+    p.loadRecord(record);
+    p.makeMoveFor(m.fc, m.fr, m.tc, m.tr, m.kind, m.promote);
+    return legalMoves(p, 1).isEmpty();
   }
 
   private static char swapCase(char ch) {

@@ -54,6 +54,12 @@ public class AccountScreensTest {
     assertEquals("Logged in as Bob", ((TextView) main.findViewById(R.id.account_label)).getText().toString());
     assertEquals("bob", android.preference.PreferenceManager
         .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("userId", null));
+
+    // a new id: My profile signs it up and shows it, and the user stays logged in
+    main.onClickProfile(null);
+    UserActivity profile = Robolectric.buildActivity(UserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    Loopback.waitFor(() -> OnlineGameTest.text(profile, R.id.name).length() > 0);
+    assertTrue(UserState.getInstance().isLoggedIn());
   }
 
   @Test

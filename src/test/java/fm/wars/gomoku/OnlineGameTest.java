@@ -50,10 +50,11 @@ public class OnlineGameTest extends TwoPlayers {
     Loopback.waitFor(() -> session.getMoveCount() == 2);
     Loopback.waitFor(() -> BoardViewTest.shown((BoardView) game.findViewById(R.id.board), 7, 4) == (1 | 0x80));
 
-    game.onDown(2, 7);
-    game.onSelect(2, 7);
-    game.onDown(2, 6);
-    game.onMoveTo(2, 6);
+    // then her king to 5h, a castle (nakazumai) the app reports with the move
+    game.onDown(5, 9);
+    game.onSelect(5, 9);
+    game.onDown(5, 8);
+    game.onMoveTo(5, 8);
     bob.nextGame(3);
     bob.send("MI0A", map("game_id", id, "player_id", "bob", "ply", 3, "s", "LOSE:RESIGN", "t", 0));
     Loopback.waitFor(() -> game.findViewById(R.id.result_str) != null);
@@ -67,6 +68,12 @@ public class OnlineGameTest extends TwoPlayers {
     Intent tweet = shadowOf(game).getNextStartedActivity();
     assertEquals(TwitterClientActivity.class.getName(), tweet.getComponent().getClassName());
     assertEquals("I have won 1 games online!", tweet.getStringExtra("tweet"));
+
+    // the castle stands on her profile
+    UserActivity profile = Robolectric.buildActivity(UserActivity.class,
+        new Intent().putExtra("gtype", "shogi").putExtra("id", "alice")).setup().get();
+    Loopback.waitFor(() -> text(profile, R.id.fav_castle).length() > 0);
+    assertEquals(GameTypeStrings.getCastleName(profile, "nakazumai") + " R1516", text(profile, R.id.fav_castle));
   }
 
   static String text(android.app.Activity a, int id) {

@@ -62,7 +62,7 @@ public class ServerConnectionTest {
     SessionManager.RecordData stats = SessionManager.getInstance().stats;
     assertEquals("Alice", stats.name);
     assertEquals(1500f, stats.rating, 0f);
-    assertEquals(1, stats.among);
+    assertEquals(0, stats.among); // she has played no game of the type
     SessionManager.getInstance().removeListener(listener);
   }
 

@@ -85,11 +85,12 @@ public class SolvingTest {
   public void aRatedProblemIsSolvedAgainstTheDefenceThenReviewedFromTheHistory() {
     StudyMenuActivity menu = Robolectric.buildActivity(StudyMenuActivity.class).setup().get();
     Loopback.waitFor(() -> OnlineGameTest.text(menu, R.id.solving_rating_view).contains("1500"));
-    assertEquals("10 left today", OnlineGameTest.text(menu, R.id.quota_view));
-    assertEquals("2 left today", OnlineGameTest.text(menu, R.id.run_quota_view));
+    int left = SolvingQuota.getInstance().getRemaining(); // the quota is the process's: other tests may have used some
+    assertEquals(menu.getString(R.string.solving_remaining_quota_format, left), OnlineGameTest.text(menu, R.id.quota_view));
+    assertEquals(menu.getString(R.string.solving_remaining_quota_format, 2), OnlineGameTest.text(menu, R.id.run_quota_view));
 
     SolvingActivity solving = startRated(menu);
-    assertEquals(9, SolvingQuota.getInstance().getRemaining());
+    assertEquals(left - 1, SolvingQuota.getInstance().getRemaining());
     play(solving, 0, 7, 3, 2); // R*7b, a mate in three
     Loopback.waitFor(() -> solving.position.ply == 2);
     mate(solving, solving.position);
@@ -115,6 +116,20 @@ public class SolvingTest {
     Loopback.waitFor(() -> solving.findViewById(R.id.update_label) != null);
     assertEquals("Failed a problem of difficulty 1611", OnlineGameTest.text(solving, R.id.solved_label));
     GameServer.SOLVING_LIMIT = 60;
+  }
+
+  @Test
+  public void aWrongLineIsRefutedAndTheProblemFailed() {
+    StudyMenuActivity menu = Robolectric.buildActivity(StudyMenuActivity.class).setup().get();
+    SolvingActivity solving = startRated(menu);
+    play(solving, 0, 7, 4, 1); // R*6a: the king takes it
+    Loopback.waitFor(() -> solving.position.ply == 2);
+    play(solving, 5, 4, 5, 1); // the rook to 5a: taken too
+    Loopback.waitFor(() -> solving.position.ply == 4);
+    play(solving, 0, 1, 5, 2); // P*5b: taken, and no check is left
+    Loopback.waitFor(() -> solving.findViewById(R.id.update_label) != null);
+    assertTrue(OnlineGameTest.text(solving, R.id.solved_label).startsWith(
+        solving.getString(R.string.failed_to_solve_problem_difficulty_format, 0).replace("0", "")));
   }
 
   @Test
