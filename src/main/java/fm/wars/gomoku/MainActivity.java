@@ -168,8 +168,9 @@ public class MainActivity extends SessionActivity implements UserState.StateList
     startActivity(new Intent(this, QuestAuth.class));
   }
 
+  /** Play online: a logged-out user logs in first, as the game screen's Play now does. */
   public void onClickPlay(View view) {
-    startActivity(new Intent(this, TimeSelectActivity.class));
+    startActivity(new Intent(this, sessionManager.isLoggedIn() ? TimeSelectActivity.class : QuestAuth.class));
   }
 
   /** The user's own profile: the way into the study menu, avatars, tournaments and rankings. */

@@ -36,7 +36,7 @@ public class RankingActivity extends BaseActivity implements SearchManager.Searc
     list.setOnItemClickListener((parent, view, position, id) -> {
       Intent intent = new Intent(this, UserActivity.class);
       intent.putExtra("gtype", gtype);
-      intent.putExtra("id", users[position].name);
+      intent.putExtra("id", users[position].name.toLowerCase()); // a player's id is the lowercased name
       startActivity(intent);
     });
   }

@@ -68,7 +68,7 @@ public class PlayersTest {
     UserActivity user = profile("alice");
     assertEquals("Alice", OnlineGameTest.text(user, R.id.name));
     assertEquals("1 W 0 L 0 D (1.000)", OnlineGameTest.text(user, R.id.win_loss));
-    assertEquals("Rank 1 of 3", OnlineGameTest.text(user, R.id.ranking));
+    assertEquals("Rank 1 of 2", OnlineGameTest.text(user, R.id.ranking)); // among the players of that game type
     assertTrue(OnlineGameTest.text(user, R.id.black_record).startsWith("R1516"));
     user.onClickCondition(null);
     assertEquals("Wins: 10 needed, 1 so far\nStreak: 5 needed, 1 so far\nRating: 1600 needed",
@@ -83,8 +83,9 @@ public class PlayersTest {
     ListView rows = ranking.findViewById(R.id.ranking_list);
     Loopback.waitFor(() -> rows.getAdapter().getCount() == 2); // the players of that game type
     assertEquals("1. Alice  1516", rows.getAdapter().getItem(0));
-    shadowOf(rows).performItemClick(1);
-    assertEquals("Bob", shadowOf(ranking).getNextStartedActivity().getStringExtra("id"));
+    shadowOf(rows).performItemClick(1); // opens Bob's profile, by his id
+    UserActivity bob = Robolectric.buildActivity(UserActivity.class, shadowOf(ranking).getNextStartedActivity()).setup().get();
+    Loopback.waitFor(() -> "Bob".equals(OnlineGameTest.text(bob, R.id.name)));
 
     RadioGroup types = user.findViewById(R.id.segmented_gtype);
     types.getChildAt(0).performClick(); // shogi10: no games there
