@@ -33,6 +33,7 @@ public class SolvingTest {
     server.addPlayer("alice", "Alice", "t");
     UserState.getInstance().init(RuntimeEnvironment.getApplication());
     UserState.getInstance().setAccount("alice", "Alice", "t", true);
+    SolvingQuota.getInstance().setUsed(0); // the quota is the process's: each test starts with a full day's
   }
 
   @After
@@ -85,12 +86,11 @@ public class SolvingTest {
   public void aRatedProblemIsSolvedAgainstTheDefenceThenReviewedFromTheHistory() {
     StudyMenuActivity menu = Robolectric.buildActivity(StudyMenuActivity.class).setup().get();
     Loopback.waitFor(() -> OnlineGameTest.text(menu, R.id.solving_rating_view).contains("1500"));
-    int left = SolvingQuota.getInstance().getRemaining(); // the quota is the process's: other tests may have used some
-    assertEquals(menu.getString(R.string.solving_remaining_quota_format, left), OnlineGameTest.text(menu, R.id.quota_view));
+    assertEquals(menu.getString(R.string.solving_remaining_quota_format, 10), OnlineGameTest.text(menu, R.id.quota_view));
     assertEquals(menu.getString(R.string.solving_remaining_quota_format, 2), OnlineGameTest.text(menu, R.id.run_quota_view));
 
     SolvingActivity solving = startRated(menu);
-    assertEquals(left - 1, SolvingQuota.getInstance().getRemaining());
+    assertEquals(9, SolvingQuota.getInstance().getRemaining());
     play(solving, 0, 7, 3, 2); // R*7b, a mate in three
     Loopback.waitFor(() -> solving.position.ply == 2);
     mate(solving, solving.position);
