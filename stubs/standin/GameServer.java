@@ -647,13 +647,13 @@ public class GameServer implements Closeable {
       return m;
     }
     Record r = p.record(gtype);
-    // a player who never played the game type is not ranked in it (upper -1)
-    int upper = p.records.containsKey(gtype) ? 0 : -1, among = 0;
+    int upper = 0, among = 0;
     for (Player o : players.values()) {
       if (!o.records.containsKey(gtype)) continue;
       among++;
-      if (upper >= 0 && o.record(gtype).rating > r.rating) upper++;
+      if (o.record(gtype).rating > r.rating) upper++;
     }
+    if (!p.records.containsKey(gtype)) upper = -1; // a player who never played the game type is not ranked in it
     List<String> records = new ArrayList<>();
     for (Map.Entry<String, Record> e : p.records.entrySet()) {
       records.add(e.getKey() + "/" + (int) e.getValue().rating);

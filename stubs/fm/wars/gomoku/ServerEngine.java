@@ -182,7 +182,8 @@ public final class ServerEngine {
     String engineMove = m.fc == 0 || m.fc == 10
         ? "" + m.tc + (10 - m.tr) + "PLNSGBR".charAt(m.kind - 1)
         : "" + m.fc + (10 - m.fr) + m.tc + (10 - m.tr) + (m.promote == 1 ? "+" : "");
-    return new Choice(null, engineMove, refutes ? 100001 : m.code == 8 ? -99999 : 0, m.code == 8);
+    // a mate of the attacker leaves it no check either, so it scores as a refutation
+    return new Choice(null, engineMove, refutes ? 100001 : 0, m.code == 8);
   }
 
   /** Whether the attacker, after the defender's move in the turned position, has no checking move. */
