@@ -70,6 +70,15 @@ public class AvatarDetailActivity extends Activity implements SessionManager.Rec
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroy();
+    }
+
     // SessionManager.RecordListener /////////////////////////////////////
 
     @Override

@@ -120,6 +120,7 @@ public class AvatarsListActivity extends ListActivity
             // only the slots filled below are clickable
             for (int i = 0; i < 4; i++) {
                 holder.images[i].setClickable(false);
+                holder.images[i].setImageDrawable(null);
             }
 
             for (int i = 0; i < 4; i++) {

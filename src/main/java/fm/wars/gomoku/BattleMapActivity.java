@@ -3,6 +3,7 @@ package fm.wars.gomoku;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,8 +112,8 @@ public class BattleMapActivity extends AppCompatActivity implements UserState.St
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return false;
+                // Only the map's own pages load here, since they reach the bridge.
+                return !"cpumap.example".equals(Uri.parse(url).getHost());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
@@ -154,7 +155,7 @@ public class BattleMapActivity extends AppCompatActivity implements UserState.St
         UserState.getInstance().addObserver(this);
         UserState.getInstance().reportMapStarted("battle1");
         String url = String.format("%s?os=%s&win=%s&ts=%d&beat_enemy=%d&app_version=%d",
-                "http://cpumap.example/index16.html#/",
+                "https://cpumap.example/index16.html#/",
                 "android",
                 UserState.getInstance().getBattleMapWinArray(),
                 Utils.now(),

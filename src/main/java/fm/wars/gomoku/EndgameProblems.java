@@ -115,6 +115,7 @@ public class EndgameProblems {
             }
         }
         catch (Exception e) {/*ignore*/}
+        try { b.close(); } catch (Exception e) {/*ignore*/}
         String nk = numProblemsKey(this.problemSetName);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 context.getApplicationContext());

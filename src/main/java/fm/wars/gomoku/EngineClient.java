@@ -80,7 +80,7 @@ public class EngineClient implements ServerConnection.ConnectionListener {
 
     }
 
-    ExpiringCache cache = new ExpiringCache(1000 * 100, 50);
+    ExpiringCache cache = new ExpiringCache(100, 50);
 
     /**
      * Error replies are passed on but never cached, so the same position is asked again next time.
@@ -114,9 +114,12 @@ public class EngineClient implements ServerConnection.ConnectionListener {
             @Override
             public void run() {
                 // The list is read when the runnable runs, so listeners removed during the delay
-                // get nothing.
-                for(AnalysisListener t : listeners) {
-                    t.onAnalysisResult(client, resp);
+                // get nothing. It is walked from the end under the client's lock, so a listener
+                // may remove itself in its callback.
+                synchronized (client) {
+                    for(int i = listeners.size() - 1; i >= 0; --i) {
+                        listeners.get(i).onAnalysisResult(client, resp);
+                    }
                 }
             }
         }, remaining);

@@ -120,7 +120,7 @@ public class GameActivity extends GameBaseActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		loadingDialog = new ProgressDialog(this, R.style.MyTheme);
 		loadingDialog.setCancelable(true);
-		loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		loadingDialog.setIndeterminate(true);
 		errorDialog = new ProgressDialog(this);
 		errorDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1320,6 +1320,7 @@ public class GameActivity extends GameBaseActivity implements
 		boolean cpuGame = session.isCpuGame();
 		if (cpuGame) {
 			if (screenLayout != R.layout.cpugame_result) {
+				releaseAd();
 				screenLayout = R.layout.cpugame_result;
 				if (fadeDuration > 0) {
 					LayoutInflater inflater = getLayoutInflater();
@@ -1370,6 +1371,7 @@ public class GameActivity extends GameBaseActivity implements
 			}
 		} else {
 			if (screenLayout != R.layout.game_result) {
+				releaseAd();
 				screenLayout = R.layout.game_result;
 				if (fadeDuration > 0) {
 					LayoutInflater inflater = getLayoutInflater();

@@ -175,6 +175,7 @@ public class GameBaseActivity extends SessionActivity {
     private void scheduleInterstitial(long delay) {
         markAdPending();
         final Handler handler = new Handler();
+        if (adTimer != null) adTimer.cancel();
         adTimer = new Timer(false);
         adTimer.schedule(new TimerTask() {
             @Override

@@ -454,15 +454,16 @@ public class GameManager implements ServerConnection.ConnectionListener {
    * for each side. A moveCount of -1 means the whole history.
    */
   public synchronized PlayerClock[] computeClocks(int moveCount) {
-    int extraTime[] = new int[2];
-    extraTime[0] = extraTime[1] = game.tcb;
-    int remainingTime[] = new int[2];
-    remainingTime[0] = remainingTime[1] = game.tcs;
     PlayerClock clocks[] = new PlayerClock[2];
 
     // Without a game, the returned array holds two nulls.
     if (!hasGame())
       return clocks;
+
+    int extraTime[] = new int[2];
+    extraTime[0] = extraTime[1] = game.tcb;
+    int remainingTime[] = new int[2];
+    remainingTime[0] = remainingTime[1] = game.tcs;
 
     if (moveCount == -1) {
       moveCount = game.position.moves.length;
@@ -797,7 +798,7 @@ public class GameManager implements ServerConnection.ConnectionListener {
     Map<String, String> message = (Map<String, String>)gson.fromJson(json, HashMap.class);
     String id = message.get("id");
     // Updates for any game other than the current one are ignored.
-    if (id == null || !id.equals(game.id))
+    if (id == null || !hasGame() || !id.equals(game.id))
       return;
     notifyPlayerUpdated(message);
   }

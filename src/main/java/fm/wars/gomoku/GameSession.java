@@ -170,7 +170,7 @@ public class GameSession implements ServerConnection.ConnectionListener {
         socket.send("wIQ04iJvJlMA", params);
     }
 
-    ExpiringCache cache = new ExpiringCache(1000 * 100, 50);
+    ExpiringCache cache = new ExpiringCache(100, 50);
 
     public synchronized void handleEndReason(String json) {
         ReasonResponse resp = gson.fromJson(json, ReasonResponse.class);
@@ -197,7 +197,8 @@ public class GameSession implements ServerConnection.ConnectionListener {
             }
             currentGame = g;
 
-            for (GameListener l : listeners) {
+            for(int i = listeners.size()-1; i>=0; i--) {
+                GameListener l = listeners.get(i);
                 l.onGameLoaded(this);
             }
         }

@@ -406,7 +406,8 @@ class Position {
 		csa += "P4 *  *  *  *  *  *  *  *  * \n";
 		csa += "P5 *  *  *  *  *  *  *  *  * \n";
 		csa += "P6 *  *  *  *  *  *  *  *  * \n";
-		csa += "P7+FU+FU+FU+FU+FU+FU+FU+FU+FU\n";
+		// A naked king's handicap has no pawns either.
+		csa += "HADAKA".equals(gm.game.position.handicap) ? "P7 *  *  *  *  *  *  *  *  * \n" : "P7+FU+FU+FU+FU+FU+FU+FU+FU+FU\n";
 		String handicap = gm.game.position.handicap;
 		if (handicap != null && !handicap.equals("")) {
 			if (handicap.equals("6MAI")) {
@@ -1044,6 +1045,7 @@ class Position {
 		} else if (row == '*') {
 			col -= '0';
 			col = mirrorFile(col);
+			if (channel && col > 0) col = 10 - col;
 			if (sideToPlay == 1) col = 10 - col;
 			for (int r = 1; r <= 9; ++r) {
 				if (squareMatches(col, r, kind)) {

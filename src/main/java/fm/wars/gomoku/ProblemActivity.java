@@ -614,4 +614,10 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
     dismissPromotionDialog();
   }
 
+  @Override
+  protected void onDestroy() {
+    soundPool.release();
+    super.onDestroy();
+  }
+
 }

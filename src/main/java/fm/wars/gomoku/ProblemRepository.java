@@ -118,6 +118,13 @@ public class ProblemRepository  {
         }
     }
 
+    /**
+     * Pairs with addListener, so a finished screen is no longer held.
+     */
+    public synchronized void removeListener(ProblemListener l) {
+        listeners.remove(l);
+    }
+
     void setProblems(Problem[] p) {
         problems = p;
         lastFetchMillis = nowMillis();
@@ -150,7 +157,12 @@ public class ProblemRepository  {
                 try {
                     URL url = new URL(MyApplication.getContext().getString(R.string.problems_url));
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-                    String json = readStream(conn.getInputStream());
+                    String json;
+                    try {
+                        json = readStream(conn.getInputStream());
+                    } finally {
+                        conn.disconnect();
+                    }
                     Gson gson = new Gson();
                     problems = gson.fromJson(json, Problem[].class);
                 }

@@ -102,6 +102,12 @@ public class ProblemsListActivity extends ListActivity implements ProblemReposit
   }
 
   @Override
+  protected void onDestroy() {
+    store.removeListener(this);
+    super.onDestroy();
+  }
+
+  @Override
   public void onProblemsLoaded(ProblemRepository.Problem[] problems) {
     if (problems == null) {
       return;

@@ -2,6 +2,7 @@ package fm.wars.gomoku;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -85,8 +86,8 @@ public class QuestAuth extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return false;
+                // Only the log-in site's pages load here, since they reach the bridge.
+                return !Uri.parse(ssoUrl).getHost().equals(Uri.parse(url).getHost());
             }
         });
 

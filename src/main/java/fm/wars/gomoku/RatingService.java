@@ -78,8 +78,6 @@ public class RatingService extends JsonBase implements ServerConnection.Connecti
 	}
 
 	void clearCache(String userId, String gtype) {
-		if (ratingInfo == null) 
-			return;
 		final String key = ExpiringCache.makeKey(gtype, userId);
 		infoCache.remove(key);
 		gameListCache.remove(key);

@@ -172,7 +172,7 @@ public class ReportActivity extends SessionActivity
     // SetupActivity.
     progressDialog = new ProgressDialog(this, R.style.MyTheme);
     progressDialog.setCancelable(true);
-    progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
     progressDialog.setIndeterminate(true);
   }

@@ -132,9 +132,9 @@ public class SessionManager implements ServerConnection.ConnectionListener
         }
     }
 
-    public void evict(String gtype, String id)
+    public void evict(String id, String gtype)
     {
-        cache.remove(ExpiringCache.makeKey(id, gtype));
+        cache.remove(ExpiringCache.makeKey(gtype, id));
     }
 
     @Override

@@ -60,7 +60,7 @@ implements UserState.StateListener, ConsentManager.ConsentCallback {
 
 			progressDialog2 = new ProgressDialog(this, R.style.MyTheme);
 			progressDialog2.setCancelable(true);
-			progressDialog2.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog2.setIndeterminate(true);
 			// This stays up until onConfigChanged, onRecordsChanged or onStop dismisses it.
 			progressDialog2.show();

@@ -685,7 +685,7 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         ImageView upImage = (ImageView) findViewById(R.id.up_image);
         upImage.setVisibility((ur > pur) ? View.VISIBLE : View.INVISIBLE);
         ImageView cheerImage = (ImageView) findViewById(R.id.cheer_image);
-        cheerImage.setImageDrawable(getCheerDrawable(result, rdiff, pr));
+        cheerImage.setImageDrawable(getCheerDrawable(result, rdiff, pur));
 
         checkAchievements(ur, pur, GameSession.getInstance().currentGame.newUWin);
 

@@ -206,6 +206,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         // The Handler binds to the calling (main) thread, so the Timer thread posts the
         // interstitial back to the UI.
         final Handler handler = new Handler();
+        if (timer2 != null) timer2.cancel();
         timer2 = new Timer(false);
         timer2.schedule(new TimerTask() {
             @Override
@@ -613,6 +614,12 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
             progressDialog.dismiss();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer2 != null) timer2.cancel();
+        super.onDestroy();
     }
 
     void showAd() {

@@ -500,7 +500,7 @@ public class UserActivity extends SessionActivity implements SessionManager.Reco
 
 		this.loadingDialog = new ProgressDialog(this, R.style.MyTheme);
 		this.loadingDialog.setCancelable(true);
-		this.loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.loadingDialog.setIndeterminate(true);
 
 		// load parameter from arguments
@@ -558,8 +558,8 @@ public class UserActivity extends SessionActivity implements SessionManager.Reco
 			session = SessionManager.getInstance();
 			session.addListener(this);
 		}
-		// Reloads on every start, using "shogi10" when no game type is checked.
-		loadUser(selectedGtype("shogi10")); // first load default
+		// Reloads on every start, using the launch game type when no game type is checked.
+		loadUser(selectedGtype(null));
 	}
 
 	@Override

@@ -311,9 +311,8 @@ public class UserState implements ServerConnection.ConnectionListener {
 
 	public void handleProfileResponse(String json) {
 		profile = gson.fromJson(json, CpuGameRecord.class);
-		for(StateListener listener: observers) {
-			listener.onProfileChanged(this);
-		}
+		for (int i = observers.size() - 1; i >= 0; --i)
+			observers.get(i).onProfileChanged(this);
 	}
 
 	/**

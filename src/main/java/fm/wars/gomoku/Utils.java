@@ -84,7 +84,7 @@ public final class Utils {
             class RatingComparator implements Comparator<NameRating> {
                 @Override
                 public int compare(NameRating rating1, NameRating rating2) {
-                    return rating1.rating < rating2.rating ? 1 : -1;
+                    return Integer.compare(rating2.rating, rating1.rating);
                 }
             }
             // The list is sorted with the highest rating first.
@@ -135,6 +135,7 @@ public final class Utils {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(okLabel, listener);
         // The neutral button only closes the dialog.

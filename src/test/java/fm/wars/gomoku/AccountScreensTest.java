@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -46,6 +47,10 @@ public class AccountScreensTest {
   @Test
   public void logInThroughTheBridgeShowsTheUserOnTheLauncher() {
     QuestAuth auth = Robolectric.buildActivity(QuestAuth.class).setup().get();
+    // only the log-in site's pages load where the bridge is
+    WebViewClient pages = shadowOf(auth.webView).getWebViewClient();
+    assertTrue(pages.shouldOverrideUrlLoading(auth.webView, "https://elsewhere.example/"));
+    assertFalse(pages.shouldOverrideUrlLoading(auth.webView, "https://quest.example/#/signup"));
     auth.new AuthBridge().authenticated("{\"userId\":\"bob\",\"name\":\"Bob\",\"token\":\"tk\"}");
     Loopback.waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
     Intent next = shadowOf(auth).getNextStartedActivity();

@@ -1,11 +1,13 @@
 package fm.wars.gomoku;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -54,6 +56,11 @@ public class CpuGameTest {
   public void aBattleFromTheMapIsPlayedToItsResultAndReplayed() {
     BattleMapActivity map = Robolectric.buildActivity(BattleMapActivity.class).setup().get();
     Loopback.waitFor(() -> server.reports.stream().anyMatch(r -> r.startsWith("MlavAiDAK")));
+    // the page, which reaches the bridge, comes over https, and other sites don't load in its place
+    assertTrue(shadowOf(map.webView).getLastLoadedUrl().startsWith("https://cpumap.example/"));
+    WebViewClient pages = shadowOf(map.webView).getWebViewClient();
+    assertTrue(pages.shouldOverrideUrlLoading(map.webView, "https://elsewhere.example/"));
+    assertFalse(pages.shouldOverrideUrlLoading(map.webView, "https://cpumap.example/index16.html#/stage"));
     map.new CommandBridge().notifyCommand("{\"command\":\"battle\",\"data\":{\"no\":1,\"level\":\"cpu1\","
         + "\"name\":\"Pawn Master\",\"charDesc\":\"Likes pawns\",\"imgId\":\"bot_1\",\"msg\":\"Hello\","
         + "\"winMsg\":\"I won\",\"loseMsg\":\"You won\",\"drawMsg\":\"A draw\",\"eventIfWin\":0}}");

@@ -2,6 +2,7 @@ package fm.wars.gomoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,8 @@ public class GameRulesTest {
     game(null, "LOSE:TIMEUP").tcb = 60_000;
     clocks = GameManager.getInstance().computeClocks(-1);
     assertEquals(0, clocks[1].extraTime);
+    GameManager.getInstance().clearGame(); // no game held: two nulls
+    assertNull(GameManager.getInstance().computeClocks(-1)[1]);
   }
 
   @Test
@@ -123,6 +126,7 @@ public class GameRulesTest {
         });
     gm.addListener(listener);
     gm.clearGame();
+    gm.onPlayerJson("{\"id\":\"g9\"}"); // a player update with no game held is ignored
     gm.loadGame("{\"id\":\"g9\",\"error\":\"gone\"}");
     assertEquals(java.util.List.of("gone"), errors);
     game("WIN:MATE").finished = true; // an older finished game is held

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import standin.GameServer;
@@ -22,6 +25,18 @@ final class Loopback {
   static void stop(GameServer server) throws IOException {
     server.close();
     waitFor(() -> !ServerConnection.isConnected());
+  }
+
+  /** A listener whose named callback notes it in heard, then hands it to remove. */
+  @SuppressWarnings("unchecked")
+  static <T> T leaving(Class<T> type, String callback, List<Object> heard, Consumer<T> remove) {
+    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      if (method.getName().equals(callback)) {
+        heard.add(proxy);
+        remove.accept((T) proxy);
+      }
+      return method.getName().equals("equals") ? proxy == args[0] : null;
+    });
   }
 
   /**

@@ -153,6 +153,9 @@ public class PlayersTest {
     assertEquals(2, castles.length);
     List<Utils.NameRating> ranks = Utils.parseRankList(new String[] {"shogi/1500", "shogi10/1720"});
     assertEquals("shogi10", ranks.get(0).name);
+    String[] ties = new String[32]; // enough equal ratings for the sort to check its comparator
+    for (int i = 0; i < ties.length; i++) ties[i] = "p" + i + "/" + (1500 + i % 3);
+    assertEquals(1502, Utils.parseRankList(ties).get(0).rating);
     assertEquals(".666", Utils.formatWinRate(3, 1, 2));
     assertEquals(".000", Utils.formatWinRate(0, 0, 0));
   }

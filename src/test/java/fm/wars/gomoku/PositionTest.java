@@ -114,6 +114,7 @@ public class PositionTest {
       game.position.handicap = c[0];
       String csa = Position.toCsa(gm);
       assertTrue(c[0], csa.contains("P8") && csa.contains(c[1] + "\n"));
+      assertEquals(c[0], !c[0].equals("HADAKA"), csa.contains("P7+FU"));
     }
   }
 }

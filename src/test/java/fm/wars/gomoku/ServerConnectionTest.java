@@ -77,11 +77,35 @@ public class ServerConnectionTest {
       @Override public void onMaintenance(GameListManager m) {}
     };
     games.addListener("shogi", 0, listener);
-    Loopback.waitFor(ServerConnection::isConnected);
-    server.dropConnections();
+    // dropped until the app sees it: the server may not have taken the new connection in yet
+    Loopback.waitFor(() -> {
+      if (events.contains("lost")) return true;
+      server.dropConnections();
+      return false;
+    });
     Loopback.waitFor(() -> events.contains("back"));
     assertEquals(List.of("lost", "back"), events);
     games.removeListener(listener);
+  }
+
+  @Test
+  public void aListenerMayLeaveInItsCallbackAndTheOthersStillHear() {
+    List<Object> left = new ArrayList<>();
+    UserState state = UserState.getInstance();
+    for (int i = 0; i < 2; i++) state.addObserver(Loopback.leaving(UserState.StateListener.class, "onProfileChanged", left, state::removeObserver));
+    state.handleProfileResponse("{\"articles\":[{\"body\":\"Opening day\"}]}");
+    assertEquals(2, left.size());
+
+    GameSession session = GameSession.getInstance();
+    for (int i = 0; i < 2; i++) session.addListener(Loopback.leaving(GameSession.GameListener.class, "onGameLoaded", left, session::removeListener));
+    session.cache.put("g0", "{\"_id\":\"g0\"}");
+    session.fetchGame("g0");
+    assertEquals(4, left.size());
+
+    EngineClient engine = EngineClient.getInstance();
+    for (int i = 0; i < 2; i++) engine.addListener(Loopback.leaving(EngineClient.AnalysisListener.class, "onAnalysisResult", left, engine::removeListener));
+    engine.deliverResult("{\"sfen\":\"x\"}");
+    Loopback.waitFor(() -> left.size() == 6);
   }
 
   @Test
