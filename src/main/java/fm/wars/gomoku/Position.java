@@ -406,9 +406,9 @@ class Position {
 		csa += "P4 *  *  *  *  *  *  *  *  * \n";
 		csa += "P5 *  *  *  *  *  *  *  *  * \n";
 		csa += "P6 *  *  *  *  *  *  *  *  * \n";
-		// A naked king's handicap has no pawns either.
-		csa += "HADAKA".equals(gm.game.position.handicap) ? "P7 *  *  *  *  *  *  *  *  * \n" : "P7+FU+FU+FU+FU+FU+FU+FU+FU+FU\n";
 		String handicap = gm.game.position.handicap;
+		// A naked king's handicap has no pawns either.
+		csa += "HADAKA".equals(handicap) ? "P7 *  *  *  *  *  *  *  *  * \n" : "P7+FU+FU+FU+FU+FU+FU+FU+FU+FU\n";
 		if (handicap != null && !handicap.equals("")) {
 			if (handicap.equals("6MAI")) {
 				csa += "P8 *  *  *  *  *  *  *  *  * \n";

@@ -677,7 +677,6 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         int newPR = (int) GameSession.getInstance().currentGame.newPR;
         int pw = GameSession.getInstance().currentGame.pwin;
         int pl = GameSession.getInstance().currentGame.ploss;
-        float pr = GameSession.getInstance().currentGame.oldPR;
         float rdiff = GameSession.getInstance().currentGame.rdiff;
         int result = GameSession.getInstance().currentGame.result;
         TextView updateLabel = (TextView) findViewById(R.id.update_label);
