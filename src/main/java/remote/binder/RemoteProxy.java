@@ -1,6 +1,5 @@
 package remote.binder;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;

@@ -37,7 +37,6 @@ public class AvatarsListActivity extends ListActivity
         selectedAvatarId = avatarId;
         avatarImage.setImageResource(AvatarResources.getIconResId(this, avatarId));
         String desc = AvatarResources.getAvatarName(this, avatarId);
-        String stra = "#### avatarId = " + avatarId;
         descriptionView.setText(desc);
         detailButton.setAlpha((float) 0.3);
         detailButton.setEnabled(false);
@@ -155,11 +154,6 @@ public class AvatarsListActivity extends ListActivity
         adapter = new AvatarRowAdapter(this, R.layout.avatars_list_row);
         setListAdapter(adapter);
         getListView().setItemsCanFocus(false);
-
-        {
-            String stra = "#### avatar length = "
-                    + (store.stats.avatars == null ? "null" : String.valueOf(store.stats.avatars.length));
-        }
 
         if (store.stats.avatars != null) {
             for (int i = 0; i < store.stats.avatars.length; i += 4) {

@@ -56,7 +56,6 @@ public class BattleMapActivity extends AppCompatActivity implements UserState.St
                 public void run() {
                     Gson gson = new Gson();
                     CommandMessage msg = gson.fromJson(json, CommandMessage.class);
-                    String debugMessage = "#####---- commmand is " + msg.command + " json=" + json;
                     switch (msg.command) {
                         case "battle":
                             BattleData battleData = msg.data;
@@ -162,7 +161,6 @@ public class BattleMapActivity extends AppCompatActivity implements UserState.St
                 UserState.getInstance().getBattleMapLastBeat(),
                 3
         );
-        String strm = "###### battlemap url = " + url;
         loadMap(url);
 
         bgMusic = MediaPlayer.create(this, R.raw.cpumap_bg_);

@@ -230,7 +230,7 @@ public class BoardView extends RelativeLayout implements StandView.TouchDelegate
         bottomLabel.setShadowLayer(1.5f, 2.0f, 2.0f, Color.BLACK);
         topLabel.setGravity(Gravity.CENTER);
         bottomLabel.setGravity(Gravity.CENTER);
-        labelWidth = (int) ((double) boardWidth / 1.8);
+        labelWidth = (int) (boardWidth / 1.8);
         labelHeight = boardHeight / 10;
         topLabel.setWidth(labelWidth);
         topLabel.setHeight(labelHeight);

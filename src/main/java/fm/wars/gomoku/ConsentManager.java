@@ -65,8 +65,6 @@ public class ConsentManager {
 
             @Override
             public void onConsentFormError(String errorDescription) {
-                // The string is built but not logged or passed on; the error only ends the flow.
-                String s = "#### FORM ERROR:" + errorDescription;
                 callback.onFinished();
             }
 

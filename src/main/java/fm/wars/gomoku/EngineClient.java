@@ -67,7 +67,6 @@ public class EngineClient implements ServerConnection.ConnectionListener {
         lastRequestTime = Utils.now();
         String result = cache.get(sfen);
         if(result != null) {
-            String msg = "###### FROM CACHE!!:" + result;
             deliverResult(result);
             return;
         }

@@ -1260,7 +1260,6 @@ public class GameActivity extends GameBaseActivity implements
 		String userName = (String) v.getTag();
 		if (userName == null)
 			return;
-		String gu = "gtypeId = " + userName;
 		String[] ret = userName.split(";", 0);
 		if (ret.length<2)
 			return;
@@ -1475,7 +1474,6 @@ public class GameActivity extends GameBaseActivity implements
 			avatarImage.setImageResource(AvatarResources.getIconResId(this, achieve.avatar));
 			condition.setText(AvatarResources.getAvatarCondition(this, achieve.avatar));
 
-			final GameActivity activity = this;
 			Button closeButton = (Button) avatarDialog.findViewById(R.id.close_button);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1851,7 +1849,6 @@ public class GameActivity extends GameBaseActivity implements
 		if (sessionManager.isLoggedIn() && session.hasGame()) {
 			for (int side = 0; side < 2; side++) {
 				if (sessionManager.userId.equals(session.game.players[side].id)) {
-					Player player = session.game.players[side];
 					return;
 				}
 			}
@@ -2399,10 +2396,7 @@ public class GameActivity extends GameBaseActivity implements
 	private void goToMove(int index) {
 		if (moveIndex != index) {
 			moveIndex = index;
-			long t0 = System.nanoTime();
 			refreshBoard();
-			long t1 = System.nanoTime();
-			String log = "drawBoard() takes " + ((t1 - t0) / 1000)+" ns*1000";
 			refreshClocks();
 		}
 	}

@@ -139,7 +139,6 @@ public class GameBaseActivity extends SessionActivity {
         InterstitialAd.load(this, adId, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                String message = "##### loadInterstitial:" + error.getMessage();
                 interstitialAd = null;
                 adState = 0;
             }
@@ -253,19 +252,14 @@ public class GameBaseActivity extends SessionActivity {
             rate = 20;
             if (newR > 1505 || (oldW >= 100 && oldW % 100 == 0) || (newD > oldD && newD >= -15)) {
                 if (newD > oldD && newD >= -5) {
-                    String message = "##### newD = " + newD + " -> rate = 50";
                     rate = 50;
                 }
                 if (oldW >= 100 && oldW % 100 == 0) {
-                    String message = "##### oldW = " + oldW + " -> rate = 100";
                     rate = 100;
                 }
-                String message = "##### rate = " + rate;
             } else {
                 rate = 0;
             }
-        } else {
-            String message = "##### " + newR + " <= " + oldR;
         }
 
         // The cast gives 0..99, so 100 always passes and 20 passes one time in five.

@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class GameManager implements ServerConnection.ConnectionListener {
-  private ServerConnection server;
   public Game game;
   public int playerIndex;
   private ArrayList<GameListener> listeners = new ArrayList<>();
@@ -76,7 +75,6 @@ public class GameManager implements ServerConnection.ConnectionListener {
     if (!this.listeners.contains(l)) {
       this.listeners.add(l);
       if (this.listeners.size() == 1) {
-        this.server = ServerConnection.getInstance();
         ServerConnection.setListener(this);
       }
     }
@@ -795,7 +793,7 @@ public class GameManager implements ServerConnection.ConnectionListener {
   }
 
   public synchronized void onPlayerJson(String json) {
-    Map<String, String> message = (Map<String, String>)gson.fromJson(json, HashMap.class);
+    Map<String, String> message = gson.fromJson(json, HashMap.class);
     String id = message.get("id");
     // Updates for any game other than the current one are ignored.
     if (id == null || !hasGame() || !id.equals(game.id))
@@ -817,7 +815,7 @@ public class GameManager implements ServerConnection.ConnectionListener {
   }
 
   public void handleMoveJson(String json) {
-    Map<String, String> message = (Map<String, String>)gson.fromJson(json, HashMap.class);
+    Map<String, String> message = gson.fromJson(json, HashMap.class);
     String entry = message.get("move");
     String status = message.get("finalStatus");
     // A final status that arrives without a move is treated as a resignation.

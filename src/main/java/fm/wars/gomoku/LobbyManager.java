@@ -67,7 +67,6 @@ public class LobbyManager implements ServerConnection.ConnectionListener {
         if(!listeners.contains(socketListener)) {
             listeners.add(socketListener);
             if(listeners.size() == 1) {
-                ServerConnection.getInstance();
                 ServerConnection.registerLobbyManager(this);
             }
         }

@@ -104,7 +104,6 @@ class Position {
 			if (mv == null) break;
 			String m2 = mv.m;
 			if (m2 == null) break;
-			String stat = mv.s;
 			String captured = mv.capture;
 			int kind = captured == null ? 0 : pieceCode(captured, 0);
 			String from = fromSquare(m2);
@@ -476,7 +475,6 @@ class Position {
 				}
 			}
 		}
-		String mail = "mail = " + csa;
 		return csa;
 	}
 
@@ -1459,7 +1457,6 @@ class Position {
 	        if (fc == tc) {
 				int d = tr - fr;
 	            if (d * forward > 0) {
-					int kakunin = sign(d);
 	                for (;;) {
 	                    fr += forward;
 	                    if (fr == tr) return straightMoveType(tr, forward);

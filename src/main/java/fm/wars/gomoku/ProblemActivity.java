@@ -147,7 +147,6 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
     firstButton = (Button)findViewById(R.id.kif_first);
     prevButton = (Button)findViewById(R.id.kif_prev);
     currentMoveView = (TextView)findViewById(R.id.current_move);
-    Button hintButton = (Button)findViewById(R.id.hint);
 
     boardView.setup(firstStand, secondStand, UserState.getInstance().boardAndStones);
 
@@ -466,7 +465,6 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
 
   @Override
   public void onMoveTo(int rowIndex, int colIndex) {
-    int resi = gameState.ply;
     final Segment.Point position = boardView.toPosition(rowIndex, colIndex);
     final Segment.Point from = boardView.getSelected();
     int mt = checkMove(from.row, from.col, position.row, position.col);

@@ -74,7 +74,6 @@ public class ProblemManager implements ServerConnection.ConnectionListener {
         if(!listeners.contains(socketListener)) {
             listeners.add(socketListener);
             if(listeners.size() == 1) {
-                ServerConnection.getInstance();
                 ServerConnection.registerProblemManager(this);
             }
         }

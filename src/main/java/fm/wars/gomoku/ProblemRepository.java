@@ -149,8 +149,6 @@ public class ProblemRepository  {
      * failure is only printed; a null or empty result leaves the cache and listeners untouched.
      */
     public void fetchProblems() {
-        Problem[] cached = getCachedProblems();
-
         new AsyncTask<Void,String,Problem[]>() {
             protected Problem[] doInBackground(Void... zero) {
                 Problem[] problems = null;

@@ -77,9 +77,6 @@ public class QuestAuth extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                String msg = "##### " + message + " -- From line "
-                        + lineNumber + " of "
-                        + sourceID;
             }
         });
 

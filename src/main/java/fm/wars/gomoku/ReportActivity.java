@@ -65,7 +65,6 @@ public class ReportActivity extends SessionActivity
 
   public void onClickSubmit(View view) {
     int pos = reasonSpinner.getSelectedItemPosition();
-    String debugMessage = "##### ----- pos = " + pos;
 
     // reasonLabels and reasonKeys are both indexed by the spinner position, so the two arrays must
     // have the same order and length.

@@ -236,7 +236,6 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
 
     @Override
     public void onMoveTo(int i, int j) {
-        int ply0 = position.ply;
         Segment.Point s = boardView.toPosition(i, j);
         Segment.Point os = boardView.getSelected();
         int moveType = checkMove(os.row, os.col, s.row, s.col);
@@ -868,7 +867,6 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
         practiceRecord = new MoveList();
         practiceRecord.parseLine(GameSession.getInstance().currentGame.pdata, GameSession.getInstance().currentGame.isotope, 0);
         pendingMoves = 0;
-        int cursor = practiceRecord.cursor;
         // limit is in seconds. Presetting lastDisplayedSecond to it keeps the first tick silent: a
         // limit of 30 gives 30000 ms, whose first tick shows 30 and is skipped.
         remainingTime = GameSession.getInstance().currentGame.limit * 1000;
@@ -943,7 +941,6 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
 
     @Override
     public void onAnalysisResult(EngineClient engineClient, EngineClient.AnalysisResponse engineReply) {
-        String msg = "#### engineReply:" + engineReply.move;
         if (engineReply.error != null) {
             Utils.showFinishingMessage(this, R.string.app_name, getString(R.string.cancelled));
         } else {

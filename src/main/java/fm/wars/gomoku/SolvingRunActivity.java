@@ -168,7 +168,6 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         // The clock stays stopped while the engine thinks. onAnalysisResult restarts it with the
         // reduced remainingTime.
         remainingTime -= stopTimer();
-        String s = "####### after stopTimer limit = " + remainingTime;
         showClock(remainingTime);
         finishTurn(u ? 1 : 0);
 
@@ -415,7 +414,6 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         numCorrect = ProblemManager.getInstance().currentGame.win;
         solvedCount = 0;
         remainingTime = list[list.length - 1].remTime;
-        String s = "####### limit = " + remainingTime;
         // With no time left, the problem ends at once and the ad is shown.
         if (remainingTime <= 0) {
             stopTimer();
@@ -472,7 +470,6 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
 
     @Override
     public void onMoveTo(int r, int c) {
-        int prevPly = board.ply;
         Segment.Point t = boardView.toPosition(r, c);
         final Segment.Point s = boardView.getSelected();
         int code = checkMove(s.row, s.col, t.row, t.col);
@@ -536,8 +533,6 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
                 adRequest, new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
-                        String message = loadAdError.getMessage();
-                        String s = "##### loadInterstitial:" + message;
                         interstitialAd = null;
                     }
 
@@ -633,7 +628,6 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     }
 
     void startTimer(final long remaining) {
-        String s = "remTime=" + remaining;
         // Does nothing unless ProblemManager is busy. Any running clock is replaced.
         if (!ProblemManager.getInstance().isBusy()) {
             return;

@@ -43,8 +43,6 @@ public class SurveyActivity extends androidx.appcompat.app.AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                String s = "##### " + message + " -- From line "
-                        + lineNumber + " of " + sourceID;
             }
         });
 

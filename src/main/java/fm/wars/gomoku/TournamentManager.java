@@ -114,7 +114,6 @@ public class TournamentManager implements ServerConnection.ConnectionListener
     }
 
     public synchronized void requestTournament(String id, int from, String userName) {
-        final String dbg = "##### getTournament ("+id+","+userName;
         // A null userName sends a plain get. Otherwise the same command carries a join.
         ServerConnection.send("DIfKi", userName==null ? new GetRequest(id, from) : new JoinRequest(id, from, userName));
     }

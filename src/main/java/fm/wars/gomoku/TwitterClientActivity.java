@@ -65,10 +65,7 @@ public class TwitterClientActivity extends Activity {
 		try {
 			RequestToken requestToken = oAuthAuthorization.getOAuthRequestToken("shogiquest://oauth");
 			authUrl = requestToken.getAuthorizationURL();
-			String dbg = "authUrl = " + authUrl;
-
 		} catch (Exception e) {
-			e.toString();
 			return;
 		}
 

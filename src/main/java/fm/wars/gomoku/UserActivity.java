@@ -124,8 +124,6 @@ public class UserActivity extends SessionActivity implements SessionManager.Reco
 		}
 		final SessionManager.RecordData data = session.stats;
 
-		String dbg = "####### user = " + data.name;
-
 		List<String> gameTypesList = Arrays.asList(GameTypeStrings.GAME_TYPE_IDS);
 		if (gameTypesList.contains(data.gtype)) {
 			tournButton.setVisibility( View.VISIBLE );

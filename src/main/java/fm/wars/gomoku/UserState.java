@@ -441,7 +441,6 @@ public class UserState implements ServerConnection.ConnectionListener {
 		}
 		SharedPreferences.Editor editor = prefs.edit();
 		String json = gson.toJson(cpuGames);
-		String s = "####### json = " + json;
 		editor.putString("cpuGames", json);
 		editor.apply();
 	}
@@ -544,7 +543,6 @@ public class UserState implements ServerConnection.ConnectionListener {
 	 * "2,1,1".
 	 */
 	public void recordBeat(int beat) {
-		String s = "##### beat " + beat;
 		List<Integer> list = new ArrayList<Integer>(Arrays.asList(getWinArray()));
 
 		if(list.size() < beat) {
@@ -557,7 +555,6 @@ public class UserState implements ServerConnection.ConnectionListener {
             winsString += (winsString.length() > 0 ? "," : "") + num;
         }
 
-		String s2 = "##### beat " + beat + " winsString=" + winsString;
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("battleMapWinArray", winsString);
 		editor.putInt("battleMapLastBeat", beat);

@@ -171,7 +171,6 @@ public final class Utils {
             }
         });
 
-        AlertDialog dialog = builder.create();
         builder.show();
     }
 
@@ -184,7 +183,6 @@ public final class Utils {
             }
         });
 
-        AlertDialog dialog = builder.create();
         builder.show();
     }
 
@@ -199,7 +197,6 @@ public final class Utils {
             }
         });
 
-        AlertDialog dialog = builder.create();
         builder.show();
     }
 
@@ -553,7 +550,6 @@ public final class Utils {
      */
     public static String formatTournamentTitle(Context context, String name, String gtype) {
         final Pattern official_pat = Pattern.compile("^:official_([0-9]+)");
-        final String dbg = "name = "+name+", gtype = "+gtype;
         final Matcher official_mat = official_pat.matcher(name);
         if (official_mat.find()) {
             int week = Integer.parseInt(official_mat.group(1));
