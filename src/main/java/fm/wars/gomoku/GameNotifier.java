@@ -13,8 +13,8 @@ import java.util.Map;
 public class GameNotifier implements ServerConnection.ConnectionListener {
 
     public interface GameEventListener {
-      void onEvaluation(int e);
-      void onError(String msg);
+      void onReportQuota(int quota);
+      void onReportResult(String error);
     }
 
     // Field names match the JSON keys read by Gson.
@@ -54,21 +54,21 @@ public class GameNotifier implements ServerConnection.ConnectionListener {
       }
     }
 
-    public synchronized void dispatchError(String message) {
+    public synchronized void dispatchReportResult(String message) {
       // Expects a JSON object with an "error" key. Every listener gets the same text, or null if
       // the key is absent.
       Map<String, String> map = gson.fromJson(message, HashMap.class);
       // Listeners are called under this object's lock, in registration order.
       for (GameEventListener l : this.listeners) {
-        l.onError(map.get("error"));
+        l.onReportResult(map.get("error"));
       }
     }
 
-    public synchronized void dispatchEvaluation(String message) {
+    public synchronized void dispatchReportQuota(String message) {
       // Only n reaches listeners; userId and gtype are parsed but not passed on.
       GameMessage m = gson.fromJson(message, GameMessage.class);
       for (GameEventListener l : this.listeners) {
-        l.onEvaluation(m.n);
+        l.onReportQuota(m.n);
       }
     }
 
@@ -94,22 +94,22 @@ public class GameNotifier implements ServerConnection.ConnectionListener {
     public synchronized void onStatusChange(int status) {
     }
 
-    void reportGameEnd(String userId, String password, String blackUserId, String gtype, String gameUuid, String gresult, String victoryReason) {
+    void sendReport(String userId, String token, String opponentId, String gtype, String gameId, String reason, String detail) {
       Map<String, String> params = new HashMap();
       params.put("userId", userId);
-      params.put("token", password);
-      params.put("opponent", blackUserId);
+      params.put("token", token);
+      params.put("opponent", opponentId);
       params.put("gtype", gtype);
-      params.put("gameId", gameUuid);
-      params.put("reason", gresult);
-      params.put("detail", victoryReason);
+      params.put("gameId", gameId);
+      params.put("reason", reason);
+      params.put("detail", detail);
       ServerConnection.sendRequest("KAaIKD", params);
     }
 
-    void requestMatch(String userId, String password, String gtype) {
+    void requestReportQuota(String userId, String token, String gtype) {
       Map<String, String> params = new HashMap();
       params.put("userId", userId);
-      params.put("token", password);
+      params.put("token", token);
       params.put("gtype", gtype);
       ServerConnection.sendRequest("KAaIKDvPfIDl", params);
     }

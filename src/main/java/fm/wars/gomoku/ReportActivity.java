@@ -38,7 +38,7 @@ public class ReportActivity extends SessionActivity
    * Callback for GameEventListener.
    */
   @Override
-  public void onEvaluation(int quota) {
+  public void onReportQuota(int quota) {
     // Closes the progress dialog that onStart opened for the quota request.
     progressDialog.dismiss();
 
@@ -54,7 +54,7 @@ public class ReportActivity extends SessionActivity
    * Callback for GameEventListener.
    */
   @Override
-  public void onError(String error) {
+  public void onReportResult(String error) {
       progressDialog.dismiss();
       // A null error means the report was accepted, so this callback also shows the success
       // message.
@@ -95,7 +95,7 @@ public class ReportActivity extends SessionActivity
 	      // The report is sent, the last-report time is recorded and the screen closes, all
 	      // without waiting for the server's reply.
 	      progressDialog.show();
-	      GameNotifier.getInstance().reportGameEnd(sessionManager.userId,
+	      GameNotifier.getInstance().sendReport(sessionManager.userId,
 		  sessionManager.token,
 		  opponentId, gameType, gameId,
 		  reason,
@@ -184,7 +184,7 @@ public class ReportActivity extends SessionActivity
     // This runs on every start.
     notifier.addListener(this);
     progressDialog.show();
-    notifier.requestMatch(sessionManager.userId, sessionManager.token, gameType);
+    notifier.requestReportQuota(sessionManager.userId, sessionManager.token, gameType);
   }
 
   @Override

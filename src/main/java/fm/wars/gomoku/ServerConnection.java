@@ -466,10 +466,10 @@ public class ServerConnection {
         break;
       // reports of an opponent
       case "KAaIKDvPfIDl":
-        if (notifier != null) notifier.dispatchEvaluation(json);
+        if (notifier != null) notifier.dispatchReportQuota(json);
         break;
       case "KAaIKD":
-        if (notifier != null) notifier.dispatchError(json);
+        if (notifier != null) notifier.dispatchReportResult(json);
         break;
       // rated mate problems
       case "wIQ04iJvMlDk9":

@@ -104,7 +104,7 @@ public class GameRulesTest {
       ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       Loopback.waitFor(report::isFinishing);
       for (int i = 1; i < GameServer.DAILY_REPORTS; i++) {
-        GameNotifier.getInstance().reportGameEnd("alice", "ta", "bob", "shogi", "g" + i, "left", "");
+        GameNotifier.getInstance().sendReport("alice", "ta", "bob", "shogi", "g" + i, "left", "");
       }
       // the day's reports are used up: the screen says so and closes
       ReportActivity again = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
