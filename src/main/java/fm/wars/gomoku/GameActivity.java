@@ -1864,7 +1864,7 @@ public class GameActivity extends GameBaseActivity implements
 			cancelPendingTimer(side);
 		String id = getIntent().getStringExtra("id");
 		if (session != null) {
-			session.requestMatch(id, sessionManager.userId,
+			session.leave(id, sessionManager.userId,
 					sessionManager.token);
 			session.removeListener(this);
 			session = null;

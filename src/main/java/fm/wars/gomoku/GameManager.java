@@ -753,7 +753,7 @@ public class GameManager implements ServerConnection.ConnectionListener {
     ServerConnection.send("JlMAv94iD", request);
   }
 
-  public synchronized void requestMatch(String gameId, String userId, String phrase) {
+  public synchronized void leave(String gameId, String userId, String token) {
     // With no game id, the server is asked by user id, but only when no game is held yet.
     if (gameId == null) {
       if (this.hasGame())
