@@ -840,7 +840,7 @@ class Position {
 			lastTo = new Segment.Point(tc, tr);
 			if (color == mysideToPlay) {
 				if (moveno <= 70) {
-					List<String> fullBook = findKifuMatches(mysideToPlay, n + 1, OpeningBook2.openings);
+					List<String> fullBook = findKifuMatches(mysideToPlay, n + 1, CastleBook.openings);
 					if (fullBook.size() > 0) {
 						for (String name: fullBook) {
 							if (bookFull.indexOf(name) == -1) {
@@ -899,13 +899,13 @@ class Position {
 	 * fully matches. A list that fails may instead match mirrored and add op.sym (or the name),
 	 * unless sym is "-". scores holds at most 256 entries.
 	 */
-	private List<String> findKifuMatches(int sideToPlay, int ply, Map<String,OpeningBook2.Opening> openings) {
+	private List<String> findKifuMatches(int sideToPlay, int ply, Map<String,CastleBook.Opening> openings) {
 		List<String> candidates = new ArrayList<String>();
 		int[] scores = new int[256];
 		if (openings == null) return candidates;
-		for (Map.Entry<String,OpeningBook2.Opening> oen: openings.entrySet()) {
+		for (Map.Entry<String,CastleBook.Opening> oen: openings.entrySet()) {
 			String opname = oen.getKey();
-			OpeningBook2.Opening op = oen.getValue();
+			CastleBook.Opening op = oen.getValue();
 			if (ply > op.limit) continue;
 			for (List<String> bpat: op.moves) {
 				boolean flag = true;

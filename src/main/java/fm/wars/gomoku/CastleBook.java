@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Static table of named openings. Each entry uses double-brace initialization: an anonymous
+ * Static table of named castles (kakoi). Each entry uses double-brace initialization: an anonymous
  * subclass whose instance initializer fills the fields.
  */
-class OpeningBook2
+class CastleBook
 {
 	static class Opening
 	{
