@@ -35,12 +35,12 @@ public class MoveNotation {
         "UM",  // 14 : Promoted Bishop (horse)
         "RY",  // 15 : Promoted Rook (dragon)
     };
-    // Only the low four bits pick the name, so the on-board flag 128 is ignored. Codes 0 and 13
+    // Only the low four bits pick the name, so the side bit 128 is ignored. Codes 0 and 13
     // give an empty string.
     return pieceNames[code & 0x0f];
   }
 
-  public static int toPieceCode(String pieceName, int onBoard) {
+  public static int toPieceCode(String pieceName, int side) {
     // Any unrecognised name falls through to 15.
     int pieceCode = 15;
     if (pieceName.equals("FU")) pieceCode = 1;
@@ -57,9 +57,9 @@ public class MoveNotation {
     else if (pieceName.equals("NG")) pieceCode = 12;
     else if (pieceName.equals("UM")) pieceCode = 14;
     else if (pieceName.equals("RY")) pieceCode = 15;
-    // Flag 1 is stored in the high bit of the code.
-    if (onBoard == 1) {
-      // Example: "FU" with onBoard 1 gives 1 + 128 = 129.
+    // Side 1 is stored in the high bit of the code.
+    if (side == 1) {
+      // Example: "FU" with side 1 gives 1 + 128 = 129.
       return pieceCode + 128;
     }
     return pieceCode;
@@ -74,7 +74,7 @@ public class MoveNotation {
     return Integer.parseInt(move.substring(1, 2));
   }
 
-  public static String toMoveString(int fromFile, int fromRank, int toFile, int toRank, int movingPieceCode, int isDrop) {
+  public static String toMoveString(int fromFile, int fromRank, int toFile, int toRank, int movingPieceCode, int promote) {
     StringBuilder sb = new StringBuilder();
     // From-file 0 or 10 means no source square on the board, written as "00".
     if (fromFile == 0 || fromFile == 10) {
@@ -86,8 +86,8 @@ public class MoveNotation {
     }
     sb.append(10 - toFile);
     sb.append(toRank);
-    // isDrop is shifted into bit 3. For example, code 4 with isDrop 1 gives 12, "NG".
-    int pieceCode = movingPieceCode | (isDrop << 3);
+    // promote is shifted into bit 3. For example, code 4 with promote 1 gives 12, "NG".
+    int pieceCode = movingPieceCode | (promote << 3);
     sb.append(pieceName(pieceCode));
     return new String(sb);
   }

@@ -135,11 +135,11 @@ public class MoveTree
         return moves.toArray(new String[0]);
     }
 
-    int findChildByMove(int np, int bs, int wf, int wt, int sq, int riq, int ran)
+    int findChildByMove(int node, int fromFile, int fromRank, int toFile, int toRank, int movingPieceCode, int promote)
     {
-        int child = data.nodes[np].k;
+        int child = data.nodes[node].k;
         if(child > 0) {
-            String candidate = MoveNotation.toMoveString(bs, wf, wt, sq, riq, ran);
+            String candidate = MoveNotation.toMoveString(fromFile, fromRank, toFile, toRank, movingPieceCode, promote);
             do {
                 Node cn = data.nodes[child];
                 // Prefix match along the sibling chain: the first sibling whose m starts with

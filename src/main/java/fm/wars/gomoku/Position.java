@@ -177,9 +177,9 @@ class Position {
 		return basic == 7 || basic == 6 || basic == 1;
 	}
 	/**
-	 * The second argument adds 128, the side bit, not a promotion. Unknown names stay -1.
+	 * Side 1 adds 128, the side bit. Unknown names stay -1.
 	 */
-	private static int pieceCode(String ks, int promote) {
+	private static int pieceCode(String ks, int side) {
 		int kind = -1;
 		if (ks.equals("FU")) kind = 1;
 		else if (ks.equals("KY")) kind = 2;
@@ -196,7 +196,7 @@ class Position {
 		else if (ks.equals("UM")) kind = 14;
 		else if (ks.equals("RY")) kind = 15;
 		else if (ks.equals("_")) kind = 0;
-		if (promote == 1 && kind >= 0) kind += 128;
+		if (side == 1 && kind >= 0) kind += 128;
 		return kind;
 	}
 	/**
