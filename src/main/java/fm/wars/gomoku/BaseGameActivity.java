@@ -35,7 +35,6 @@ public class BaseGameActivity extends SessionActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {}
             });
-            builder.create();
             builder.show();
         }
     }

@@ -52,7 +52,7 @@ public class ElapsedTimer {
 		this.startTime = startTime;
 		
 		// The Handler binds to the constructing thread's Looper, so that thread must have one.
-		final Handler laundry = new Handler();
+		final Handler looperHandler = new Handler();
 		
 		timer = new Timer(false);
 		
@@ -61,7 +61,7 @@ public class ElapsedTimer {
 		
 			@Override
 			public void run() { 
-				laundry.post(handler);
+				looperHandler.post(handler);
 			}
 			
 		}, this.offset, this.period);

@@ -453,7 +453,6 @@ public class GameActivity extends GameBaseActivity implements
 				activity.finish();
 			}
 		});
-		dlg.create();
 		dlg.show();
 	}
 
@@ -678,7 +677,6 @@ public class GameActivity extends GameBaseActivity implements
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}
 			});
-			dlg.create();
 			dlg.show();
 			return;
 		}
@@ -718,13 +716,12 @@ public class GameActivity extends GameBaseActivity implements
 			dlg2.setTitle(R.string.action_hint);
 			dlg2.setMessage(R.string.do_you_enter_editting_mode);
 			final GameActivity activity = this;
-			final HintDialogFragment fdlg = dlg;
 			dlg2.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					enterEditMode();
 					// After enterEditMode, kifStart is at least 0, so this second call appends the
 					// hint to the new branch.
-					activity.onHintPlay(fdlg);
+					activity.onHintPlay(dlg);
 				}
 			});
 			dlg2.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
@@ -811,12 +808,11 @@ public class GameActivity extends GameBaseActivity implements
 		dlg.setTitle(R.string.tournament_score_update);
 		dlg.setMessage(msg);
 		final GameActivity activity = this;
-		final Map<String, String> args2 = args;
 		dlg.setPositiveButton(R.string.View, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(activity, TournActivity.class);
-				intent.putExtra("id", args2.get("id"));
+				intent.putExtra("id", args.get("id"));
 				startActivity(intent);
 			}
 		});

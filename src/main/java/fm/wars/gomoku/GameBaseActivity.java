@@ -319,7 +319,6 @@ public class GameBaseActivity extends SessionActivity {
                 public void onClick(DialogInterface dlg, int sumthin) {
                 }
             });
-            b.create();
             b.show();
         }
     }

@@ -70,7 +70,6 @@ public class LifeExpiredDialog
             @Override
             public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError)
             {
-                loadAdError.getMessage();
                 rewardedAd = null;
             }
 

@@ -111,7 +111,6 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
     new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
       @Override
       public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
-        loadAdError.getMessage();
         interstitialAd = null;
       }
 
@@ -296,7 +295,6 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
         refreshBoard();
       }
     });
-    builder.create();
     builder.show();
   }
 
@@ -304,9 +302,6 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
     final Handler handler = new Handler();
     final ProblemActivity activity = this;
     adView.setVisibility(View.VISIBLE);
-
-    Math.random();
-    final String comment = label;
     new Timer(false).schedule(new TimerTask() {
       @Override
       public void run() {
@@ -316,7 +311,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
             playDecisionSound();
 
             String message = getString(R.string.correct) + "\n\n" +
-              comment;
+              label;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.app_name);
             builder.setMessage(message);

@@ -717,10 +717,9 @@ public class SolvingActivity extends BaseGameActivity implements GameSession.Gam
      * Does nothing once the game is no longer live, and replaces any running countdown. A clock
      * moving backwards is clamped to zero elapsed time.
      */
-    void startCountdown(final long v) {
+    void startCountdown(final long limit) {
         if (GameSession.getInstance().currentGame.live == false) return;
         stopCountdown();
-        final long limit = v;
         final long startMillis = System.currentTimeMillis();
         countdown = new ElapsedTimer(startMillis, new Runnable() {
             @Override
