@@ -289,7 +289,7 @@ public class GameActivity extends GameBaseActivity implements
 	}
 
 	@Override
-	public void onGameLoaded(GameManager session) {
+	public void onIllegalMove(GameManager session) {
 		int side = session.currentTurn();
 		// A negative remaining count means the illegal-move limit has been passed.
 		int remain = session.game.remIllegal[side];
@@ -478,7 +478,7 @@ public class GameActivity extends GameBaseActivity implements
 	}
 
 	@Override
-	public void onRemainingTime(GameManager session, int count) {
+	public void onWatchersChanged(GameManager session, int count) {
 		if (session.game.finished)
 			return;
 		// && binds before ||. The count shows as 0 when the user is in the game with hidden

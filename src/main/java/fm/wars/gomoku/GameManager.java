@@ -46,11 +46,11 @@ public class GameManager implements ServerConnection.ConnectionListener {
 
     void onCountdown(GameManager g, int countdown);
 
-    void onGameLoaded(GameManager g);
+    void onIllegalMove(GameManager g);
 
     void onSynced(GameManager g);
 
-    void onRemainingTime(GameManager g, int remain);
+    void onWatchersChanged(GameManager g, int count);
 
     void onRoomUpdated(GameManager g, Map<String, String> map);
 
@@ -123,9 +123,9 @@ public class GameManager implements ServerConnection.ConnectionListener {
     }
   }
 
-  private synchronized void notifyGameLoaded() {
+  private synchronized void notifyIllegalMove() {
     for (int i = this.listeners.size() - 1; i >= 0; i--) {
-      this.listeners.get(i).onGameLoaded(this);
+      this.listeners.get(i).onIllegalMove(this);
     }
   }
 
@@ -171,9 +171,9 @@ public class GameManager implements ServerConnection.ConnectionListener {
     }
   }
 
-  private synchronized void notifyTimeUp(int time) {
+  private synchronized void notifyWatchersChanged(int count) {
     for (int i = this.listeners.size() - 1; i >= 0; i--) {
-      this.listeners.get(i).onRemainingTime(this, time);
+      this.listeners.get(i).onWatchersChanged(this, count);
     }
   }
 
@@ -315,10 +315,10 @@ public class GameManager implements ServerConnection.ConnectionListener {
 
   public synchronized void onTimeJson(String json) {
     TimeUpdate message = gson.fromJson(json, TimeUpdate.class);
-    // Time updates for any game other than the current one are dropped.
+    // Watcher counts for any game other than the current one are dropped.
     if (!this.hasGame() || !this.game.id.equals(message.id))
       return;
-    notifyTimeUp(message.num);
+    notifyWatchersChanged(message.num);
   }
 
   public synchronized void onRoomJson(String json) {
@@ -444,7 +444,7 @@ public class GameManager implements ServerConnection.ConnectionListener {
 
   public void onGameJson(String msg) {
     game = gson.fromJson(msg, Game.class);
-    notifyGameLoaded();
+    notifyIllegalMove();
   }
 
   /**
