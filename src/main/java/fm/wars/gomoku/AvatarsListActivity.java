@@ -38,18 +38,18 @@ public class AvatarsListActivity extends ListActivity
         avatarImage.setImageResource(AvatarResources.getIconResId(this, avatarId));
         String desc = AvatarResources.getAvatarName(this, avatarId);
         descriptionView.setText(desc);
-        detailButton.setAlpha((float) 0.3);
+        detailButton.setAlpha(0.3f);
         detailButton.setEnabled(false);
-        useButton.setAlpha((float) 0.3);
+        useButton.setAlpha(0.3f);
         useButton.setEnabled(false);
         if (!desc.equals("") && !desc.equals("?")) {
             detailButton.setEnabled(true);
-            detailButton.setAlpha((float) 1.0);
+            detailButton.setAlpha(1.0f);
             if (avatarId.equals(store.stats.avatar)) {
                 useButton.setText(R.string.using);
             } else {
                 useButton.setEnabled(true);
-                useButton.setAlpha((float) 1.0);
+                useButton.setAlpha(1.0f);
                 useButton.setText(R.string.use_this);
             }
         } else {

@@ -1283,20 +1283,20 @@ public class GameActivity extends GameBaseActivity implements
 	/**
 	 * Unknown piece codes map to the UNKNOWN_KOMA string.
 	 */
-	private static int komaStringRes(String ss) {
-		if (ss.equals("FU"))
+	private static int komaStringRes(String piece) {
+		if (piece.equals("FU"))
 			return R.string.FU;
-		if (ss.equals("KY"))
+		if (piece.equals("KY"))
 			return R.string.KY;
-		if (ss.equals("KE"))
+		if (piece.equals("KE"))
 			return R.string.KE;
-		if (ss.equals("GI"))
+		if (piece.equals("GI"))
 			return R.string.GI;
-		if (ss.equals("KI"))
+		if (piece.equals("KI"))
 			return R.string.KI;
-		if (ss.equals("KA"))
+		if (piece.equals("KA"))
 			return R.string.KA;
-		if (ss.equals("HI"))
+		if (piece.equals("HI"))
 			return R.string.HI;
 		return R.string.UNKNOWN_KOMA;
 	}
@@ -1672,7 +1672,7 @@ public class GameActivity extends GameBaseActivity implements
 		Button btn = (Button) dialog.findViewById(R.id.close_button);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view3) {
+			public void onClick(View view) {
 				dialog.dismiss();
 				if (cpuSideOf(session.game.cpuNumber) == 1)
 					session.requestCpuMove();
@@ -2667,7 +2667,7 @@ public class GameActivity extends GameBaseActivity implements
 		Button btn = (Button) dialog.findViewById(R.id.close_button);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view9) {
+			public void onClick(View view) {
 				dialog.dismiss();
 			}
 		});

@@ -310,13 +310,13 @@ public class GameBaseActivity extends SessionActivity {
             final GameBaseActivity activity = this;
             b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dlg, int sumthin) {
+                public void onClick(DialogInterface dlg, int which) {
                     activity.finish();
                 }
             });
             b.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dlg, int sumthin) {
+                public void onClick(DialogInterface dlg, int which) {
                 }
             });
             b.show();

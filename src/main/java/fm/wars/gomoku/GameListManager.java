@@ -20,10 +20,10 @@ public class GameListManager implements ServerConnection.ConnectionListener {
 	private int pageNumber;
 
 	public interface GameListListener {
-		public void onGameListLoaded(GameListManager win);
-		public void onReloading(GameListManager win);
-		public void onError(GameListManager win);
-		public void onMaintenance(GameListManager win);
+		public void onGameListLoaded(GameListManager manager);
+		public void onReloading(GameListManager manager);
+		public void onError(GameListManager manager);
+		public void onMaintenance(GameListManager manager);
 	}
 
 	class PageRequest {
@@ -220,8 +220,8 @@ public class GameListManager implements ServerConnection.ConnectionListener {
 		}
 	}
 
-	public synchronized void removeListener(GameListListener win) {
-		listeners.remove(win);
+	public synchronized void removeListener(GameListListener listener) {
+		listeners.remove(listener);
 
 		if (listeners.size() == 0) {
 			// Unsubscribes while the connection is still retained.

@@ -185,9 +185,9 @@ public class GameStatusManager implements ServerConnection.ConnectionListener {
         notifyListeners();
 	}
 	
-	public synchronized void removeListener(GameStatusListener win) {
+	public synchronized void removeListener(GameStatusListener listener) {
 		if (listeners.size() == 0) return;
-		listeners.remove(win);
+		listeners.remove(listener);
 
 		if (listeners.size() == 0) {
 

@@ -99,10 +99,10 @@ public final class GameTypeStrings {
 
     /**
      * Unlike the neighbouring lookups, a missing resource gives "?" rather than the key. For
-     * example, prefix "handicap" with kk "x" looks up "handicap_x".
+     * example, prefix "handicap" with key "x" looks up "handicap_x".
      */
-    public static String getPrefixedString(Context context, String kk, String prefix) {
-        int strId = context.getResources().getIdentifier(prefix + "_" + kk, "string",
+    public static String getPrefixedString(Context context, String key, String prefix) {
+        int strId = context.getResources().getIdentifier(prefix + "_" + key, "string",
                 context.getPackageName());
         if (strId == 0) {
             return "?";

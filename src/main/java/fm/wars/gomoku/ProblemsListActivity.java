@@ -54,14 +54,14 @@ public class ProblemsListActivity extends ListActivity implements ProblemReposit
   }
 
 
-  private static String problemTypeName(Context activity, int etc) {
-    if (etc == 0) {
+  private static String problemTypeName(Context activity, int type) {
+    if (type == 0) {
       return activity.getString(R.string.mate_problem);
     }
-    else if (etc == 1) {
+    else if (type == 1) {
       return activity.getString(R.string.tesuji_problem);
     }
-    else if (etc == 2) {
+    else if (type == 2) {
       return activity.getString(R.string.hissi_problem);
     }
     return activity.getString(R.string.etc_problem);

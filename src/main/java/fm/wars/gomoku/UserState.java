@@ -454,15 +454,15 @@ public class UserState implements ServerConnection.ConnectionListener {
 	}
 
 	/**
-	 * Moves netString to the front and keeps at most 50 entries, dropping the last one when full.
+	 * Moves entry to the front and keeps at most 50 entries, dropping the last one when full.
 	 * Entries are saved joined by '+', so an entry must not contain '+'. Adding b to [a,b,c] gives
 	 * [b,a,c]; adding d gives [d,a,b,c].
 	 */
-	public void addSearchHistory(String netString) {
+	public void addSearchHistory(String entry) {
 		int n = searchHistory.size();
 		int index = -1;
 		for (int i = 0; i < n; ++i) {
-			if (netString.equals(searchHistory.get(i))) {
+			if (entry.equals(searchHistory.get(i))) {
 				index = i;
 				break;
 			}
@@ -481,7 +481,7 @@ public class UserState implements ServerConnection.ConnectionListener {
 				searchHistory.set(i, searchHistory.get(i - 1));
 			}
 		}
-		searchHistory.set(0, netString);
+		searchHistory.set(0, entry);
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < searchHistory.size(); ++i) {
 			if(i > 0) sb.append("+");
