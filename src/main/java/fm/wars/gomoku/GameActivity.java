@@ -1738,7 +1738,7 @@ public class GameActivity extends GameBaseActivity implements
 			showWatchLayout();
 
 		if (mySide()>=0) {
-			boardFlipped = mySide()==1;
+			boardFlipped = mySide()==GOTE;
 			board.flipped = boardFlipped;
 		}
 	}
@@ -2674,10 +2674,10 @@ public class GameActivity extends GameBaseActivity implements
 
 		// The sente fields are hidden when the user is gote, and the gote fields when the user is
 		// sente. Only the opponent's details are hidden.
-		boolean hideRating0 = sessionManager.hideOpponentStats && !session.game.finished && mySide()==1;
-		boolean hideRating1 = sessionManager.hideOpponentStats && !session.game.finished && mySide()==0;
-		boolean hideName0 = sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==1;
-		boolean hideName1 = sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==0;
+		boolean hideRating0 = sessionManager.hideOpponentStats && !session.game.finished && mySide()==GOTE;
+		boolean hideRating1 = sessionManager.hideOpponentStats && !session.game.finished && mySide()==SENTE;
+		boolean hideName0 = sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==GOTE;
+		boolean hideName1 = sessionManager.hideOpponentName && session.game.phrase==null && !session.game.finished && mySide()==SENTE;
 		senteName.setText(hideName0 ? Utils.getPlaceholder() : session.game.players[0].name);
 		senteDan.setText(hideRating0 ? "-" : Utils.getDanName(this, session.game.players[0].dan, false));
 		senteRating.setText(hideRating0 ? "-" : ""+(int)session.game.players[0].rating);
