@@ -28,7 +28,7 @@ implements UserState.StateListener, ConsentManager.ConsentCallback {
 	 * change back as soon as it is made.
 	 */
 	private UserState session;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog configProgressDialog;
 
 	private RadioGroup shogi10BotGroup;
 	private RadioGroup shogiBotGroup;
@@ -58,12 +58,12 @@ implements UserState.StateListener, ConsentManager.ConsentCallback {
 			session.addObserver(this);
 			session.requestGtypes();
 
-			progressDialog2 = new ProgressDialog(this, R.style.MyTheme);
-			progressDialog2.setCancelable(true);
-			progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog2.setIndeterminate(true);
+			configProgressDialog = new ProgressDialog(this, R.style.MyTheme);
+			configProgressDialog.setCancelable(true);
+			configProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			configProgressDialog.setIndeterminate(true);
 			// This stays up until onConfigChanged, onRecordsChanged or onStop dismisses it.
-			progressDialog2.show();
+			configProgressDialog.show();
 
 			shogi10BotGroup = (RadioGroup) findViewById(R.id.bot_pref_select_shogi10);
 			shogiBotGroup = (RadioGroup) findViewById(R.id.bot_pref_select_shogi);
@@ -147,12 +147,12 @@ implements UserState.StateListener, ConsentManager.ConsentCallback {
 		}
 
 	private void dismissProgress() {
-		if (progressDialog2 != null) {
-			progressDialog2.dismiss();
+		if (configProgressDialog != null) {
+			configProgressDialog.dismiss();
 		}
 		// The dialog is nulled after dismissal, so later calls do nothing and the dialog is shown
 		// at most once per onCreate.
-		progressDialog2 = null;
+		configProgressDialog = null;
 	}
 
 	// UserState.StateListener

@@ -48,7 +48,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
     int numCorrect;
     ElapsedTimer clockTimer;
     AdView adView;
-    private Timer timer2;
+    private Timer interstitialTimer;
     private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     // Whether the piece on the board or in hand at (a, b) may be picked up by the side to move.
@@ -205,9 +205,9 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
         // The Handler binds to the calling (main) thread, so the Timer thread posts the
         // interstitial back to the UI.
         final Handler handler = new Handler();
-        if (timer2 != null) timer2.cancel();
-        timer2 = new Timer(false);
-        timer2.schedule(new TimerTask() {
+        if (interstitialTimer != null) interstitialTimer.cancel();
+        interstitialTimer = new Timer(false);
+        interstitialTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(new Runnable() {
@@ -613,7 +613,7 @@ public class SolvingRunActivity extends SessionActivity implements ProblemManage
 
     @Override
     protected void onDestroy() {
-        if (timer2 != null) timer2.cancel();
+        if (interstitialTimer != null) interstitialTimer.cancel();
         super.onDestroy();
     }
 

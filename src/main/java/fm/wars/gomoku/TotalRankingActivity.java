@@ -16,7 +16,7 @@ import fm.wars.shogiquest.R;
 
 public class TotalRankingActivity extends BaseListActivity implements SearchManager.SearchListener {
 
-    private ProgressDialog progressDialog3;
+    private ProgressDialog pageProgressDialog;
 
     private TextView titleView;
 
@@ -30,7 +30,7 @@ public class TotalRankingActivity extends BaseListActivity implements SearchMana
      * loading makes the page buttons ignore clicks until onRankingLoaded clears it.
      */
     private void loadPage(int page) {
-        progressDialog3.show();
+        pageProgressDialog.show();
         loading = true;
         rankingSession.search("total", null, null, page);
     }
@@ -47,8 +47,8 @@ public class TotalRankingActivity extends BaseListActivity implements SearchMana
         if (rankingSession.result == null || rankingSession.result.users == null) {
             return;
         }
-        if (progressDialog3 != null) {
-            progressDialog3.dismiss();
+        if (pageProgressDialog != null) {
+            pageProgressDialog.dismiss();
         }
         loading = false;
         adapter.clear();
@@ -105,10 +105,10 @@ public class TotalRankingActivity extends BaseListActivity implements SearchMana
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_total_ranking);
 
-        progressDialog3 = new ProgressDialog(this, R.style.MyTheme);
-        progressDialog3.setCancelable(true);
-        progressDialog3.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-        progressDialog3.setIndeterminate(true);
+        pageProgressDialog = new ProgressDialog(this, R.style.MyTheme);
+        pageProgressDialog.setCancelable(true);
+        pageProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        pageProgressDialog.setIndeterminate(true);
         titleView = (TextView) findViewById(R.id.titleBar);
         titleView.setText(R.string.title_activity_total_ranking);
 
@@ -142,8 +142,8 @@ public class TotalRankingActivity extends BaseListActivity implements SearchMana
     protected void onStop() {
         rankingSession.removeListener(this);
         rankingSession = null;
-        if (progressDialog3 != null) {
-            progressDialog3.dismiss();
+        if (pageProgressDialog != null) {
+            pageProgressDialog.dismiss();
         }
         super.onStop();
     }
