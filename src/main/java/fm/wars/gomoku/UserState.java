@@ -683,7 +683,7 @@ public class UserState implements ServerConnection.ConnectionListener {
 	}
 
 	/**
-	 * tourn is '/'-separated. Part 0 is returned here; getTournamentStatus reads parts 1 to 5 and
+	 * tourn is '/'-separated. Part 0 is returned here; getTournamentStatus reads parts 4 and 5 and
 	 * needs at least six parts, with 4 and 5 numeric seconds.
 	 */
 	public String getTournamentName() {
@@ -702,9 +702,6 @@ public class UserState implements ServerConnection.ConnectionListener {
 	public String getTournamentStatus(Context context) {
 		if(tourn == null || tourn.equals("")) return null;
 		String[] parts = tourn.split("/", -1);
-		String gtype = parts[1];
-		String name = parts[2];
-		String description = parts[3];
 		int startsInSec = Integer.parseInt(parts[4]);
 		int endsInSec = Integer.parseInt(parts[5]);
 		// Start time rounds up and end time rounds down: startsInSec 61 gives 2, endsInSec 119
