@@ -528,9 +528,7 @@ public class ProblemActivity extends BaseActivity implements BoardView.BoardList
       return;
     }
 
-    if (result == 8 || result == 4) {
-    }
-    else if (result == 5) {
+    if (result == 5) {
       showToast(R.string.perpetual_check_is_illegal);
       return;
     }
